@@ -1,0 +1,1618 @@
+package app.render;
+
+import java.util.Stack;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Frame-driven state machine held in static fields. Each state number may have an enter, a
+ * per-frame and an exit handler, and stateStack holds the states to return to after dialogs and
+ * summaries.
+ */
+public final class Config {
+   /**
+    * -1 means no state has been entered, so the first update skips exitState and enters state.
+    */
+   public static int activeState = -1;
+   public static int state = 1282;
+   /**
+    * Holds the return states for popState. Each pop must match an earlier push;
+    * java.util.Stack.pop throws EmptyStackException on an empty stack.
+    */
+   public static Stack stateStack = new Stack<>();
+   public static boolean GAME_CLEARED = false;
+   public static int dialogMode;
+   public static int dialogHeight = 150;
+   public static int initialLevel;
+   public static int LEVEL_SELECTED;
+   public static int introScroll;
+   public static int introScrollTarget;
+   public static int introStep = 0;
+   public static long levelRevealTime;
+   public static boolean scoreCountDone;
+   public static int chosenLevel;
+   public static int selectedPlayer = 1;
+   public static String leftDialogText;
+   public static String rightDialogText;
+   public static int countStart;
+   public static int resultIndex;
+   public static boolean countFinished;
+   public static int countValue;
+   public static String countText;
+   public static long lastCountTime;
+   public static long countTime;
+   public static boolean autoExit;
+   public static int dialogStatus;
+   public static boolean showCountMessage;
+   public static short resultCenterX;
+   public static boolean levelJustStarted;
+
+   /**
+    * False for the gameplay, dialog and score states. runState uses it to start sound channel 0 on
+    * entering any other state.
+    */
+   public static boolean isActive() {
+      return 1792 != state
+         && 1025 != state
+         && 1024 != state
+         && 2048 != state
+         && 2049 != state;
+   }
+
+   /**
+    * Runs the exit handler of the state being left, then the enter handler of the new one. An
+    * enter handler may change state itself (startGameplay moves to 1792, 1283 and 1284 pop the
+    * stack), so the loop repeats until a pass leaves state unchanged. exitState resets activeState
+    * to -1, so the old state's exit runs only once, and a state passed through inside this loop
+    * never gets its exit handler.
+    */
+   private static void runState() {
+      // SoundManager.isActive makes channel 0 start only once.
+      if (isActive() && !SoundManager.isActive) {
+         SoundManager.playChannel(0, -1);
+         SoundManager.isActive = true;
+      }
+
+      // entering a state may switch to another one, so repeat until it settles
+      int requested;
+      do {
+         requested = state;
+         if (activeState != -1) {
+            exitState();
+         }
+
+         switch (state) {
+            case 769:
+               setupLevelSelect();
+               break;
+            case 770:
+               pickRandomLevel();
+               break;
+            case 771:
+               Canvas.saveAim();
+               break;
+            case 1024:
+               startGameplay();
+               break;
+            case 1025:
+               startMusic();
+               break;
+            case 1280:
+               showBonusSummary();
+               break;
+            case 1281:
+               showScoreSummary();
+               break;
+            case 1282:
+               showResultScreen();
+               break;
+            case 1283:
+               // Same transient freeze as showPrompt, and it also holds hints off for 15 s.
+               Canvas.lastHintTime = Clock.elapsedTime() + 15000L;
+               Canvas.freezeActive = true;
+               Canvas.freezeEndTime = System.currentTimeMillis() + 3000L;
+               Canvas.gamePaused = true;
+               Clock.setPaused(true);
+               popState();
+               break;
+            case 1284:
+               showPrompt();
+               break;
+            case 1792:
+               refreshDialog();
+               break;
+            case 1793:
+               initIntroStep();
+               break;
+            case 1794:
+               updateIntroStep();
+               break;
+            case 1795:
+               beginLevelTimer();
+               break;
+            case 1796:
+               prepareLevelSelect();
+               break;
+            case 1797:
+               resetLevelState();
+               break;
+            case 1798:
+               updateIntroStep();
+               break;
+            case 2048:
+               commitLevelScore();
+               break;
+            case 2049:
+               startScoreCount();
+               break;
+            default:
+               break;
+         }
+      } while (requested != state);
+
+      // Set only after the loop settles, so finishState dispatches to the state actually entered
+      // and update does not enter it again next call.
+      activeState = state;
+   }
+
+   private static void exitState() {
+      switch (activeState) {
+         case 1280:
+            closeBonusScreen();
+            break;
+         case 1281:
+            closeScoreSummary();
+            break;
+         case 1282:
+            stopScreen();
+            break;
+         case 1792:
+            closeDialog();
+            break;
+         case 1794:
+            advanceIntroStep();
+            break;
+         case 1795:
+            restoreLevel();
+            break;
+         case 1797:
+            restoreLevelBackground();
+            break;
+         case 2048:
+            finishLevelSetup();
+            break;
+         default:
+            break;
+      }
+
+      activeState = -1;
+   }
+
+   private static void finishState() {
+      switch (activeState) {
+         case -1:
+            break;
+         case 769:
+            startIntroSequence();
+            break;
+         case 770:
+            state = 1024;
+            break;
+         case 771:
+            state = 1024;
+            break;
+         case 1024:
+            runLevelSelect2();
+            break;
+         case 1025:
+            runGameplay();
+            break;
+         case 1280:
+            runBonusScreen();
+            break;
+         case 1281:
+            runScoreSummary();
+            break;
+         case 1282:
+            runFinalScreen();
+            break;
+         case 1792:
+            if (!runDialog()) {
+               popState();
+            }
+            break;
+         case 1793:
+            state = 1794;
+            break;
+         case 1794:
+            runIntro();
+            break;
+         case 1795:
+            if (!runLevelSelect()) {
+               state = 1796;
+            }
+            break;
+         case 1796:
+            state = 1797;
+            break;
+         case 1797:
+            runLevelPanel();
+            break;
+         case 2048:
+            if (!runScoreBars()) {
+               popState();
+            }
+            break;
+         case 2049:
+            if (!runScoreCount()) {
+               popState();
+            }
+            break;
+         default:
+            break;
+      }
+   }
+
+   public static void setState(int newState) {
+      state = newState;
+   }
+
+   public static void pushState(int pushed) {
+      stateStack.push(new Integer(pushed));
+   }
+
+   public static void pushPreviousState() {
+      stateStack.push(new Integer(activeState));
+   }
+
+   private static void popState() {
+      state = (Integer)stateStack.pop();
+   }
+
+   /**
+    * Enter handlers run only when state differs from activeState, so setting the current state
+    * again does not re-run them. The per-frame handler runs on every call, including the call that
+    * entered the state; any state it sets takes effect on the next call.
+    */
+   public static void update() {
+      if (state != activeState) {
+         runState();
+      }
+
+      finishState();
+   }
+
+   /**
+    * Mode picks what runDialog draws behind the text: 0 the panel, 1 the bottom strip of
+    * dialogHeight, 2 the panel shifted by introScroll.
+    */
+   public static void showDialog(int textId, int mode) {
+      System.out.println("dialogu set param " + textId + " " + mode);
+      dialogMode = mode;
+      Banner.show(GameAssets.getText(textId, 0));
+   }
+
+   private static void refreshDialog() {
+      if (Banner.enabled) {
+         if (!Clock.isPaused()) {
+            Clock.setPaused(true);
+         }
+      }
+   }
+
+   /**
+    * Per-frame handler for 1792; returning false makes finishState pop the stack. That happens
+    * when the banner is disabled, or when key action -5 asks for the next text and none is left.
+    */
+   private static boolean runDialog() {
+      if (!Banner.enabled) {
+         System.out.println("CharacterDialog.Character_dialogEnabled pas enabled !!!");
+         Banner.atPeak = false;
+         return false;
+      } else {
+         switch (dialogMode) {
+            case 0:
+               MenuRenderer.drawPanel(0, -1);
+               break;
+            case 1:
+               RectBatch.addRect(0, Clock.textHeight - dialogHeight, Clock.textWidth, dialogHeight);
+               Canvas.renderFrame();
+               break;
+            case 2:
+               MenuRenderer.drawPanel(-introScroll, -1);
+               break;
+            default:
+               break;
+         }
+
+         if (Banner.update() == 0) {
+            return true;
+         } else {
+            if (GameCanvas.keyAction == -5) {
+               String nextText = GameAssets.nextText();
+               Banner.slide = 0;
+               Banner.show(nextText);
+               if (nextText == null) {
+                  System.out.println("pas de texte dans les dialogues");
+                  return false;
+               }
+            }
+
+            return true;
+         }
+      }
+   }
+
+   /**
+    * Mode 1 marks the bottom strip again so the dialog area is redrawn.
+    */
+   private static void closeDialog() {
+      Banner.reset();
+      if (dialogMode == 1) {
+         RectBatch.addRect(0, Clock.textHeight - dialogHeight, Clock.textWidth, dialogHeight);
+      }
+   }
+
+   private static void setupLevelSelect() {
+      Canvas.aimLocked = false;
+      PersistentPlayerData.loadData();
+      GameAssets.loadCommonImages();
+      LevelData.init();
+      Clock.setSeed((int)System.currentTimeMillis());
+      System.currentTimeMillis();
+      System.currentTimeMillis();
+      Clock.setOffset(0L);
+      GraphicsUtil.setClipRect(GraphicsHolder.graphics, 0, 0, Clock.textWidth, Clock.textHeight);
+
+      // Inclusive bound: levels 0 through unlockedCount are opened.
+      for (int level = 0; level <= PersistentPlayerData.unlockedCount; level++) {
+         LevelData.setLevelState(level, true);
+      }
+
+      Canvas.bonusTicks = 0;
+      if (Canvas.paused) {
+         // Opens and fully completes all 50 levels when Canvas.paused is set.
+         markLevelsUpTo(50, true);
+      }
+
+      if (!Canvas.initialized) {
+         Canvas.initGame();
+      }
+
+      Canvas.totalScore = 0;
+      System.out.println("!!!!!!!!!!!!!!!!!! A");
+      // A started quest restores each player's saved balls, and if both are 0 the quest is reset.
+      // A new quest gives each player 5.
+      if (PersistentPlayerData.questStarted) {
+         Canvas.playerStats[0] = 5;
+         Canvas.playerStats[1] = (short)PersistentPlayerData.boyBalls;
+         Canvas.playerStats[2] = (short)PersistentPlayerData.girlBalls;
+         Canvas.shotsFired = PersistentPlayerData.totalScore;
+         if (Canvas.playerStats[1] == 0 && Canvas.playerStats[2] == 0) {
+            System.out.println("reset aventure car ball \u00e0 0");
+            Canvas.resetState(false);
+         }
+
+         PersistentPlayerData.questStarted = true;
+      } else {
+         Canvas.shotsFired = 0;
+         Canvas.playerStats[0] = 5;
+         Canvas.playerStats[1] = 5;
+         Canvas.playerStats[2] = 5;
+      }
+   }
+
+   private static boolean startIntroSequence() {
+      setState(1793);
+      return false;
+   }
+
+   /**
+    * Enter handler for 1282, which is also the initial state.
+    */
+   private static void showResultScreen() {
+      introScroll = 0;
+      GraphicsUtil.setColorComponents(GraphicsHolder.graphics, 43, 129, 193);
+      GraphicsUtil.setClipRect(GraphicsHolder.graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      int wrapWidth = Clock.textWidth - 32;
+      BitmapFont.clearWrapped();
+      char[] text = GraphicsUtil.concatChars(
+            GraphicsUtil.concatChars(
+               GraphicsUtil.concatChars(
+                  GraphicsUtil.concatChars(
+                     GraphicsUtil.concatChars(
+                        GraphicsUtil.concatChars(BitmapFont.stringToChars(131), GameCanvas.font.encodeText("\n\n")),
+                        BitmapFont.stringToChars(126)
+                     ),
+                     GameCanvas.font.encodeText(" " + PersistentPlayerData.totalScore + " ")
+                  ),
+                  BitmapFont.stringToChars(127)
+               ),
+               GameCanvas.font.encodeText("\n\n")
+            ),
+            BitmapFont.stringToChars(129)
+         );
+      GameCanvas.font.wrapText(text, wrapWidth);
+      GameCanvas.menu.setPosition(wrapWidth, GameCanvas.screenHeight - 32);
+      GameCanvas.menu.setSize(16, 16);
+      GameCanvas.menu.visible = true;
+      Canvas.resetState(false);
+      GameCanvas.setSoftkeys(-1, -1);
+   }
+
+   /**
+    * Key action -5 sets GAME_CLEARED; the state itself does not change here.
+    */
+   private static boolean runFinalScreen() {
+      GraphicsUtil.setColorComponents(GraphicsHolder.graphics, 43, 129, 193);
+      GraphicsUtil.fillRectangle(GraphicsHolder.graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      MenuRenderer.drawBackground(Canvas.bufferGraphics, 165, 40);
+      GameAssets.drawBackground(
+         GraphicsHolder.graphics, (GameCanvas.screenWidth - 35) / 2, 2 * GameCanvas.screenHeight / 3 - 14
+      );
+      GameCanvas.menu.drawMenu(Clock.currentGraphics, false, true);
+      if (GameCanvas.keyAction == -5) {
+         GameCanvas.paused = false;
+         GameCanvas.slotEnabled[0] = false;
+         GAME_CLEARED = true;
+      }
+
+      return true;
+   }
+
+   private static void stopScreen() {
+      GameCanvas.menu.visible = false;
+      Canvas.soundOn = false;
+      Canvas.gamePaused = false;
+   }
+
+   /**
+    * Enter handler for 1024. Resets all per-level state and builds a fresh 209 by 198 board image.
+    * In random mode (aimLocked) the level score starts from the running total in shotsFired.
+    */
+   private static boolean startGameplay() {
+      Banner.slide = 0;
+      BubbleShooter.active = false;
+      Curves.activePath = null;
+      Curves.startGame(11, 210, 283, Canvas.lastShot);
+      Curves.resetGrid();
+      FloatingTextPool.clearAll();
+      PopEffects.initParticles();
+      PopEffects.initPopGrid();
+      Canvas.bonusCounter = 0;
+      Canvas.totalScore = Canvas.aimLocked ? Canvas.shotsFired : 0;
+      BubbleShooter.reset();
+      MusicPlayer.noteIndex = 0;
+      Canvas.lastHintTime = 0L;
+      Canvas.bombCharges = 0;
+      Canvas.rowOffset = 1;
+      Canvas.activeBubbleCount = 0;
+      Canvas.comboScore = 0;
+      Curves.fastDrop = false;
+      BonusManager.counters = new int[20];
+      BonusManager.bonusActive[0] = false;
+      PersistentPlayerData.totalCoinsCollected = 0;
+      PersistentPlayerData.largestCombo = 0;
+      Canvas.shotOffsetX = 0;
+      Canvas.soundOn = false;
+      Canvas.pendingDrops = false;
+      Canvas.hitCount = 0;
+      GraphicsUtil.setClipRect(GraphicsHolder.graphics, 0, 0, Clock.textWidth, Clock.textHeight);
+      BonusManager.resetBonuses();
+      RectBatch.reset();
+      GameAssets.boardImage = Image.createImage(209, 198);
+      Canvas.boardGraphics = GameAssets.boardImage.getGraphics();
+      GraphicsUtil.drawImageTopLeft(Canvas.boardGraphics, GameAssets.boardBackground, -16, 0);
+      levelJustStarted = true;
+      Canvas.nextDropTime = Clock.elapsedTime() + 150000L;
+      Canvas.rowOffset = 0;
+      Curves.launched = false;
+      Canvas.targetIndex = -1;
+      Canvas.comboScore = Canvas.totalScore;
+      RectBatch.addRect(0, 0, Clock.textWidth, Clock.textHeight);
+      // Bonus rounds show the stage dialog first, and Curves.stage must be 0 to 4 to index the
+      // five ids. Setting 1792 and pushing 1025 makes runState enter the dialog in this same
+      // update; when the dialog ends it pops back to gameplay.
+      if (Curves.bonusRound) {
+         int[] stageDialogs = new int[]{23, 26, 28, 30, 32};
+         showDialog(stageDialogs[Curves.stage], 1);
+         setState(1792);
+         pushState(1025);
+         RectBatch.addRect(0, 0, Clock.textWidth, Clock.textHeight);
+      }
+
+      MusicPlayer.play(MusicPlayer.levelMusic, false);
+      Canvas.startTimer(3000);
+      Canvas.gamePaused = false;
+      return false;
+   }
+
+   /**
+    * Normal levels reach gameplay one update after entering 1024.
+    */
+   private static boolean runLevelSelect2() {
+      setState(1025);
+      return false;
+   }
+
+   /**
+    * Adds the level score to the saved total and records it as hiscore slot 0. The text is built
+    * before the total is zeroed so it shows the final value; the zeroed total and reset state are
+    * then saved.
+    */
+   private static void showScoreSummary() {
+      Canvas.gameOver = false;
+      PersistentPlayerData.totalScore += Canvas.totalScore;
+      PersistentPlayerData.addHiscore(PersistentPlayerData.totalScore, 0);
+      int wrapWidth = Clock.textWidth - 32;
+      BitmapFont.clearWrapped();
+      char[] text = GraphicsUtil.concatChars(
+            GraphicsUtil.concatChars(
+               GraphicsUtil.concatChars(
+                  GraphicsUtil.concatChars(BitmapFont.stringToChars(130), GameCanvas.font.encodeText("\n")),
+                  BitmapFont.stringToChars(126)
+               ),
+               GameCanvas.font.encodeText(" " + PersistentPlayerData.totalScore + " ")
+            ),
+            BitmapFont.stringToChars(127)
+         );
+      GameCanvas.font.wrapText(text, wrapWidth);
+      PersistentPlayerData.totalScore = 0;
+      Canvas.resetState(true);
+      PersistentPlayerData.saveData();
+      GameCanvas.menu.setPosition(wrapWidth, Clock.textHeight - 32);
+      GameCanvas.menu.setSize(16, 16);
+      GameCanvas.menu.visible = true;
+      GameCanvas.setSoftkeys(-1, -1);
+   }
+
+   /**
+    * On key action -5, locks levels reachedLevel + 1 through 49, then marks reachedLevel with -256
+    * and opens it again.
+    */
+   private static boolean runScoreSummary() {
+      GraphicsUtil.setColorComponents(GraphicsHolder.graphics, 43, 129, 193);
+      GraphicsUtil.fillRectangle(GraphicsHolder.graphics, 0, 0, Clock.textWidth, Clock.textHeight);
+      MenuRenderer.drawBackground(Canvas.bufferGraphics, 165, 40);
+      GameCanvas.menu.drawMenu(Clock.currentGraphics, false, true);
+      if (GameCanvas.keyAction == -5) {
+         GameCanvas.paused = false;
+         GameCanvas.slotEnabled[0] = false;
+         GAME_CLEARED = true;
+
+         for (int level = PersistentPlayerData.reachedLevel + 1; level < 50; level++) {
+            LevelData.setLevelState(level, false);
+         }
+
+         // As a short, -256 has high byte -1 and low byte 0. The unlock walk in commitLevelScore
+         // stops at an unlocked level whose high byte reads -1 (-256 >> 8 == -1).
+         PersistentPlayerData.levelStars[PersistentPlayerData.reachedLevel] = -256;
+         LevelData.setLevelState(PersistentPlayerData.reachedLevel, true);
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   private static void closeScoreSummary() {
+      GameCanvas.menu.visible = false;
+   }
+
+   /**
+    * Like showScoreSummary, but records hiscore slot 1 and keeps the saved total.
+    */
+   private static void showBonusSummary() {
+      PersistentPlayerData.totalScore += Canvas.totalScore;
+      PersistentPlayerData.addHiscore(PersistentPlayerData.totalScore, 1);
+      int wrapWidth = Clock.textWidth - 32;
+      BitmapFont.clearWrapped();
+      char[] text = GraphicsUtil.concatChars(
+            GraphicsUtil.concatChars(
+               GraphicsUtil.concatChars(
+                  GraphicsUtil.concatChars(BitmapFont.stringToChars(130), GameCanvas.font.encodeText("\n")),
+                  BitmapFont.stringToChars(126)
+               ),
+               GameCanvas.font.encodeText(" " + PersistentPlayerData.totalScore + " ")
+            ),
+            BitmapFont.stringToChars(127)
+         );
+      GameCanvas.font.wrapText(text, wrapWidth);
+      GameCanvas.menu.setPosition(wrapWidth, Clock.textHeight - 32);
+      GameCanvas.menu.setSize(16, 16);
+      GameCanvas.menu.visible = true;
+      GameCanvas.setSoftkeys(-1, -1);
+   }
+
+   private static boolean runBonusScreen() {
+      GraphicsUtil.setColorComponents(GraphicsHolder.graphics, 43, 129, 193);
+      GraphicsUtil.fillRectangle(GraphicsHolder.graphics, 0, 0, Clock.textWidth, Clock.textHeight);
+      MenuRenderer.drawBackground(Canvas.bufferGraphics, 165, 40);
+      GameCanvas.menu.drawMenu(Clock.currentGraphics, false, true);
+      if (GameCanvas.keyAction == -5) {
+         GameCanvas.paused = false;
+         GameCanvas.slotEnabled[0] = false;
+         GAME_CLEARED = true;
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   private static void closeBonusScreen() {
+      GameCanvas.menu.visible = false;
+   }
+
+   private static void pickRandomLevel() {
+      Canvas.aimLocked = true;
+      BonusManager.initBonuses();
+      GraphicsHolder.slot = 1 + Clock.nextRandom() % 2;
+      Clock.setOffset(0L);
+      GraphicsUtil.setClipRect(GraphicsHolder.graphics, 0, 0, Clock.textWidth, Clock.textHeight);
+      // Indexes the open levels. countOpenLevels never returns 0, so the modulo cannot divide by
+      // zero.
+      Canvas.lastShot = Clock.nextRandom() % countOpenLevels();
+      // Indices ending in 9 (9, 19, ...) are the ones runLevelSelect flags as bonus rounds. Such a
+      // pick moves back one, so 19 becomes 18.
+      if ((Canvas.lastShot + 1) % 10 == 0) {
+         Canvas.lastShot--;
+      }
+
+      Canvas.initGame();
+   }
+
+   private static int countOpenLevels() {
+      int openCount = 0;
+
+      for (int level = 0; level < LevelData.levelStates.length; level++) {
+         if (!LevelData.isLocked(level)) {
+            openCount++;
+         }
+      }
+
+      // Reports 1 when nothing is open so the caller's modulo stays valid.
+      return 0 == openCount ? 1 : openCount;
+   }
+
+   /**
+    * Transient state: dirties the bottom 93 pixels, freezes play for 3 s and pauses the clock,
+    * then pops. runState enters the stacked state in the same update, so a state must be pushed
+    * before this one.
+    */
+   private static void showPrompt() {
+      RectBatch.addRect(0, Clock.textHeight - 93, 240, 93);
+      Canvas.freezeActive = true;
+      Canvas.freezeEndTime = System.currentTimeMillis() + 3000L;
+      Canvas.gamePaused = true;
+      Clock.setPaused(true);
+      popState();
+   }
+
+   /**
+    * Enter handler for 1793. initialLevel is clamped to 49, the last of 50 levels.
+    */
+   private static void initIntroStep() {
+      GameAssets.loadTileImages();
+      if (initialLevel >= 50) {
+         initialLevel = 49;
+      }
+
+      LEVEL_SELECTED = initialLevel;
+      if (!LevelData.levelsLoaded) {
+         // Scales the map points from a 176 by 220 layout to 221 by 283 and centres them on the
+         // screen. levelsLoaded stops a second entry from scaling them again. Example: x 88 on a
+         // 240 wide screen gives 221 * 88 / 176 = 110, plus (240 - 221) / 2 = 9, so 119.
+         for (int level = 0; level < LevelData.waveHeights.length; level++) {
+            LevelData.waveHeights[level] = (short)(221 * LevelData.waveHeights[level] / 176 + (Clock.textWidth - 221) / 2);
+            LevelData.waveDepths[level] = (short)(283 * LevelData.waveDepths[level] / 220 + (Clock.textHeight - 283) / 2);
+         }
+
+         LevelData.levelsLoaded = true;
+      }
+
+      GraphicsUtil.setClipRect(GraphicsHolder.graphics, 0, 0, Clock.textWidth, Clock.textHeight);
+      GraphicsUtil.setColorComponents(GraphicsHolder.graphics, 0, 0, 0);
+      // Level 0 is always open, so the map has a selectable level.
+      if (LevelData.isLocked(0)) {
+         LevelData.setLevelState(0, true);
+      }
+
+      boolean firstTime = !PersistentPlayerData.questStarted;
+      System.out.println("!!!!!!!!!!!!!!!!!! B");
+      System.out.println("firstTime:" + firstTime + " Game.startup:" + Canvas.musicEnabled);
+      // Step 0 for a new quest, 1 when musicEnabled is set, otherwise 2, which goes straight to
+      // the map.
+      if (firstTime) {
+         introStep = 0;
+      } else {
+         if (Canvas.musicEnabled) {
+            introStep = 1;
+         } else {
+            introStep = 2;
+         }
+
+         introScroll = 0;
+         introScrollTarget = 0;
+      }
+
+      System.out.println("StateLevelSelectIntro_introStep:" + introStep);
+   }
+
+   /**
+    * Enter handler for 1794 and 1798. Step 0 scrolls the panel from 100 (40 on a started quest)
+    * down to 40. Step 1 marks the quest started and saves. Step 2 jumps to the target.
+    */
+   private static void updateIntroStep() {
+      switch (introStep) {
+         case 0:
+            System.out.println("PersistentPlayerData.QuestStarted:" + PersistentPlayerData.questStarted);
+            if (!PersistentPlayerData.questStarted) {
+               introScroll = 100;
+            } else {
+               introScroll = 40;
+            }
+
+            introScrollTarget = 40;
+            break;
+         case 1:
+            System.out.println("!!!!!!!!!!!!!!!!!! PersistentPlayerData.QuestStarted mis a true");
+            PersistentPlayerData.questStarted = true;
+            PersistentPlayerData.saveData();
+            introScrollTarget = 0;
+            break;
+         case 2:
+            introScroll = introScrollTarget;
+            break;
+         default:
+            break;
+      }
+
+      Banner.holdTimer = true;
+   }
+
+   /**
+    * Leaving 1794 for the dialog advances the step, so when the dialog pops back to 1794,
+    * updateIntroStep and runIntro see the next step.
+    */
+   private static void advanceIntroStep() {
+      introStep++;
+      System.out.println("close state StateLevelSelectIntro_introStep=" + introStep);
+   }
+
+   /**
+    * Scrolls the panel one pixel per frame until introScroll reaches the target, then acts once on
+    * the current step.
+    */
+   private static boolean runIntro() {
+      if (introScroll <= introScrollTarget) {
+         switch (introStep) {
+            case 0:
+               showDialog(1, 2);
+               pushState(1794);
+               setState(1792);
+               Banner.enabled = true;
+               break;
+            case 1:
+               LevelData.selectedLevel = 0;
+               if (!Canvas.musicEnabled) {
+                  showDialog(3, 0);
+                  pushState(1795);
+                  setState(1792);
+               } else {
+                  setState(1795);
+                  Canvas.musicEnabled = false;
+                  System.out.println("passe a la map");
+               }
+               break;
+            case 2:
+               System.out.println("passe a la map directement");
+               setState(1795);
+               Canvas.musicEnabled = false;
+               break;
+            default:
+               break;
+         }
+
+         return false;
+      } else {
+         MenuRenderer.drawPanel(-introScroll, -1);
+         introScroll--;
+         return true;
+      }
+   }
+
+   /**
+    * The map reveal advances one level every 200 ms, and the selection starts on bonusTicks.
+    */
+   private static void beginLevelTimer() {
+      levelRevealTime = System.currentTimeMillis() + 200L;
+      LEVEL_SELECTED = Canvas.bonusTicks;
+   }
+
+   /**
+    * Leaving the map copies the selection into lastShot, which prepareLevelSelect reads as the
+    * chosen level.
+    */
+   private static void restoreLevel() {
+      Canvas.bonusTicks = LEVEL_SELECTED;
+      Canvas.lastShot = Canvas.bonusTicks;
+   }
+
+   /**
+    * Returns false on key action -5, which makes finishState move to 1796.
+    */
+   private static boolean runLevelSelect() {
+      if (GameAssets.mapImage != null) {
+         // Moves forward only onto an open level and never past the last index; if the current
+         // level is locked, it steps back.
+         if (GameCanvas.keyAction == -4 || GameCanvas.keyAction == -1) {
+            if (!LevelData.isLocked(LEVEL_SELECTED + 1)) {
+               LEVEL_SELECTED++;
+            }
+
+            if (LEVEL_SELECTED > LevelData.levelStates.length - 1) {
+               LEVEL_SELECTED = LevelData.levelStates.length - 1;
+            }
+
+            if (LevelData.isLocked(LEVEL_SELECTED)) {
+               LEVEL_SELECTED--;
+            }
+
+            if (LEVEL_SELECTED % 10 == 9) {
+               Curves.bonusRound = true;
+            }
+         }
+
+         if (GameCanvas.keyAction == -3 || GameCanvas.keyAction == -2) {
+            if (LEVEL_SELECTED > 0 && !LevelData.isLocked(LEVEL_SELECTED - 1)) {
+               LEVEL_SELECTED--;
+            }
+         }
+
+         if (GameCanvas.keyAction == -5) {
+            GraphicsUtil.setClipRect(GraphicsHolder.graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            Canvas.bonusTicks = LEVEL_SELECTED;
+            MenuRenderer.drawPanel(LevelData.selectedLevel, -1);
+            return false;
+         }
+      }
+
+      MenuRenderer.drawPanel(LevelData.selectedLevel, LEVEL_SELECTED);
+      if (GameAssets.mapImage == null) {
+         return true;
+      } else {
+         int stars = PersistentPlayerData.getStarCount();
+         int cost = PersistentPlayerData.getUnlockCost();
+         GameCanvas.font.drawText(GraphicsHolder.graphics, GameCanvas.font.encodeText(stars + "/" + cost), 24, 2, true);
+         GraphicsUtil.drawImageTopLeft(GraphicsHolder.graphics, GameAssets.frameImage, 2, 4);
+         // One more level is revealed every 200 ms, up to unlockedCount + 1. The reveal jumps
+         // ahead to the selection if that is further on.
+         if (LevelData.selectedLevel <= PersistentPlayerData.unlockedCount && levelRevealTime < System.currentTimeMillis()) {
+            LevelData.selectedLevel++;
+            levelRevealTime = System.currentTimeMillis() + 200L;
+         }
+
+         if (LEVEL_SELECTED > LevelData.selectedLevel) {
+            LevelData.selectedLevel = LEVEL_SELECTED;
+         }
+
+         int bannerHeight = GameAssets.bannerImage.getHeight();
+         int bannerY = LevelData.waveDepths[LEVEL_SELECTED] - (bannerHeight >> 1) + MenuRenderer.offsetD;
+         // The banner image holds four frames side by side, and frame = (ms / 100) & 3 cycles them
+         // every 400 ms. At 1350 ms, frame 1 is drawn from x = frameWidth.
+         int frameWidth = GameAssets.bannerImage.getWidth() >> 2;
+         int frame = (int)(System.currentTimeMillis() / 100L & 3L);
+         GraphicsUtil.drawImageRegion(
+            GraphicsHolder.graphics,
+            GameAssets.bannerImage,
+            LevelData.waveHeights[LEVEL_SELECTED] - (bannerHeight >> 1),
+            bannerY,
+            frameWidth * frame,
+            0,
+            frameWidth,
+            bannerHeight
+         );
+         if (LEVEL_SELECTED % 10 == 9) {
+            Curves.bonusRound = true;
+         } else {
+            Curves.bonusRound = false;
+         }
+
+         return true;
+      }
+   }
+
+   private static void resetLevelState() {
+      BonusManager.initBonuses();
+      Canvas.initGame();
+      Banner.slide = 0;
+   }
+
+   private static void restoreLevelBackground() {
+      if (0 == Banner.activeType) {
+         GraphicsHolder.slot = 1;
+      } else {
+         GraphicsHolder.slot = Banner.activeType;
+      }
+
+      GraphicsUtil.setRgbColor(Canvas.bufferGraphics, 0);
+      GraphicsUtil.setClipRect(Canvas.bufferGraphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      GraphicsUtil.fillRectangle(Canvas.bufferGraphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+   }
+
+   /**
+    * Per-frame handler for 1797, which lets the player choose who plays the chosen level.
+    */
+   private static boolean runLevelPanel() {
+      GameCanvas.setSoftkeys(4, 2);
+      int level = chosenLevel;
+      LevelData.fillLevelInfo(level);
+      String leftText = leftDialogText;
+      String rightText = rightDialogText;
+      GraphicsUtil.setColorComponents(GraphicsHolder.graphics, 43, 129, 193);
+      GraphicsUtil.setClipRect(GraphicsHolder.graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      GraphicsUtil.fillRectangle(GraphicsHolder.graphics, 0, 0, Clock.textWidth, Clock.textHeight);
+      MenuRenderer.drawBackground(GraphicsHolder.graphics, 125, 40);
+      ResultPanel.selected = level;
+      ResultPanel.drawResults(ResultPanel.displayLabels, LevelData.levelFlags[level], LevelData.levelStars[level], null, false);
+      GraphicsUtil.setClipRect(GraphicsHolder.graphics, 0, 0, Clock.textWidth, Clock.textHeight);
+      Banner.update();
+      Image marker = null;
+      int markerX = 0;
+      int markerY = Banner.panelY - 16;
+      if (1 != Banner.activeType && 2 != Banner.activeType) {
+         Banner.holdTimer = !LevelData.useCustomTitle;
+      } else {
+         Banner.holdTimer = Canvas.playerStats[Banner.activeType] > 0;
+      }
+
+      if (Banner.atPeak) {
+         if (!LevelData.useCustomTitle) {
+            switch (GameCanvas.keyAction) {
+               case -5:
+                  // Only a player with balls can start. Their whole stock moves into
+                  // comboMultiplier and their entry is zeroed; the level end code writes it back.
+                  if (selectedPlayer >= 1 && selectedPlayer <= 2 && Canvas.playerStats[selectedPlayer] > 0) {
+                     GraphicsHolder.slot = selectedPlayer;
+                     Canvas.bonusTicks = Canvas.lastShot;
+                     Canvas.comboMultiplier = Canvas.playerStats[GraphicsHolder.slot];
+                     Canvas.playerStats[GraphicsHolder.slot] = 0;
+                     setState(1024);
+                     GameCanvas.setSoftkeys(-1, 2);
+                     return false;
+                  }
+                  break;
+               case -4:
+                  selectedPlayer = 2;
+                  if (2 != Banner.activeType) {
+                     Banner.show(rightText);
+                  }
+                  break;
+               case -3:
+                  selectedPlayer = 1;
+                  if (1 != Banner.activeType) {
+                     Banner.show(leftText);
+                  }
+                  break;
+               default:
+                  break;
+            }
+         }
+
+         switch (Banner.activeType) {
+            case 1:
+               marker = GameAssets.arrowImage;
+               markerX = Clock.textWidth - 23;
+               break;
+            case 2:
+               marker = GameAssets.pinImage;
+               markerX = 0;
+               break;
+            default:
+               break;
+         }
+
+         if (marker != null) {
+            // blink the marker
+            if ((System.currentTimeMillis() & 512L) > 0L) {
+               GraphicsUtil.drawImageTopLeft(GraphicsHolder.graphics, marker, markerX, markerY);
+            }
+
+            if (Canvas.playerStats[Banner.activeType] > 0) {
+               drawDialogBar(Banner.activeType);
+            }
+         }
+      }
+
+      // The left softkey returns to the map.
+      if (GameCanvas.leftPressed()) {
+         GameCanvas.setSoftkeys(-1, 2);
+         setState(1795);
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   /**
+    * Enter handler for 1796; loads the titles and labels for the chosen level.
+    */
+   private static void prepareLevelSelect() {
+      chosenLevel = Canvas.lastShot;
+      LevelData.useCustomTitle = false;
+      if (LevelData.isLevelUnlocked(chosenLevel) && LevelData.hasMoreLevels()) {
+         LevelData.useCustomTitle = true;
+      }
+
+      String[] menuLabels = LevelData.getMenuLabels();
+      selectedPlayer = 1;
+      LevelData.loadLevelTitle(chosenLevel);
+      // Empty titles fall back to "P " and "H "; a null left title stays null.
+      if (leftDialogText != null && leftDialogText.length() == 0) {
+         leftDialogText = "P ";
+         rightDialogText = "H ";
+      }
+
+      Banner.reset();
+      Banner.show(leftDialogText);
+      LevelData.loadWorldNames();
+      ResultPanel.displayLabels[0] = LevelData.worldNames[chosenLevel / 10];
+      // Shows world and stage, each counted from 1, so level 23 reads 3-4.
+      ResultPanel.displayLabels[1] = menuLabels[3] + " " + (1 + chosenLevel / 10) + "-" + (1 + chosenLevel % 10);
+      ResultPanel.displayLabels[2] = "";
+      scoreCountDone = false;
+   }
+
+   /**
+    * Stores the count start and the result index that startScoreCount and runScoreCount read.
+    */
+   private static void setPendingState(int start, int score, int index, int balls) {
+      countStart = start;
+      resultIndex = index;
+   }
+
+   private static void startScoreCount() {
+      scoreCountDone = false;
+      countFinished = false;
+      countValue = countStart;
+      lastCountTime = Clock.elapsedTime();
+      countTime = 0L;
+      autoExit = false;
+      dialogStatus = 1;
+      showCountMessage = false;
+      resultCenterX = (short)(Clock.textWidth / 2);
+      GameCanvas.setSoftkeys(0, 2);
+   }
+
+   private static boolean runScoreCount() {
+      GraphicsUtil.setColorComponents(GraphicsHolder.graphics, 43, 129, 193);
+      GraphicsUtil.setClipRect(GraphicsHolder.graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      GraphicsUtil.fillRectangle(GraphicsHolder.graphics, 0, 0, Clock.textWidth, Clock.textHeight);
+      MenuRenderer.drawBackground(GraphicsHolder.graphics, 125, 40);
+      Clock.setPaused(false);
+      ResultPanel.labels[1] = GameCanvas.font.decodeString(111);
+      if (countValue < PersistentPlayerData.totalScore) {
+         countTime = Clock.elapsedTime();
+         // count up towards the total score
+         if (countTime - lastCountTime > 20L) {
+            lastCountTime = countTime;
+            countValue += 123;
+            // Every 20 ms the count steps by 123 plus 5 percent of what is left, then clamps to
+            // the total. From 0 toward 10000: 123, then 9877 * 5 / 100 = 493 more, giving 616. The
+            // product overflows int once the remainder passes about 429 million.
+            countValue += (PersistentPlayerData.totalScore - countValue) * 5 / 100;
+            if (countValue > PersistentPlayerData.totalScore) {
+               countValue = PersistentPlayerData.totalScore;
+            }
+         }
+
+         if (countValue == PersistentPlayerData.totalScore) {
+            countFinished = true;
+            lastCountTime = Clock.elapsedTime();
+         }
+      }
+
+      // Centres a 275 pixel high layout. With a 320 pixel text height the offset is 22 and the
+      // label sits at 67.
+      int labelY = 45 + (Clock.textHeight - 275) / 2;
+      int lineHeight = GameCanvas.font.lineHeight + 2;
+      GameCanvas.font
+         .drawTextAligned(Canvas.bufferGraphics, GameCanvas.font.encodeText(ResultPanel.labels[1]), 0, labelY, GameCanvas.screenWidth, false);
+      int countY = labelY + (lineHeight + 4);
+      countText = Integer.toString(countValue);
+      GameCanvas.font.drawTextAligned(Canvas.bufferGraphics, GameCanvas.font.encodeText(countText), 0, countY, GameCanvas.screenWidth, false);
+      if (resultIndex >= 0) {
+         if (Curves.bonusRound) {
+            int panelX = resultCenterX - 37 - 4;
+            int panelY = 120 + (GameCanvas.screenHeight - 275 >> 1);
+            GameAssets.drawPanel(Canvas.bufferGraphics, panelX, panelY, 0);
+            if (PersistentPlayerData.levelStars[resultIndex] >> 8 > 0) {
+               GameAssets.drawPanel(Canvas.bufferGraphics, panelX + 8, panelY + 6, 2);
+            }
+         } else {
+            GameAssets.drawPanel(Canvas.bufferGraphics, resultCenterX - 36, 120 + (Clock.textHeight - 275) / 2, 1);
+            if (resultIndex >= 0) {
+               int stoneWidth = GameAssets.stoneImage.getWidth() / 3;
+               int stoneHeight = GameAssets.stoneImage.getHeight();
+
+               for (int stone = 0; stone < 3; stone++) {
+                  if ((PersistentPlayerData.levelStars[ResultPanel.selected] & Canvas.gravityTable[stone]) > 0) {
+                     GraphicsUtil.drawImageRegion(
+                        Canvas.bufferGraphics,
+                        GameAssets.stoneImage,
+                        (Clock.textWidth - 72 >> 1) + LevelData.rowOffsets[stone],
+                        120 + LevelData.colOffsets[stone] + (Clock.textHeight - 275 >> 1),
+                        stone * stoneWidth,
+                        0,
+                        stoneWidth,
+                        stoneHeight
+                     );
+                  }
+               }
+            }
+         }
+      }
+
+      // Key action -5 or the left softkey ends the count at once. Otherwise the state lasts until
+      // scoreCountDone is set.
+      if (GameCanvas.keyAction != -5 && !GameCanvas.leftPressed()) {
+         dialogStatus = Banner.update();
+         if (0 == dialogStatus && countFinished && showCountMessage) {
+            if (Banner.enabled) {
+               Banner.holdTimer = true;
+               Banner.show(GameAssets.getText(64, 0));
+            }
+
+            dialogStatus = 1;
+            showCountMessage = false;
+         }
+
+         if (0 == dialogStatus && countFinished && autoExit) {
+            scoreCountDone = true;
+         }
+
+         if (0 != Banner.activeType) {
+            drawDialogBar(Banner.activeType);
+         }
+
+         return !scoreCountDone;
+      } else {
+         GameCanvas.setSoftkeys(-1, 2);
+         return false;
+      }
+   }
+
+   /**
+    * Draws one ball for each count in playerStats[Banner.activeType]; type only picks the side.
+    * The count must be above zero or the division throws ArithmeticException.
+    */
+   private static void drawDialogBar(int type) {
+      if (Banner.enabled) {
+         int barX = type == 2 ? Clock.textWidth - 70 : 1;
+         int barY = Banner.panelY - GameAssets.ballImage.getHeight();
+         // The space to share is five balls' width, each overlapping by 2 pixels. With an 18 pixel
+         // ball that is 5 * 16 << 8 = 20480. 8 balls get 2560 each, 10 pixels apart; 3 balls are
+         // capped at 4096, 16 pixels apart.
+         int totalWidth = (GameAssets.ballImage.getWidth() - 2) * 5 << 8;
+         // positions are in 8.8 fixed point
+         int offset = 0;
+         int step = totalWidth / Canvas.playerStats[Banner.activeType];
+         int maxStep = GameAssets.ballImage.getWidth() - 2 << 8;
+         if (step > maxStep) {
+            step = maxStep;
+         }
+
+         for (int ball = 0; ball < Canvas.playerStats[Banner.activeType]; ball++) {
+            GraphicsUtil.drawImageTopLeft(GraphicsHolder.graphics, GameAssets.ballImage, barX + (offset >> 8), barY + 4);
+            offset += step;
+         }
+      }
+   }
+
+   /**
+    * Enter handler for 2048. Balls are capped at 9 and stored back for the player in the current
+    * slot.
+    */
+   private static void commitLevelScore() {
+      Canvas.shotsFired += Canvas.totalScore;
+      if (Canvas.comboMultiplier > 9) {
+         Canvas.comboMultiplier = 9;
+      }
+
+      Canvas.playerStats[GraphicsHolder.slot] = Canvas.comboMultiplier;
+      Canvas.gameOver = false;
+
+      // gameOver ends true when the running total reaches at least one of the first three
+      // topScores.
+      for (int rank = 0; rank < 3; rank++) {
+         Canvas.gameOver = Canvas.gameOver | PersistentPlayerData.topScores[rank] <= Canvas.shotsFired;
+      }
+
+      ResultPanel.scoreA = Curves.currentLevel;
+      ResultPanel.scoreB = Canvas.bonusCounter;
+      ResultPanel.scoreC = PersistentPlayerData.totalCoinsCollected;
+      ResultPanel.scoreD = PersistentPlayerData.largestCombo;
+      ResultPanel.scoreE = Canvas.totalScore;
+      ResultPanel.displayLabels[0] = ResultPanel.labels[0];
+      ResultPanel.displayLabels[1] = "" + ResultPanel.scoreE;
+      ResultPanel.scoreValues[2] = 0;
+      ResultPanel.scoreValues[1] = 0;
+      ResultPanel.scoreValues[0] = 0;
+      ResultPanel.animatedValues[2] = 0;
+      ResultPanel.animatedValues[1] = 0;
+      ResultPanel.animatedValues[0] = 0;
+      ResultPanel.scoreSnapshot[0] = ResultPanel.scoreB;
+      ResultPanel.scoreSnapshot[1] = ResultPanel.scoreC;
+      ResultPanel.scoreSnapshot[2] = ResultPanel.scoreD;
+      ResultPanel.scoreSnapshot[3] = ResultPanel.scoreE;
+
+      // Maps each goal's kind in levelFlags (0 to 3) to its snapshot value: 0 bonus counter, 1
+      // coins, 2 largest combo, 3 level score. A goal whose kind is outside 0 to 3 keeps 0.
+      for (int kind = 0; kind < 4; kind++) {
+         for (int goal = 0; goal < 3; goal++) {
+            if (LevelData.levelFlags[ResultPanel.scoreA][goal] == kind) {
+               ResultPanel.scoreValues[goal] = ResultPanel.scoreSnapshot[kind];
+            }
+         }
+      }
+
+      Banner.reset();
+      ResultPanel.starsEarned = 0;
+
+      // One star for each goal whose value reaches that level's target in LevelData.levelStars.
+      for (int goal = 0; goal < 3; goal++) {
+         if (ResultPanel.scoreValues[goal] >= LevelData.levelStars[ResultPanel.scoreA][goal]) {
+            ResultPanel.starsEarned++;
+         }
+      }
+
+      // Each star earned opens one later level. When a positive best is already stored, only the
+      // improvement counts: a level first cleared with 1 star and now with 3 unlocks 2 more. A
+      // stored 0 or -1 counts as no previous best.
+      int unlocks;
+      int stars = unlocks = ResultPanel.starsEarned;
+      // Only a result better than the stored one updates the record or unlocks anything.
+      if (PersistentPlayerData.levelStars[Canvas.bonusTicks] >> 8 < stars) {
+         if (PersistentPlayerData.levelStars[Canvas.bonusTicks] >> 8 > 0) {
+            unlocks = stars - (PersistentPlayerData.levelStars[Canvas.bonusTicks] >> 8);
+         }
+
+         // stars are kept in the high byte
+         PersistentPlayerData.levelStars[Canvas.bonusTicks] = (short)((stars << 8) + (PersistentPlayerData.levelStars[Canvas.bonusTicks] & 255));
+
+         for (int level = Canvas.bonusTicks + 1; level < LevelData.levelStates.length; level++) {
+            if (unlocks > 0 && LevelData.isLocked(level)) {
+               LevelData.setLevelState(level, true);
+               PersistentPlayerData.unlockedCount = level;
+               unlocks--;
+            }
+
+            // Levels open in order and already open ones are skipped. The walk ends at an open
+            // level marked -1 in its high byte.
+            if (LevelData.isLevelUnlocked(level) && PersistentPlayerData.levelStars[level] >> 8 == -1) {
+               break;
+            }
+         }
+      }
+
+      ResultPanel.title = GameAssets.getText(22, 0);
+      GraphicsUtil.setColorComponents(Canvas.bufferGraphics, 43, 129, 193);
+      GraphicsUtil.setClipRect(Canvas.bufferGraphics, 0, 0, Clock.textWidth, Clock.textHeight);
+      GraphicsUtil.fillRectangle(Canvas.bufferGraphics, 0, 0, Clock.textWidth, Clock.textHeight);
+      // Popping inside the enter handler moves straight to the next stacked state in the same
+      // update. 2048 is then never recorded as active, so neither runScoreBars nor
+      // finishLevelSetup runs for it.
+      if (Canvas.rowOffset > 0 || Curves.bonusRound) {
+         popState();
+      }
+
+      PersistentPlayerData.saveData();
+      Banner.atPeak = true;
+      SoundManager.playChannel(6, 1);
+   }
+
+   /**
+    * A level left uncleared outside a bonus round shows no stars.
+    */
+   private static void finishLevelSetup() {
+      Banner.reset();
+      if (Canvas.rowOffset > 0 && !Curves.bonusRound) {
+         GraphicsHolder.starsEarned = 0;
+      } else {
+         GraphicsHolder.starsEarned = ResultPanel.starsEarned;
+      }
+   }
+
+   /**
+    * Bonus rounds have no score bars; returning false pops the stack at once.
+    */
+   private static boolean runScoreBars() {
+      if (Curves.bonusRound) {
+         return false;
+      }
+
+      GraphicsUtil.setColorComponents(GraphicsHolder.graphics, 43, 129, 193);
+      GraphicsUtil.setClipRect(GraphicsHolder.graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      GraphicsUtil.fillRectangle(GraphicsHolder.graphics, 0, 0, Clock.textWidth, Clock.textHeight);
+      MenuRenderer.drawBackground(GraphicsHolder.graphics, 125, 40);
+      ResultPanel.displayLabels[0] = GameCanvas.font.decodeString(110);
+      ResultPanel.displayLabels[1] = "" + ResultPanel.scoreE;
+      ResultPanel.drawResults(
+         ResultPanel.displayLabels,
+         LevelData.levelFlags[ResultPanel.scoreA],
+         LevelData.levelStars[ResultPanel.scoreA],
+         ResultPanel.animatedValues,
+         true
+      );
+      int growing = 0;
+
+      for (int goal = 0; goal < 3; goal++) {
+         if (ResultPanel.scoreValues[goal] > ResultPanel.animatedValues[goal]) {
+            // Each frame closes one fifteenth of the remaining gap, at least 1. A gap of 300 grows
+            // by 20 and a gap of 10 by 1, so the bars slow as they near the target.
+            int step = (ResultPanel.scoreValues[goal] - ResultPanel.animatedValues[goal]) / 15;
+            if (step < 1) {
+               step = 1;
+            }
+
+            ResultPanel.animatedValues[goal] += step;
+            growing++;
+         }
+      }
+
+      if (growing == 0 && Banner.displayedType == Banner.activeType && Banner.enabled) {
+         Banner.holdTimer = true;
+         Banner.show(ResultPanel.title);
+      }
+
+      Banner.update();
+      if (GameCanvas.keyAction == -5) {
+         for (int goal = 0; goal < 3; goal++) {
+            if (ResultPanel.scoreValues != null && ResultPanel.scoreValues[goal] >= LevelData.levelStars[ResultPanel.scoreA][goal]) {
+               // Goal n sets bit 1 << n (1, 2, 4). These are the same low-byte bits that
+               // markLevelsUpTo fills with 7.
+               PersistentPlayerData.levelStars[ResultPanel.selected] |= (short)(1 << goal);
+            }
+         }
+
+         // A cleared level outside random mode goes to the score count; otherwise the stack is
+         // popped.
+         if (Canvas.rowOffset == 0 && !Canvas.aimLocked) {
+            setPendingState(0, PersistentPlayerData.totalScore, ResultPanel.starsEarned, Canvas.comboMultiplier);
+            setState(2049);
+         } else {
+            popState();
+         }
+
+         return false;
+      }
+
+      return true;
+   }
+
+   private static void startMusic() {
+      Canvas.pendingDrops = false;
+      SoundManager.stopAllChannels();
+      if (Canvas.activeBubbleCount == 0) {
+         SoundManager.playChannel(2, 1);
+      }
+   }
+
+   private static boolean runGameplay() {
+      if (Canvas.unlimitedBalls) {
+         Canvas.comboMultiplier = 5;
+      }
+
+      if (Canvas.hintMode == 1 && !levelJustStarted && !Hints.shown && !Curves.bonusRound) {
+         Hints.show();
+      }
+
+      // startGameplay leaves rowOffset at 0. Until a bubble is active, this flag stops the end
+      // check below from taking the fresh board as cleared.
+      if (levelJustStarted && Canvas.activeBubbleCount >= 1) {
+         levelJustStarted = false;
+      }
+
+      Canvas.frameDelay = 11;
+      // The level ends when no ball is left or in play, or when the board is cleared after the
+      // start, provided nothing is pending or still hitting.
+      if ((Canvas.activeBubbleCount == 0 && Canvas.comboMultiplier == 0 || Canvas.rowOffset == 0 && !levelJustStarted)
+         && Canvas.pendingCount == 0
+         && Canvas.hitCount == 0) {
+         Curves.fastDrop = false;
+         if (Canvas.comboMultiplier > 9) {
+            Canvas.comboMultiplier = 9;
+         }
+
+         Canvas.playerStats[GraphicsHolder.slot] = (short)(Canvas.comboMultiplier + Canvas.activeBubbleCount);
+         if (Canvas.activeBubbleCount == 0 && Canvas.comboMultiplier == 0) {
+            // out of balls
+            Banner.atPeak = false;
+            // In random-level mode (aimLocked, set by pickRandomLevel), running out goes straight
+            // to the bonus summary.
+            if (Canvas.aimLocked) {
+               setState(1280);
+               return false;
+            }
+
+            // After the dialog, the stack returns to 1281 when neither player has balls and
+            // otherwise to 1793, which replays the intro and the map.
+            showDialog(45 + Clock.nextRandom() % 3, 1);
+            setState(1792);
+            // Written before the summaries so they show the running total including this level.
+            PersistentPlayerData.totalScore = Canvas.shotsFired + Canvas.totalScore;
+            if (Canvas.playerStats[1] + Canvas.playerStats[2] == 0) {
+               pushState(1281);
+            } else {
+               pushState(1793);
+            }
+
+            return false;
+         }
+
+         if (Canvas.aimLocked) {
+            Canvas.pendingDrops = true;
+         }
+
+         if (Canvas.rowOffset > 0 && !Canvas.pendingDrops && !Canvas.soundOn && Banner.enabled) {
+            if (GraphicsHolder.slot == 1) {
+               Banner.show(GameAssets.getText(21, 0));
+            } else {
+               Banner.show(GameAssets.getText(20, 0));
+            }
+
+            Banner.holdTimer = true;
+            Canvas.soundOn = true;
+            Canvas.gamePaused = true;
+         }
+
+         if (Banner.update() == 0) {
+            Canvas.pendingDrops = true;
+            Canvas.gamePaused = false;
+         }
+
+         RectBatch.addRect(0, Clock.textHeight - Banner.panelHeight, Clock.textWidth, Banner.panelHeight);
+         if (GameCanvas.keyAction == -5) {
+            Banner.holdTimer = true;
+            Banner.showWithType(4, null);
+         }
+
+         if (Canvas.rowOffset == 0 || Canvas.pendingDrops) {
+            // Balls still in play return to the stock, which is capped at 9. The stock is saved
+            // for the player in the current slot: boyBalls for slot 1, otherwise girlBalls.
+            Canvas.comboMultiplier += Canvas.activeBubbleCount;
+            Canvas.activeBubbleCount = 0;
+            if (Canvas.comboMultiplier > 9) {
+               Canvas.comboMultiplier = 9;
+            }
+
+            Canvas.playerStats[GraphicsHolder.slot] = Canvas.comboMultiplier;
+            if (GraphicsHolder.slot == 1) {
+               PersistentPlayerData.boyBalls = Canvas.comboMultiplier;
+            } else {
+               PersistentPlayerData.girlBalls = Canvas.comboMultiplier;
+            }
+
+            // Random mode adds the level score and picks another random level, or ends with the
+            // bonus summary when no balls are left.
+            if (Canvas.aimLocked) {
+               Canvas.shotsFired += Canvas.totalScore;
+               setState(Canvas.comboMultiplier == 0 ? 1280 : 770);
+               return false;
+            }
+
+            if (Curves.bonusRound) {
+               if (Canvas.bonusTicks + 1 > PersistentPlayerData.reachedLevel) {
+                  PersistentPlayerData.reachedLevel = Canvas.bonusTicks + 1;
+               }
+
+               // Stage 4 is the last of the five bonus dialogs in startGameplay; clearing it leads
+               // to the result screen.
+               if (Curves.stage == 4 && Curves.bonusRound) {
+                  setState(1282);
+                  return false;
+               }
+
+               Canvas.shotsFired += Canvas.totalScore;
+               setPendingState(0, Canvas.shotsFired, 0, 0);
+            }
+
+            if ((Curves.bonusRound && Canvas.rowOffset > 0 || Canvas.comboMultiplier == 0) && Canvas.playerStats[1] + Canvas.playerStats[2] == 0) {
+               setState(1281);
+               return false;
+            }
+
+            // Push order matters: 2049 is popped first, and after the score count 1795 is popped
+            // to return to the map.
+            setState(2048);
+            pushState(1795);
+            pushState(2049);
+            return false;
+         }
+      } else if (!Canvas.gamePaused) {
+         // lastShot stays above -1 while the opening path runs, and key action -5 adds an extra
+         // step per frame. When the path ends, lastShot becomes -1, the first launch waits 500 ms,
+         // and outside bonus rounds hints wait another 20 s.
+         if (Canvas.lastShot > -1) {
+            if (GameCanvas.keyAction == -5) {
+               Curves.step(true);
+            }
+
+            if (!Curves.step(false)) {
+               Canvas.lastShot = -1;
+               MusicPlayer.play(MusicPlayer.clearMusic, true);
+               Canvas.nextDropTime = Clock.elapsedTime() + 500L;
+               Hints.nextTime = Clock.elapsedTime();
+               if (!Curves.bonusRound) {
+                  Hints.nextTime += 20000L;
+               }
+            }
+
+            RectBatch.addRect(0, Clock.textHeight - Banner.panelHeight, Clock.textWidth, Banner.panelHeight);
+         } else {
+            if (GameCanvas.keyAction == -5) {
+               // A launch costs a ball only when launchBubble returns true. Key action -5 fires
+               // once nextDropTime has passed; without it, the ball fires by itself idleDelay
+               // later.
+               if (Canvas.comboMultiplier > 0
+                  && Canvas.activeBubbleCount == 0
+                  && Canvas.nextDropTime < Clock.elapsedTime()
+                  && (!Curves.shooting || !Canvas.holdLocked)
+                  && Curves.launchBubble()) {
+                  Canvas.comboMultiplier--;
+               }
+            } else if (Canvas.comboMultiplier > 0
+               && Canvas.activeBubbleCount == 0
+               && Canvas.nextDropTime + Canvas.idleDelay < Clock.elapsedTime()
+               && (!Curves.shooting || !Canvas.holdLocked)
+               && Curves.launchBubble()) {
+               Canvas.comboMultiplier--;
+            }
+
+            if (Canvas.pendingActive) {
+               Canvas.pendingTimer--;
+               if (Canvas.pendingTimer < 0) {
+                  // The timer counts from 25 down to -1, so one pending bubble leaves every 26
+                  // frames until pendingCount reaches 0.
+                  Canvas.pendingTimer = 25;
+                  if (Canvas.pendingCount > 0) {
+                     Canvas.pendingCount--;
+                     Curves.launchBubble();
+                  } else {
+                     Canvas.pendingActive = false;
+                  }
+               }
+            }
+
+            Curves.handleInput(GameCanvas.keyHeld == -3, GameCanvas.keyHeld == -4, GameCanvas.keyHeld == -2, GameCanvas.keyAction == -5);
+         }
+
+         Hints.update();
+      }
+
+      Canvas.renderFrame();
+      // Read on the next frame; 0 means the board is cleared.
+      Canvas.rowOffset = Curves.isCleared() ? 0 : 1;
+      if (!Canvas.gamePaused) {
+         Canvas.frameCount++;
+      }
+
+      return false;
+   }
+
+   /**
+    * Opens the first count levels and raises any star count below 1, including the -1 marker, to 1
+    * with the goal bits cleared. allStones then sets all three goal bits.
+    */
+   private static void markLevelsUpTo(int count, boolean allStones) {
+      for (int level = 0; level < count; level++) {
+         LevelData.setLevelState(level, true);
+         if (PersistentPlayerData.levelStars[level] >> 8 < 1) {
+            PersistentPlayerData.levelStars[level] = 256;
+         }
+
+         if (allStones) {
+            PersistentPlayerData.levelStars[level] |= 7;
+         }
+      }
+   }
+}

@@ -1,0 +1,167 @@
+package app.render;
+
+import javax.microedition.lcdui.Graphics;
+
+// Loads the game images step by step while drawing a progress animation, then ticks the game.
+public final class GameScreen2 {
+
+	private int state;
+	private int frameCounter;
+	public boolean errored = false;
+	public static int animTick = 0;
+	public long lastDrawTime;
+
+	public final void onSizeChanged(int width, int height) {
+		System.out.println("reset w:" + width + " h:" + height);
+		// State 0 paints nothing until onShow sets loading again.
+		state = 0;
+	}
+
+	public final void onShow() {
+		frameCounter = 0;
+		state = 1;
+		if (GameCanvas.lastCommand == 101) {
+			Config.setCommand(770);
+		} else {
+			Config.setCommand(769);
+		}
+		GameCanvas.resetPrompt();
+		if (GameAssets.panelImage != null) {
+			RectBatch.addRect(0, 0, Clock.textWidth, Clock.textHeight);
+		}
+		GameCanvas.setSoftkeys(-1, 2);
+	}
+
+	public final void onHide() {
+		if (!Canvas.finished) {
+			int total;
+			// A zero total leaves the earlier stored value untouched.
+			if ((total = Canvas.baseScore + Canvas.bonusScore) > 0) {
+				Canvas.starCounts[GraphicsHolder.levelIndex] = (short) total;
+				// The stored star count is capped at 9.
+				if (Canvas.starCounts[GraphicsHolder.levelIndex] > 9) {
+					Canvas.starCounts[GraphicsHolder.levelIndex] = 9;
+				}
+			}
+			PersistentPlayerData.saveData();
+		}
+		GameCanvas.resetPrompt();
+	}
+
+	public final int checkPauseState() {
+		return resumeIfPaused();
+	}
+
+	private static int resumeIfPaused() {
+		if (Config.pauseRequested) {
+			SoundManager.isActive = false;
+			Config.pauseRequested = false;
+			if (!Canvas.finished) {
+				Canvas.starCounts[GraphicsHolder.levelIndex] = (short) (Canvas.baseScore
+						+ Canvas.bonusScore);
+				if (Canvas.starCounts[GraphicsHolder.levelIndex] > 9)
+					Canvas.starCounts[GraphicsHolder.levelIndex] = 9;
+
+				PersistentPlayerData.addHiscore(Canvas.currentScore, 0);
+				PersistentPlayerData.saveData();
+			}
+			// 4 reports that a pause was handled; -1 means none was requested.
+			return 4;
+		}
+		return -1;
+	}
+
+	public static void onResume() {
+		System.out.println("back from pause");
+		GameCanvas.restoreSoftkeys();
+		RectBatch.addRect(0, 0, Clock.textWidth, Clock.textHeight);
+		if (Config.canPlaySound() && !SoundManager.isActive) {
+			SoundManager.playChannel(0, -1);
+			SoundManager.isActive = true;
+		}
+		// Blocks the caller for three seconds after resuming.
+		Canvas.sleep(3000);
+	}
+
+	public final void paint(Graphics g) {
+		GraphicsHolder.graphics = g;
+		Canvas.canvasGraphics = g;
+		Clock.currentGraphics = g;
+		RectBatch.graphics = g;
+		Clock.textWidth = GameCanvas.screenWidth;
+		Clock.textHeight = GameCanvas.screenHeight;
+
+		switch (state) {
+		case 1:
+			paintGame(g);
+			return;
+		case 2:
+			update();
+			break;
+		}
+	}
+
+	private void paintGame(Graphics g) {
+		lastDrawTime = System.currentTimeMillis();
+		GraphicsUtil.fillRectangle(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		GraphicsUtil.fillRectColor(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0x3181C1);
+		// Frame 0 loads the common images; each later frame loads optional tag frameCounter-1
+		// until loadOptionalImage returns false, then updates start.
+		if (frameCounter == 0) {
+			GameAssets.loadCommonImages();
+		} else { // frame-1 = index
+			paintAnimatedTile(g); // draw da tile !
+			if (!GameAssets.loadOptionalImage(frameCounter - 1)) {
+				state = 2;
+				GameCanvas.setSoftkeys(-1, 2);
+			}
+		}
+		frameCounter++;
+	}
+
+	private static void paintAnimatedTile(Graphics g) {
+		final int w = GameAssets.tileImage.getWidth();
+		final int s = w;
+		// Four tiles overlapping by 3 pixels, right-aligned near the bottom; the highlighted tile
+		// moves one step each frame.
+		int x = Clock.textWidth - (s << 2);
+		int y = Clock.textHeight - s - 6;
+		final int coord = s - 3;
+		final int tick = animTick++ & 3;
+		// begin draw
+		for (int i = 0; i < 4; i++) {
+			if (tick == i) {
+				GraphicsUtil.drawImageTopLeft(g, GameAssets.tileHighlightImage, x, y);
+			} else {
+				GraphicsUtil.drawImageTopLeft(g, GameAssets.tileImage, x, y);
+			}
+			x += coord;
+		}
+	}
+
+	private void update() {
+		if (errored) {
+			// After an exception, updating stops until key action -12 clears the error.
+			if (GameCanvas.keyAction == -12) {
+				errored = false;
+			}
+			return;
+		}
+		try {
+			Config.tick();
+			long now;
+			long elapsed;
+			// Forces a full redraw at most once a second.
+			if ((elapsed = (now = System.currentTimeMillis()) - lastDrawTime) > 1000L) {
+				lastDrawTime = now;
+				RectBatch.addRect(0, 0, Clock.textWidth, Clock.textHeight);
+			}
+			return;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			errored = true;
+			return;
+		}
+	}
+
+}

@@ -1,0 +1,118 @@
+package app.render;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
+
+public final class ResourceReader {
+	private static int mode = 1; // 0: ram, 1: jar
+	private DataInputStream dis = null;
+	private static byte[][] ramData = null;
+	private static boolean isRAMRead = false;
+
+	/**
+	 * Positions dis at the length-prefixed entry for face in the file given by faceID; dis stays
+	 * null if the search returns early or anything throws.
+	 */
+	private ResourceReader(int face, int faceID) {
+		try {
+			// RAM mode needs setMode(0) first so that ramData exists; faceID must be below 50.
+			if (mode == 0 && ramData[faceID] == null) {
+				// read into ram
+				DataInputStream dis1;
+				if (faceID == 0)
+					dis1 = new DataInputStream(getClass()
+							.getResourceAsStream("/res/data.res"));
+				else
+					dis1 = new DataInputStream(getClass().getResourceAsStream(
+							"/res/data" + faceID + ".res"));
+
+				int llen = dis1.readInt();
+				ramData[faceID] = new byte[llen];
+				// The RAM header skips 1 + 30 bytes after the length, the same 35 header bytes
+				// that the jar branch skips with 31.
+				dis1.readByte();
+				dis1.skipBytes(30);
+
+				// UNSAFE: may not read all
+				dis1.read(ramData[faceID]);
+			}
+			// select stream
+			if (mode == 0)
+				dis = new DataInputStream(new ByteArrayInputStream(
+						ramData[faceID]));
+			else if (mode == 1) {
+				// from jar
+				if (faceID == 0)
+					dis = new DataInputStream(getClass()
+							.getResourceAsStream("/res/data.res"));
+				else
+					dis = new DataInputStream(getClass().getResourceAsStream(
+							"/res/data" + faceID + ".res"));
+
+				dis.readInt(); // length
+				dis.skipBytes(31);
+			}
+			// start search
+			for (;;) {
+				// A negative difference means the face number lies before the first entry in this
+				// file, so nothing is selected.
+				int attempt = face - dis.readInt();
+				if (attempt >= 0) {
+					dis.skipBytes(attempt * 4);
+					// Uses an offset read from the table, less the bytes already consumed, to skip
+					// straight to the entry data.
+					dis.skipBytes(dis.readInt() - (attempt + 2) * 4 - 4 - 1 - 2
+							- 4 - 4 - 20);
+					break;
+				}
+				return;
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	public static void setMode(int read) {
+		mode = read;
+		if (mode == 0 && !isRAMRead) {
+			ramData = new byte[50][];
+			for (int i = 0; i < ramData.length; i++) {
+				ramData[i] = null;
+			}
+			isRAMRead = true;
+		}
+	}
+
+	public static Image loadImage(int value, int reference) {
+		ResourceReader res = null;
+		try {
+			res = new ResourceReader(value, reference);
+			// Each entry starts with its byte length; a failed search leaves dis null, and the
+			// resulting exception makes this return null.
+			byte[] buffer = new byte[res.dis.readInt()];
+
+			res.dis.read(buffer);
+			return Image.createImage(buffer, 0, buffer.length);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	public static byte[] loadBytes(int t) {
+		return readBytes(t, 0);
+	}
+
+	private static byte[] readBytes(int t, int face) {
+		ResourceReader res = null;
+		byte[] buffer = null;
+		try {
+			res = new ResourceReader(t, face);
+			buffer = new byte[res.dis.readInt()];
+			res.dis.read(buffer);
+			return buffer;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+}

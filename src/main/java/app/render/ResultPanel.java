@@ -1,0 +1,131 @@
+package app.render;
+
+public final class ResultPanel {
+	public static int selected;
+	public static int scoreA;
+	public static int scoreB;
+	public static int scoreC;
+	public static int scoreD;
+	public static int scoreE;
+	public static String title;
+	public static String[] labels;
+	public static int[] levelScores = new int[3];
+	public static int[] starCounts = new int[3];
+	public static int[] starLevels = new int[4];
+	public static String[] labelNames = new String[3];
+
+	public static int pageIndex = 0;
+
+	/**
+	 * Draws two header lines and three result rows, and marks the stars
+	 * earned for the selected level.
+	 * @param names the two header lines
+	 * @param objectCount frame index of each row's icon
+	 * @param starRequirements required value per row
+	 * @param starRequirements2 achieved value per row, or null
+	 * @param showStarNumbers whether to show requirements in brackets
+	 */
+	public static void drawResults(String[] names, byte[] objectCount,
+								   short[] starRequirements, int[] starRequirements2,
+								   boolean showStarNumbers) {
+		// Rows are placed from the top, and delta is the step between them; if three rows would
+		// reach Banner.panelY, the step drops from 40 to 32, and if they still reach it, top is
+		// moved up.
+		int lineNr = 2; // extra spacing added to each line
+		int bottom = 3 * (GameCanvas.font.lineHeight + lineNr) - 2;
+		int left = ScreenInfo.width - 110 >> 1;
+		int delta = 40;
+		int top = bottom;
+		if (top + delta * 3 > Banner.panelY) {
+			delta -= 8;
+			if (top + delta * 3 > Banner.panelY) {
+				top = Banner.panelY - delta * 3;
+			}
+		}
+		// The header starts one line lower when the panel leaves room; the difference is negative
+		// whenever top is above the panel.
+		int y = top - Banner.panelY < 70 ? 0 : GameCanvas.font.lineHeight;
+		for (int i = 0; i < 2; i++) {
+			GameCanvas.font.drawText(Canvas.screenGraphics, GameCanvas.font.toText(names[i]), 0,
+					y, GameCanvas.screenWidth, false);
+			y += GameCanvas.font.lineHeight + lineNr;
+		}
+		// Stars are written into the saved level state while drawing, so each row whose achieved
+		// value meets its requirement sets bit i permanently.
+		for (int i = 0; i < 3; i++) {
+			if (starRequirements2 != null
+					&& starRequirements2[i] >= starRequirements[i]) {
+				PersistentPlayerData.levelStars[selected] |= (1 << i);
+			}
+		}
+		// texts
+		int maxLength = 3; // max length of result line
+		String[] results = new String[3]; // text messages
+		for (int i = 0; i < 3; i++) {
+			if (starRequirements2 == null) {
+				results[i] = "* " + starRequirements[i];
+			} else {
+				results[i] = "* " + starRequirements2[i];
+			}
+			// In simple mode the values are hidden, so every row shows "?".
+			if (Curves.simpleMode)
+				results[i] = "?";
+			if (results[i].length() > maxLength)
+				maxLength = results[i].length();
+		}
+		// positions
+		int sy = top;
+		// Simple mode draws only a panel and an extra mark when the high bits of the star value
+		// are positive, then stops before the rows are drawn.
+		if (Curves.simpleMode) {
+			int xr = ScreenInfo.width - 75 >> 1;
+			int yr = Banner.panelY - top + Sprites.groundImage.getHeight() >> 1;
+			Sprites.drawPanel(Canvas.screenGraphics, xr, yr, 0);
+			if (PersistentPlayerData.levelStars[selected] >> 8 > 0) {
+				Sprites.drawPanel(Canvas.screenGraphics, xr + 8, yr + 6, 2);
+			}
+			return;
+		}
+		// normal mode result
+		int elementLeft = left; // x
+		// The door sheet holds four frames side by side, and objectCount picks the frame; the
+		// stone sheet holds three, one per row.
+		int rightWidth = Sprites.doorImage.getWidth() >> 2; // sub-image width
+		int rightHeight = Sprites.doorImage.getHeight(); // sub-image height
+		int leftWidth = Sprites.stoneImage.getWidth() / 3; // sub-image width
+		int leftHeight = Sprites.stoneImage.getHeight(); // sub-image height
+		for (int i = 0; i < 3; i++) {
+			// The stone icon and the "=" show for rows that are met, and for every row when there
+			// are no achieved values.
+			if (starRequirements2 == null
+					|| starRequirements2[i] >= starRequirements[i]) {
+				// left colums
+				GraphicsUtil.drawImageRegion(Canvas.screenGraphics,
+						Sprites.stoneImage, elementLeft - 2, sy + 2, i * leftWidth, 0,
+						leftWidth, leftHeight);
+				// middle =
+				GameCanvas.font.drawText(Canvas.screenGraphics, GameCanvas.font.toText("="),
+						elementLeft + 30, sy + 10, false);
+			}
+			// right colums: text
+			String ob = results[i];
+			String obDesc = null;
+			if (showStarNumbers) {
+				obDesc = "(" + starRequirements[i] + ")";
+			}
+			int objectCountIndex = objectCount[i];
+			GraphicsUtil.drawImageRegion(Canvas.screenGraphics, Sprites.doorImage,
+					elementLeft + rightHeight + 14, sy + 2, objectCountIndex
+							* rightWidth, 0, rightWidth, rightHeight);
+			// value
+			GameCanvas.font.drawText(Canvas.screenGraphics, GameCanvas.font
+					.toText(ob), elementLeft + 78, sy, false);
+			// The bracketed requirement sits one line below the value, shifted right.
+			if (obDesc != null)// requirement on the next line
+				GameCanvas.font.drawText(Canvas.screenGraphics,
+						GameCanvas.font.toText(obDesc), elementLeft + 86, sy
+								+ GameCanvas.font.lineHeight, false);
+			sy += delta;
+		}
+	}
+}
