@@ -34,7 +34,7 @@ public final class AimGuide {
       if(phase == 1) {
          // At bonus level 4, dismissed keeps the result false until drawAmmo has shown five items
          // and key action -5 arrives.
-         if(Curves.bonusLevel == 4) {
+         if(Curves.bossIndex == 4) {
             dismissed = true;
          }
 

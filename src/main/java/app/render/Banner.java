@@ -141,10 +141,10 @@ public final class Banner {
         int imgW = type == 0 ? 76 : type == 1 ? 93 : 74;
         int srcX = type == 0 ? 0 : type == 1 ? 77 : 170;
         int srcY = drawFlag ? 93 : 0;
-        // Slides from baseX toward targetX by easing[slide] percent, read as 0 to 100; with baseX
+        // Slides from baseX toward targetX by waveTable[slide] percent, read as 0 to 100; with baseX
         // -77, targetX 0 and a value of 50 that gives x = -38.
-        int x = baseX[type] + ((targetX - baseX[type]) * Flags.easing[slide]) / 100;
-        GraphicsUtil.drawImageRegion(Canvas.graphics, GameAssets.barImage, x, panelTop, srcX, srcY, imgW, 93);
+        int x = baseX[type] + ((targetX - baseX[type]) * Curves.waveTable[slide]) / 100;
+        GraphicsUtil.drawImageRegion(Canvas.bufferGraphics, GameAssets.barImage, x, panelTop, srcX, srcY, imgW, 93);
         if (!atPeak) {
             return 1;
         }
@@ -154,12 +154,12 @@ public final class Banner {
         if (text.length() == 0) {
             return 1;
         }
-        if (Config.configId == 1797) {
-            LevelData.loadLevelTitle(Config.configIndex);
+        if (Config.activeState == 1797) {
+            LevelData.loadLevelTitle(Config.chosenLevel);
             if (activeType == 2) {
-                text = Config.textHelp;
+                text = Config.rightDialogText;
             } else {
-                text = Config.textDefault;
+                text = Config.leftDialogText;
             }
         } else {
             text = GameAssets.getCurrentText();
@@ -174,7 +174,7 @@ public final class Banner {
         GameCanvas.font.wrapTextPlain(GameCanvas.font.encodeText(text), 150);
         GameCanvas.menu.visible = true;
         GameCanvas.menu.setPosition(iconY[type] + (activeType == 2 ? -16 : 16), panelY);
-        GameCanvas.menu.setSize(150, panelHeight - 10);
+        GameCanvas.menu.setExtent(150, panelHeight - 10);
         GameCanvas.menu.draw(Clock.currentGraphics, false, showIcon);
         return 1;
     }

@@ -199,7 +199,7 @@ public final class BitmapFont {
     public final void drawFlashing(Graphics g, int cx, int cy) {
         blinking = true;
         // Turning blinking on and then off around the call limits the blink to this one string.
-        drawStringById(g, 30, cx, cy, GameCanvas.screenWidth, GameCanvas.screenHeight, true);
+        drawStringById(g, 30, cx, cy, GameCanvas.canvasWidth, GameCanvas.screenHeight, true);
         blinking = false;
     }
 
@@ -483,11 +483,11 @@ public final class BitmapFont {
                 scrollVelocity = 0;
             }
             if (scrollOffset == 0)
-                GameCanvas.menu.drawArrows(g, false, true);
+                GameCanvas.menu.drawIcon(g, false, true);
             else if (scrollOffset > 0 && scrollOffset < overflow)
-                GameCanvas.menu.drawArrows(g, true, true);
+                GameCanvas.menu.drawIcon(g, true, true);
             else
-                GameCanvas.menu.drawArrows(g, true, false);
+                GameCanvas.menu.drawIcon(g, true, false);
         }
         GraphicsUtil.saveAltClip(g);
         GraphicsUtil.setClipRect(g, x, y, width, height);

@@ -34,8 +34,8 @@ public final class BonusManager {
             if (bonusType[i] == 0) {
                 bonusPosX[i] = column << 2;
                 bonusPosY[i] = row << 2;
-                bonusY[i] = ((10 + (ScreenSize.nextRandom() % 5)) * 150) * -1;
-                bonusX[i] = 150 * ((ScreenSize.nextRandom() % 10) - 5);
+                bonusY[i] = ((10 + (Clock.nextRandom() % 5)) * 150) * -1;
+                bonusX[i] = 150 * ((Clock.nextRandom() % 10) - 5);
                 bonusType[i] = roll;
                 if (bonusType[i] > 1) {
                     bonusType[i] += 18;
@@ -54,8 +54,8 @@ public final class BonusManager {
         switch (kind) {
             case 1:
                 bonusActive[1] = false;
-                if (Curves.difficulty < 4) {
-                    Curves.difficulty++;
+                if (Curves.paddleSpeed < 4) {
+                    Curves.paddleSpeed++;
                     return;
                 }
                 return;
@@ -63,7 +63,7 @@ public final class BonusManager {
                 Canvas.resetAimTimer();
                 return;
             case 4:
-                Curves.nextPulseTime = ScreenSize.elapsedTime();
+                Curves.nextShotTime = Clock.elapsedTime();
                 return;
             case 5:
                 bonusActive[5] = false;
@@ -90,8 +90,8 @@ public final class BonusManager {
                 return;
             case 11:
                 bonusActive[11] = false;
-                if (Curves.difficulty > 0) {
-                    Curves.difficulty--;
+                if (Curves.paddleSpeed > 0) {
+                    Curves.paddleSpeed--;
                     return;
                 }
                 return;
@@ -117,7 +117,7 @@ public final class BonusManager {
             bonusActive[i] = false;
             bonusExpiry[i] = 0;
         }
-        Curves.difficulty = 2;
+        Curves.paddleSpeed = 2;
         Canvas.slowRemaining = 0;
         Canvas.slowMode = false;
     }
@@ -127,7 +127,7 @@ public final class BonusManager {
      */
     public static int updateBonuses() {
         int count = 0;
-        long time = ScreenSize.elapsedTime();
+        long time = Clock.elapsedTime();
         for (int i = 0; i < bonusActive.length; i++) {
             if (bonusActive[i] && time > bonusExpiry[i]) {
                 bonusActive[i] = false;
@@ -203,7 +203,7 @@ public final class BonusManager {
                         bonusType[i2] = 0;
                     }
                 }
-                if (dy > ScreenSize.height) {
+                if (dy > Clock.textHeight) {
                     bonusType[i2] = 0;
                 }
                 // Coins cycle through types 1..6 while the game is not paused.

@@ -6,7 +6,7 @@ package app.render;
  */
 public final class BubbleShooter {
    /**
-    * Both level tables are indexed by Curves.bonusLevel, which must be 0-4.
+    * Both level tables are indexed by Curves.bossIndex, which must be 0-4.
     */
    public static byte[] bubbleTypeByLevel = new byte[]{(byte)0, (byte)0, (byte)1, (byte)1, (byte)1};
    public static byte[] nextTypeByLevel = new byte[]{(byte)0, (byte)1, (byte)1, (byte)2, (byte)2};
@@ -38,6 +38,7 @@ public final class BubbleShooter {
    public static long soundInterval;
    public static long startTime;
    public static boolean levelCleared;
+   public static boolean shown;
 
    public static void startLevel(boolean isFreshStart) {
       levelCleared = false;
@@ -52,11 +53,11 @@ public final class BubbleShooter {
       startTime = 0;
       if(isFreshStart) {
          nextEventTime = Clock.elapsedTime() + 100000L;
-         // For example, bonusLevel 2 gives timeout 1600 ms and soundInterval 1700 ms.
-         timeout = 1000 + (5 - Curves.bonusLevel) * 200;
-         soundInterval = 800 + (5 - Curves.bonusLevel) * 300;
-         nextType = (short)nextTypeByLevel[Curves.bonusLevel];
-         bubbleType = (short)bubbleTypeByLevel[Curves.bonusLevel];
+         // For example, bossIndex 2 gives timeout 1600 ms and soundInterval 1700 ms.
+         timeout = 1000 + (5 - Curves.bossIndex) * 200;
+         soundInterval = 800 + (5 - Curves.bossIndex) * 300;
+         nextType = (short)nextTypeByLevel[Curves.bossIndex];
+         bubbleType = (short)bubbleTypeByLevel[Curves.bossIndex];
       } else {
          nextEventTime = Clock.elapsedTime() + 100000L;
       }
@@ -68,7 +69,7 @@ public final class BubbleShooter {
          // The hit box is 32 x 34 px around (x, y). Mode 0 is excluded because the shooter is off
          // screen at x = -50.
          if((Math.abs(tapX - x) < 16) && (Math.abs(tapY - y) < 17) && mode != 0) {
-            if(Curves.bonusRound) {
+            if(Curves.bossLevel) {
                mode = 4;
                nextEventTime = Clock.elapsedTime() + 2000L;
                // Checked before mode 4 removes a life, so tapping at one life ends the level.

@@ -58,6 +58,24 @@ public final class Canvas {
     public static long aimStartTime;
     public static Graphics screenGraphics;
     public static Graphics bufferGraphics;
+    public static Graphics boardGraphics;
+    public static int lastShot;
+    public static int rowOffset;
+    public static boolean pendingDrops;
+    public static boolean gameOver;
+    public static boolean holdLocked;
+    public static boolean paused;
+    public static boolean unlimitedBalls;
+    public static long lastHintTime;
+    public static int frameDelay;
+    public static int hintMode;
+    public static int idleDelay = 3000;
+    public static int targetIndex;
+    public static int tileWidth;
+    public static int tileHeight;
+    public static int starsEarned;
+    public static int bonusCounter;
+    public static boolean hiscoreDirty;
 
     static {
         int[] offsets = {0, -15, 0, 15};
@@ -65,7 +83,7 @@ public final class Canvas {
 
     /**
      * Ending the freeze is a side effect of polling. Once the end time has passed, this call
-     * clears both flags and unpauses ScreenSize.
+     * clears both flags and unpauses Clock.
      */
     static private boolean isFrozen() {
         if (!Canvas.freezeActive) {
@@ -75,7 +93,7 @@ public final class Canvas {
         if (Canvas.freezeEndTime <= timeStarted) {
             Canvas.freezeActive = false;
             Canvas.gamePaused = false;
-            ScreenSize.setPaused(false);
+            Clock.setPaused(false);
             return false;
         }
         return true;
@@ -105,7 +123,7 @@ public final class Canvas {
         } else {
             Canvas.freezeActive = false;
         }
-        ScreenSize.setPaused(true);
+        Clock.setPaused(true);
     }
 
     /**
@@ -199,11 +217,11 @@ public final class Canvas {
             Canvas.trailY[i] = new int[6];
         }
         BonusManager.initBonuses();
-        RectBatch.addRect(0, 0, ScreenSize.width, ScreenSize.height);
+        RectBatch.addRect(0, 0, Clock.textWidth, Clock.textHeight);
         LevelData.loadLevels();
         // Replaces the table read by renderFrame. It is indexed modulo its length, so any length
         // works.
-        Curves.sineTable = new byte[]{0, 2, 5, 10, 15, 21, 28, 35, 43, 50, 58, 66, 73, 80, 85, 90, 94, 97, 99, 100, 99, 97, 94, 90, 85, 80, 73, 66, 58, 50, 43, 35, 28, 21, 15, 10, 5, 2};
+        Curves.waveTable = new byte[]{0, 2, 5, 10, 15, 21, 28, 35, 43, 50, 58, 66, 73, 80, 85, 90, 94, 97, 99, 100, 99, 97, 94, 90, 85, 80, 73, 66, 58, 50, 43, 35, 28, 21, 15, 10, 5, 2};
         Canvas.initialized = true;
     }
 
@@ -215,7 +233,7 @@ public final class Canvas {
         int frameX, frameY;
         int x, y;
         Graphics g = Canvas.bufferGraphics;
-        if (Session.mode == 2) {
+        if (Canvas.levelIndex == 2) {
             frameX = 84;
             frameY = 27;
         } else {
@@ -232,39 +250,39 @@ public final class Canvas {
             frameX = 144;
         }
 
-        if (ScreenSize.width > GameAssets.panelImage.getWidth()) {
-            GraphicsUtil.setClipRect(g, 0, 0, ScreenSize.width, ScreenSize.height);
+        if (Clock.textWidth > GameAssets.panelImage.getWidth()) {
+            GraphicsUtil.setClipRect(g, 0, 0, Clock.textWidth, Clock.textHeight);
             int color = g.getColor();
             GraphicsUtil.setColorComponents(g, 0, 0, 0);
-            GraphicsUtil.fillRectangle(g, 0, 0, 0, ScreenSize.height);
-            GraphicsUtil.setClipRect(g, ScreenSize.width - 0, 0, 0, ScreenSize.height);
-            GraphicsUtil.fillRectangle(g, ScreenSize.width - 0, 0, 0, ScreenSize.height);
+            GraphicsUtil.fillRectangle(g, 0, 0, 0, Clock.textHeight);
+            GraphicsUtil.setClipRect(g, Clock.textWidth - 0, 0, 0, Clock.textHeight);
+            GraphicsUtil.fillRectangle(g, Clock.textWidth - 0, 0, 0, Clock.textHeight);
             GraphicsUtil.setRgbColor(g, color);
         }
-        GraphicsUtil.setClipRect(g, 0, 0, ScreenSize.width, ScreenSize.height + 0);
+        GraphicsUtil.setClipRect(g, 0, 0, Clock.textWidth, Clock.textHeight + 0);
         RectBatch.drawAll(GameAssets.panelImage, 0, 0);
         RectBatch.reset();
         // Capped at 9 before it is drawn.
         if (Canvas.comboMultiplier > 9) {
             Canvas.comboMultiplier = 9;
         }
-        GraphicsUtil.setClipRect(g, 0, 0, ScreenSize.width, ScreenSize.height);
+        GraphicsUtil.setClipRect(g, 0, 0, Clock.textWidth, Clock.textHeight);
         FloatingTextPool.drawCountUp(g, (int) Canvas.comboMultiplier, (int) Canvas.comboMultiplier, 1, 59, 7);
         // The returned value is stored so the next frame continues counting from it towards
         // totalScore.
         Canvas.comboScore = FloatingTextPool.drawCountUp(g, Canvas.totalScore, Canvas.comboScore, 7, 144, 7);
-        GraphicsUtil.setClipRect(g, 0, 0, ScreenSize.width, ScreenSize.height);
+        GraphicsUtil.setClipRect(g, 0, 0, Clock.textWidth, Clock.textHeight);
         RectBatch.addImageRegion(GameAssets.tabImage, 168, 6, 0, 0, GameAssets.tabImage.getWidth(), GameAssets.tabImage.getHeight() / 6);
         FloatingTextPool.drawCountUp(g, Canvas.bombCharges, Canvas.bombCharges, 2, 190, 7);
-        GraphicsUtil.setClipRect(g, 0, 0, ScreenSize.width, ScreenSize.height);
-        if (Curves.bonusRound && AimGuide.ready) {
+        GraphicsUtil.setClipRect(g, 0, 0, Clock.textWidth, Clock.textHeight);
+        if (Curves.bossLevel && AimGuide.ready) {
             AimGuide.draw();
         }
         int paddleX = 16 + Curves.getScaledPaddleX() - Canvas.slotWidth / 2;
         int paddleY = 38 + Curves.getScaledPaddleY();
-        if (Curves.spawnCounter > 0) {
-            paddleX += ScreenSize.nextRandom() % 3 - 1;
-            paddleY += ScreenSize.nextRandom() % 3 - 1;
+        if (Curves.chargeCooldown > 0) {
+            paddleX += Clock.nextRandom() % 3 - 1;
+            paddleY += Clock.nextRandom() % 3 - 1;
         }
         // One-shot: the paddle is lowered 4 px for a single frame.
         if (Canvas.shakeOffset) {
@@ -278,9 +296,9 @@ public final class Canvas {
         }
         RectBatch.addImageRegion(GameAssets.levelIconA, paddleX, paddleY, frameX, frameY, Canvas.slotWidth, 27);
         // A meter from 51 to 399 shows frame 1, and 400 or more shows frame 2.
-        if (Curves.meter > 50) {
+        if (Curves.chargePower > 50) {
             int paddleAnimFrame;
-            if (Curves.meter < 400) {
+            if (Curves.chargePower < 400) {
                 paddleAnimFrame = 1;
             } else {
                 paddleAnimFrame = 2;
@@ -291,17 +309,17 @@ public final class Canvas {
                 RectBatch.addImageRegion(GameAssets.levelIconB, paddleX + Canvas.slotWidth / 2 - 12, paddleY + 3, paddleAnimFrame * frameW, 0, frameW, frameH);
             }
         }
-        GraphicsUtil.setClipRect(g, 0, 0, ScreenSize.width, ScreenSize.height);
+        GraphicsUtil.setClipRect(g, 0, 0, Clock.textWidth, Clock.textHeight);
         if (BonusManager.bonusActive[3]) {
             Canvas.drawAimHelper();
-        } else if (Session.mode == 2 && !BonusManager.bonusActive[0]) {
-            if (Curves.fastDrop) {
+        } else if (Canvas.levelIndex == 2 && !BonusManager.bonusActive[0]) {
+            if (Curves.fastDropActive) {
                 Canvas.drawAimHelper();
             } else {
                 Canvas.resetAimTimer();
             }
         }
-        GraphicsUtil.setClipRect(g, 0, 0, ScreenSize.width, ScreenSize.height);
+        GraphicsUtil.setClipRect(g, 0, 0, Clock.textWidth, Clock.textHeight);
         if (BonusManager.bonusActive[4]) {
             int ax = paddleX - 8;
             int ay = paddleY - 9;
@@ -318,7 +336,7 @@ public final class Canvas {
         // Redraw the changed columns into the panel image and count the remaining bubbles
         for (int c = 0; c < 11; c++) {
             if (Curves.dirtyColumns[c]) {
-                Curves.columnCounts[c] = 0;
+                Curves.columnValues[c] = 0;
                 x = 16 + c * 19 + 0;
                 GraphicsUtil.setClipRect(gp, x, 0, 19, GameAssets.pointerImage.getHeight());
                 GraphicsUtil.drawImageTopLeft(gp, GameAssets.pointerImage, 16, 0);
@@ -336,7 +354,7 @@ public final class Canvas {
                         int type = cell & 31;
                         if (type > 0) {
                             if (!Curves.isSolidType(type)) {
-                                int[] iArr = Curves.columnCounts;
+                                int[] iArr = Curves.columnValues;
                                 iArr[c] = iArr[c] + 1;
                             }
                             if ((cell & 32) > 0) {
@@ -357,12 +375,12 @@ public final class Canvas {
             }
             // Clean columns keep their cached count, so the total is correct only if every column
             // was drawn dirty once.
-            Canvas.remainingBubbles += Curves.columnCounts[c];
+            Canvas.remainingBubbles += Curves.columnValues[c];
         }
         PopEffects.drawPops();
         for (int i = 0; i < 10; i++) {
-            if (Curves.pulseX[i] > 0) {
-                RectBatch.addImageRegion(GameAssets.levelIconA, 16 + Curves.pulseX[i] / Curves.scaleX - 4 + (ScreenSize.width - ScreenSize.width) / 2, 38 + Curves.pulseY[i] / Curves.scaleY - 4, 192, 47, 9, 9);
+            if (Curves.shotX[i] > 0) {
+                RectBatch.addImageRegion(GameAssets.levelIconA, 16 + Curves.shotX[i] / Curves.scaleX - 4 + (Clock.textWidth - Clock.textWidth) / 2, 38 + Curves.shotY[i] / Curves.scaleY - 4, 192, 47, 9, 9);
             }
         }
         Canvas.activeBubbleCount = 0;
@@ -375,11 +393,11 @@ public final class Canvas {
                 // speed halves.
                 if (BubbleShooter.onTap(x, y)) {
                     PopEffects.addParticle(BubbleShooter.x - 30, BubbleShooter.y - 30);
-                    Curves.ballVx[b] = -Curves.ballVx[b];
-                    Curves.ballVy[b] = -Curves.ballVy[b];
+                    Curves.ballVelX[b] = -Curves.ballVelX[b];
+                    Curves.ballVelY[b] = -Curves.ballVelY[b];
                     if (Curves.ballState[b] == 2) {
                         Curves.ballState[b] = 1;
-                        int[] iArr2 = Curves.ballVy;
+                        int[] iArr2 = Curves.ballVelY;
                         iArr2[b] = iArr2[b] / 2;
                     }
                 }
@@ -422,8 +440,8 @@ public final class Canvas {
                     }
                 }
                 // Redraw the raised layers of the cells under the ball
-                int startCol = (Curves.ballX[b] - Curves.halfBallSize) / Curves.cellWidth;
-                int startRow = (Curves.ballY[b] - Curves.halfBallSize) / Curves.cellWidth;
+                int startCol = (Curves.ballX[b] - Curves.ballRadius) / Curves.cellWidth;
+                int startRow = (Curves.ballY[b] - Curves.ballRadius) / Curves.cellWidth;
                 for (int c = startCol; c < startCol + 2 && c < 11; c++) {
                     for (int r = startRow; r < startRow + 4 && r < 14; r++) {
                         int idx = r * 11 + c;
@@ -434,19 +452,19 @@ public final class Canvas {
                         }
                     }
                 }
-                GraphicsUtil.setClipRect(g, 0, 0, ScreenSize.width, ScreenSize.height);
+                GraphicsUtil.setClipRect(g, 0, 0, Clock.textWidth, Clock.textHeight);
             }
         }
         // The ball waiting on the paddle is drawn only when no ball is in play, at least one
         // multiplier remains, and nextTickTime has passed.
-        if (Canvas.activeBubbleCount == 0 && Canvas.comboMultiplier > 0 && Canvas.nextTickTime < ScreenSize.elapsedTime() && Curves.isBusy()) {
+        if (Canvas.activeBubbleCount == 0 && Canvas.comboMultiplier > 0 && Canvas.nextTickTime < Clock.elapsedTime() && Curves.isBusy()) {
             RectBatch.addImage(GameAssets.tileImage, 16 + Curves.getScaledPaddleX() - 7, paddleY - 14);
-            RectBatch.addImage(GameAssets.pinImage, 16 + Curves.getScaledPaddleX() - 5 + (12 * (Curves.sineTable[(int) ((ScreenSize.elapsedTime() / 100) % ((long) Curves.sineTable.length))] / 2 - 25)) / 10, (paddleY - 5) - 5 - ((12 * (Curves.sineTable[(int) ((ScreenSize.elapsedTime() / 50) % ((long) Curves.sineTable.length))] / 4)) / 10));
+            RectBatch.addImage(GameAssets.pinImage, 16 + Curves.getScaledPaddleX() - 5 + (12 * (Curves.waveTable[(int) ((Clock.elapsedTime() / 100) % ((long) Curves.waveTable.length))] / 2 - 25)) / 10, (paddleY - 5) - 5 - ((12 * (Curves.waveTable[(int) ((Clock.elapsedTime() / 50) % ((long) Curves.waveTable.length))] / 4)) / 10));
         }
         PopEffects.drawParticles();
         Canvas.hitCount = BonusManager.updateBonuses();
         // This runs after expiry checks, so in mode 1 slot 0 stays active whatever its expiry.
-        if (Session.mode == 1) {
+        if (Canvas.levelIndex == 1) {
             BonusManager.bonusActive[0] = true;
         }
         FloatingTextPool.drawAll();
@@ -454,13 +472,13 @@ public final class Canvas {
         // Later assignments win, so the freeze countdown overrides a bonus message, which
         // overrides string 104.
         String toastText = null;
-        if (Curves.canMove && Canvas.activeBubbleCount > 0) {
-            toastText = GameCanvas.font.getString(104);
+        if (Curves.levelCleared && Canvas.activeBubbleCount > 0) {
+            toastText = GameCanvas.font.decodeString(104);
         }
         if (Canvas.messageIndex > -1) {
             // messageIndex 1 maps to string 65. The index is the caught bonus kind set in
             // BonusManager.updateBonuses.
-            toastText = GameCanvas.font.getString(65 + Canvas.messageIndex - 1);
+            toastText = GameCanvas.font.decodeString(65 + Canvas.messageIndex - 1);
         }
         if (Canvas.isFrozen()) {
             // Rounds the remaining time up to whole seconds: 2500 ms shows 3 and 1 ms shows 1.
@@ -468,24 +486,24 @@ public final class Canvas {
         }
         if (toastText != null) {
             // The message expires here, but it is still drawn on this frame.
-            if (Canvas.messageUntil < ScreenSize.elapsedTime()) {
+            if (Canvas.messageUntil < Clock.elapsedTime()) {
                 Canvas.messageIndex = -1;
             }
             // Blinks using bit 256 of the clock: 256 ms on, then 256 ms off.
             if ((System.currentTimeMillis() & 256) > 0) {
                 int width;
-                Canvas.bufferGraphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);
-                char[] str = GameCanvas.font.toChars(toastText);
-                width = GameCanvas.font.measureWidth(str);
-                x = (ScreenSize.width - width) / 2;
-                y = (ScreenSize.height - 8) / 2;
-                GameCanvas.font.drawChars(Canvas.bufferGraphics, str, x, y, false);
+                Canvas.bufferGraphics.setClip(0, 0, Clock.textWidth, Clock.textHeight);
+                char[] str = GameCanvas.font.encodeText(toastText);
+                width = GameCanvas.font.measureText(str);
+                x = (Clock.textWidth - width) / 2;
+                y = (Clock.textHeight - 8) / 2;
+                GameCanvas.font.drawText(Canvas.bufferGraphics, str, x, y, false);
                 RectBatch.addRect(x, y, width, 32);
             }
         }
         if (Canvas.bannerVisible) {
             if (Banner.update() == 1) {
-                RectBatch.addRect(0, ScreenSize.height - Banner.holdTimer, ScreenSize.width, Banner.holdTimer);
+                RectBatch.addRect(0, Clock.textHeight - Banner.holdTimer, Clock.textWidth, Banner.holdTimer);
             } else {
                 Canvas.bannerVisible = false;
                 // Zeroing nextTickTime lets the waiting ball appear as soon as the banner is gone.
@@ -494,13 +512,13 @@ public final class Canvas {
         }
         // Any strip below the panel is painted black. The colour is saved and restored so later
         // drawing is unaffected.
-        int pillarHeight = ScreenSize.height - GameAssets.panelImage.getHeight();
+        int pillarHeight = Clock.textHeight - GameAssets.panelImage.getHeight();
         if (pillarHeight > 0) {
             int color = g.getColor();
             GraphicsUtil.setColorComponents(g, 0, 0, 0);
-            GraphicsUtil.setClipRect(g, 0, ScreenSize.height - pillarHeight, ScreenSize.width, pillarHeight);
-            GraphicsUtil.fillRectangle(g, 0, ScreenSize.height - pillarHeight, ScreenSize.width, pillarHeight);
-            GraphicsUtil.setClipRect(g, 0, 0, ScreenSize.width, ScreenSize.height);
+            GraphicsUtil.setClipRect(g, 0, Clock.textHeight - pillarHeight, Clock.textWidth, pillarHeight);
+            GraphicsUtil.fillRectangle(g, 0, Clock.textHeight - pillarHeight, Clock.textWidth, pillarHeight);
+            GraphicsUtil.setClipRect(g, 0, 0, Clock.textWidth, Clock.textHeight);
             GraphicsUtil.setRgbColor(g, color);
         }
     }
@@ -521,7 +539,7 @@ public final class Canvas {
      */
     static public void resetAimTimer() {
         aimSlot = -1;
-        aimStartTime = ScreenSize.elapsedTime();
+        aimStartTime = Clock.elapsedTime();
     }
 
     /**
@@ -552,9 +570,9 @@ public final class Canvas {
         }
         // Moving to another column restarts the aim timer.
         if (Canvas.aimSlot != col) {
-            aimStartTime = ScreenSize.elapsedTime();
+            aimStartTime = Clock.elapsedTime();
         }
-        int elapsed = (int) (ScreenSize.elapsedTime() - aimStartTime);
+        int elapsed = (int) (Clock.elapsedTime() - aimStartTime);
         if (row >= 0) {
             int progress = elapsed;
             if (elapsed > 500) {
@@ -584,14 +602,14 @@ public final class Canvas {
     static private void drawArc(int x1, int y1, int x2, int y2, int segs, int wiggle) {
         int dx = (x2 - x1) / 7;
         int dy = (y2 - y1) / 7;
-        int minX = ScreenSize.height;
-        int minY = ScreenSize.width;
+        int minX = Clock.textHeight;
+        int minY = Clock.textWidth;
         int maxX = 0;
         int maxY = 0;
         for (int pass = 0; pass < 2; pass++) {
             int px = x1;
             int py = y1;
-            int gray = 111 + (ScreenSize.nextRandom() % 140);
+            int gray = 111 + (Clock.nextRandom() % 140);
             if (pass == 0) {
                 GraphicsUtil.setColorComponents(Canvas.bufferGraphics, gray, gray, gray);
             } else {
@@ -600,13 +618,13 @@ public final class Canvas {
             for (int i = 1; i < segs; i++) {
                 int prevX = px;
                 int prevY = py;
-                px = (x1 + (i * dx)) + (ScreenSize.nextRandom() % wiggle) - wiggle / 2;
-                py = (y1 + (i * dy)) + (ScreenSize.nextRandom() % wiggle) - wiggle / 2;
+                px = (x1 + (i * dx)) + (Clock.nextRandom() % wiggle) - wiggle / 2;
+                py = (y1 + (i * dy)) + (Clock.nextRandom() % wiggle) - wiggle / 2;
                 if (i == 7) {
                     px = x2;
                     py = y2;
                 }
-                GraphicsUtil.drawLineSegment(Canvas.bufferGraphics, prevX + ((ScreenSize.width) - ScreenSize.width) / 2, prevY, px + ((ScreenSize.width) - ScreenSize.width) / 2, py);
+                GraphicsUtil.drawLineSegment(Canvas.bufferGraphics, prevX + ((Clock.textWidth) - Clock.textWidth) / 2, prevY, px + ((Clock.textWidth) - Clock.textWidth) / 2, py);
                 if (prevX > maxX || px > maxX) {
                     maxX = prevX > px ? prevX : px;
                 }
@@ -621,6 +639,6 @@ public final class Canvas {
                 }
             }
         }
-        RectBatch.addRect(minX + ((ScreenSize.width) - ScreenSize.width) / 2, minY, ((maxX - minX) + 1) + ((ScreenSize.width) - ScreenSize.width) / 2, (maxY - minY) + 1);
+        RectBatch.addRect(minX + ((Clock.textWidth) - Clock.textWidth) / 2, minY, ((maxX - minX) + 1) + ((Clock.textWidth) - Clock.textWidth) / 2, (maxY - minY) + 1);
     }
 }

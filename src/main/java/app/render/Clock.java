@@ -21,6 +21,7 @@ public final class Clock {
    public static void vibrate(int duration) {
       if (vibrationEnabled) {
          try {
+            display = Display.getDisplay(BaseGame.midlet);
             display.vibrate(duration);
          } catch (Exception e) {
          }

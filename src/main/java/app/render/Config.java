@@ -357,12 +357,12 @@ public final class Config {
       Canvas.aimLocked = false;
       PersistentPlayerData.loadData();
       GameAssets.loadCommonImages();
-      LevelData.init();
+      LevelData.loadLevels();
       Clock.setSeed((int)System.currentTimeMillis());
       System.currentTimeMillis();
       System.currentTimeMillis();
       Clock.setOffset(0L);
-      GraphicsUtil.setClipRect(GraphicsHolder.graphics, 0, 0, Clock.textWidth, Clock.textHeight);
+      GraphicsUtil.setClipRect(Canvas.screenGraphics, 0, 0, Clock.textWidth, Clock.textHeight);
 
       // Inclusive bound: levels 0 through unlockedCount are opened.
       for (int level = 0; level <= PersistentPlayerData.unlockedCount; level++) {
@@ -412,16 +412,16 @@ public final class Config {
     */
    private static void showResultScreen() {
       introScroll = 0;
-      GraphicsUtil.setColorComponents(GraphicsHolder.graphics, 43, 129, 193);
-      GraphicsUtil.setClipRect(GraphicsHolder.graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      GraphicsUtil.setColorComponents(Canvas.screenGraphics, 43, 129, 193);
+      GraphicsUtil.setClipRect(Canvas.screenGraphics, 0, 0, GameCanvas.canvasWidth, GameCanvas.screenHeight);
       int wrapWidth = Clock.textWidth - 32;
       BitmapFont.clearWrapped();
-      char[] text = GraphicsUtil.concatChars(
-            GraphicsUtil.concatChars(
-               GraphicsUtil.concatChars(
-                  GraphicsUtil.concatChars(
-                     GraphicsUtil.concatChars(
-                        GraphicsUtil.concatChars(BitmapFont.stringToChars(131), GameCanvas.font.encodeText("\n\n")),
+      char[] text = BitmapFont.concatChars(
+            BitmapFont.concatChars(
+               BitmapFont.concatChars(
+                  BitmapFont.concatChars(
+                     BitmapFont.concatChars(
+                        BitmapFont.concatChars(BitmapFont.stringToChars(131), GameCanvas.font.encodeText("\n\n")),
                         BitmapFont.stringToChars(126)
                      ),
                      GameCanvas.font.encodeText(" " + PersistentPlayerData.totalScore + " ")
@@ -433,8 +433,8 @@ public final class Config {
             BitmapFont.stringToChars(129)
          );
       GameCanvas.font.wrapText(text, wrapWidth);
-      GameCanvas.menu.setPosition(wrapWidth, GameCanvas.screenHeight - 32);
-      GameCanvas.menu.setSize(16, 16);
+      GameCanvas.menu.setPosition(16, 16);
+      GameCanvas.menu.setExtent(wrapWidth, GameCanvas.screenHeight - 32);
       GameCanvas.menu.visible = true;
       Canvas.resetState(false);
       GameCanvas.setSoftkeys(-1, -1);
@@ -444,13 +444,13 @@ public final class Config {
     * Key action -5 sets GAME_CLEARED; the state itself does not change here.
     */
    private static boolean runFinalScreen() {
-      GraphicsUtil.setColorComponents(GraphicsHolder.graphics, 43, 129, 193);
-      GraphicsUtil.fillRectangle(GraphicsHolder.graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      GraphicsUtil.setColorComponents(Canvas.screenGraphics, 43, 129, 193);
+      GraphicsUtil.fillRectangle(Canvas.screenGraphics, 0, 0, GameCanvas.canvasWidth, GameCanvas.screenHeight);
       MenuRenderer.drawBackground(Canvas.bufferGraphics, 165, 40);
       GameAssets.drawBackground(
-         GraphicsHolder.graphics, (GameCanvas.screenWidth - 35) / 2, 2 * GameCanvas.screenHeight / 3 - 14
+         Canvas.screenGraphics, (GameCanvas.canvasWidth - 35) / 2, 2 * GameCanvas.screenHeight / 3 - 14
       );
-      GameCanvas.menu.drawMenu(Clock.currentGraphics, false, true);
+      GameCanvas.menu.draw(Clock.currentGraphics, false, true);
       if (GameCanvas.keyAction == -5) {
          GameCanvas.paused = false;
          GameCanvas.slotEnabled[0] = false;
@@ -481,15 +481,15 @@ public final class Config {
       PopEffects.initPopGrid();
       Canvas.bonusCounter = 0;
       Canvas.totalScore = Canvas.aimLocked ? Canvas.shotsFired : 0;
-      BubbleShooter.reset();
+      AimGuide.reset();
       MusicPlayer.noteIndex = 0;
       Canvas.lastHintTime = 0L;
       Canvas.bombCharges = 0;
       Canvas.rowOffset = 1;
       Canvas.activeBubbleCount = 0;
       Canvas.comboScore = 0;
-      Curves.fastDrop = false;
-      BonusManager.counters = new int[20];
+      Curves.fastDropActive = false;
+      BonusManager.bonusType = new int[20];
       BonusManager.bonusActive[0] = false;
       PersistentPlayerData.totalCoinsCollected = 0;
       PersistentPlayerData.largestCombo = 0;
@@ -497,32 +497,32 @@ public final class Config {
       Canvas.soundOn = false;
       Canvas.pendingDrops = false;
       Canvas.hitCount = 0;
-      GraphicsUtil.setClipRect(GraphicsHolder.graphics, 0, 0, Clock.textWidth, Clock.textHeight);
+      GraphicsUtil.setClipRect(Canvas.screenGraphics, 0, 0, Clock.textWidth, Clock.textHeight);
       BonusManager.resetBonuses();
       RectBatch.reset();
-      GameAssets.boardImage = Image.createImage(209, 198);
-      Canvas.boardGraphics = GameAssets.boardImage.getGraphics();
-      GraphicsUtil.drawImageTopLeft(Canvas.boardGraphics, GameAssets.boardBackground, -16, 0);
+      GameAssets.pointerImage = Image.createImage(209, 198);
+      Canvas.boardGraphics = GameAssets.pointerImage.getGraphics();
+      GraphicsUtil.drawImageTopLeft(Canvas.boardGraphics, GameAssets.panelImage, -16, 0);
       levelJustStarted = true;
-      Canvas.nextDropTime = Clock.elapsedTime() + 150000L;
+      Canvas.nextTickTime = Clock.elapsedTime() + 150000L;
       Canvas.rowOffset = 0;
       Curves.launched = false;
       Canvas.targetIndex = -1;
       Canvas.comboScore = Canvas.totalScore;
       RectBatch.addRect(0, 0, Clock.textWidth, Clock.textHeight);
-      // Bonus rounds show the stage dialog first, and Curves.stage must be 0 to 4 to index the
+      // Bonus rounds show the stage dialog first, and Curves.bossIndex must be 0 to 4 to index the
       // five ids. Setting 1792 and pushing 1025 makes runState enter the dialog in this same
       // update; when the dialog ends it pops back to gameplay.
-      if (Curves.bonusRound) {
+      if (Curves.bossLevel) {
          int[] stageDialogs = new int[]{23, 26, 28, 30, 32};
-         showDialog(stageDialogs[Curves.stage], 1);
+         showDialog(stageDialogs[Curves.bossIndex], 1);
          setState(1792);
          pushState(1025);
          RectBatch.addRect(0, 0, Clock.textWidth, Clock.textHeight);
       }
 
-      MusicPlayer.play(MusicPlayer.levelMusic, false);
-      Canvas.startTimer(3000);
+      MusicPlayer.start(MusicPlayer.trackTableC, false);
+      Canvas.startFreeze(3000);
       Canvas.gamePaused = false;
       return false;
    }
@@ -546,10 +546,10 @@ public final class Config {
       PersistentPlayerData.addHiscore(PersistentPlayerData.totalScore, 0);
       int wrapWidth = Clock.textWidth - 32;
       BitmapFont.clearWrapped();
-      char[] text = GraphicsUtil.concatChars(
-            GraphicsUtil.concatChars(
-               GraphicsUtil.concatChars(
-                  GraphicsUtil.concatChars(BitmapFont.stringToChars(130), GameCanvas.font.encodeText("\n")),
+      char[] text = BitmapFont.concatChars(
+            BitmapFont.concatChars(
+               BitmapFont.concatChars(
+                  BitmapFont.concatChars(BitmapFont.stringToChars(130), GameCanvas.font.encodeText("\n")),
                   BitmapFont.stringToChars(126)
                ),
                GameCanvas.font.encodeText(" " + PersistentPlayerData.totalScore + " ")
@@ -560,34 +560,34 @@ public final class Config {
       PersistentPlayerData.totalScore = 0;
       Canvas.resetState(true);
       PersistentPlayerData.saveData();
-      GameCanvas.menu.setPosition(wrapWidth, Clock.textHeight - 32);
-      GameCanvas.menu.setSize(16, 16);
+      GameCanvas.menu.setPosition(16, 16);
+      GameCanvas.menu.setExtent(wrapWidth, Clock.textHeight - 32);
       GameCanvas.menu.visible = true;
       GameCanvas.setSoftkeys(-1, -1);
    }
 
    /**
-    * On key action -5, locks levels reachedLevel + 1 through 49, then marks reachedLevel with -256
+    * On key action -5, locks levels respawnLevel + 1 through 49, then marks respawnLevel with -256
     * and opens it again.
     */
    private static boolean runScoreSummary() {
-      GraphicsUtil.setColorComponents(GraphicsHolder.graphics, 43, 129, 193);
-      GraphicsUtil.fillRectangle(GraphicsHolder.graphics, 0, 0, Clock.textWidth, Clock.textHeight);
+      GraphicsUtil.setColorComponents(Canvas.screenGraphics, 43, 129, 193);
+      GraphicsUtil.fillRectangle(Canvas.screenGraphics, 0, 0, Clock.textWidth, Clock.textHeight);
       MenuRenderer.drawBackground(Canvas.bufferGraphics, 165, 40);
-      GameCanvas.menu.drawMenu(Clock.currentGraphics, false, true);
+      GameCanvas.menu.draw(Clock.currentGraphics, false, true);
       if (GameCanvas.keyAction == -5) {
          GameCanvas.paused = false;
          GameCanvas.slotEnabled[0] = false;
          GAME_CLEARED = true;
 
-         for (int level = PersistentPlayerData.reachedLevel + 1; level < 50; level++) {
+         for (int level = PersistentPlayerData.respawnLevel + 1; level < 50; level++) {
             LevelData.setLevelState(level, false);
          }
 
          // As a short, -256 has high byte -1 and low byte 0. The unlock walk in commitLevelScore
          // stops at an unlocked level whose high byte reads -1 (-256 >> 8 == -1).
-         PersistentPlayerData.levelStars[PersistentPlayerData.reachedLevel] = -256;
-         LevelData.setLevelState(PersistentPlayerData.reachedLevel, true);
+         PersistentPlayerData.levelStars[PersistentPlayerData.respawnLevel] = -256;
+         LevelData.setLevelState(PersistentPlayerData.respawnLevel, true);
          return false;
       } else {
          return true;
@@ -606,10 +606,10 @@ public final class Config {
       PersistentPlayerData.addHiscore(PersistentPlayerData.totalScore, 1);
       int wrapWidth = Clock.textWidth - 32;
       BitmapFont.clearWrapped();
-      char[] text = GraphicsUtil.concatChars(
-            GraphicsUtil.concatChars(
-               GraphicsUtil.concatChars(
-                  GraphicsUtil.concatChars(BitmapFont.stringToChars(130), GameCanvas.font.encodeText("\n")),
+      char[] text = BitmapFont.concatChars(
+            BitmapFont.concatChars(
+               BitmapFont.concatChars(
+                  BitmapFont.concatChars(BitmapFont.stringToChars(130), GameCanvas.font.encodeText("\n")),
                   BitmapFont.stringToChars(126)
                ),
                GameCanvas.font.encodeText(" " + PersistentPlayerData.totalScore + " ")
@@ -617,17 +617,17 @@ public final class Config {
             BitmapFont.stringToChars(127)
          );
       GameCanvas.font.wrapText(text, wrapWidth);
-      GameCanvas.menu.setPosition(wrapWidth, Clock.textHeight - 32);
-      GameCanvas.menu.setSize(16, 16);
+      GameCanvas.menu.setPosition(16, 16);
+      GameCanvas.menu.setExtent(wrapWidth, Clock.textHeight - 32);
       GameCanvas.menu.visible = true;
       GameCanvas.setSoftkeys(-1, -1);
    }
 
    private static boolean runBonusScreen() {
-      GraphicsUtil.setColorComponents(GraphicsHolder.graphics, 43, 129, 193);
-      GraphicsUtil.fillRectangle(GraphicsHolder.graphics, 0, 0, Clock.textWidth, Clock.textHeight);
+      GraphicsUtil.setColorComponents(Canvas.screenGraphics, 43, 129, 193);
+      GraphicsUtil.fillRectangle(Canvas.screenGraphics, 0, 0, Clock.textWidth, Clock.textHeight);
       MenuRenderer.drawBackground(Canvas.bufferGraphics, 165, 40);
-      GameCanvas.menu.drawMenu(Clock.currentGraphics, false, true);
+      GameCanvas.menu.draw(Clock.currentGraphics, false, true);
       if (GameCanvas.keyAction == -5) {
          GameCanvas.paused = false;
          GameCanvas.slotEnabled[0] = false;
@@ -645,9 +645,9 @@ public final class Config {
    private static void pickRandomLevel() {
       Canvas.aimLocked = true;
       BonusManager.initBonuses();
-      GraphicsHolder.slot = 1 + Clock.nextRandom() % 2;
+      Canvas.levelIndex = 1 + Clock.nextRandom() % 2;
       Clock.setOffset(0L);
-      GraphicsUtil.setClipRect(GraphicsHolder.graphics, 0, 0, Clock.textWidth, Clock.textHeight);
+      GraphicsUtil.setClipRect(Canvas.screenGraphics, 0, 0, Clock.textWidth, Clock.textHeight);
       // Indexes the open levels. countOpenLevels never returns 0, so the modulo cannot divide by
       // zero.
       Canvas.lastShot = Clock.nextRandom() % countOpenLevels();
@@ -709,8 +709,8 @@ public final class Config {
          LevelData.levelsLoaded = true;
       }
 
-      GraphicsUtil.setClipRect(GraphicsHolder.graphics, 0, 0, Clock.textWidth, Clock.textHeight);
-      GraphicsUtil.setColorComponents(GraphicsHolder.graphics, 0, 0, 0);
+      GraphicsUtil.setClipRect(Canvas.screenGraphics, 0, 0, Clock.textWidth, Clock.textHeight);
+      GraphicsUtil.setColorComponents(Canvas.screenGraphics, 0, 0, 0);
       // Level 0 is always open, so the map has a selectable level.
       if (LevelData.isLocked(0)) {
          LevelData.setLevelState(0, true);
@@ -766,7 +766,7 @@ public final class Config {
             break;
       }
 
-      Banner.holdTimer = true;
+      Banner.showIcon = true;
    }
 
    /**
@@ -841,7 +841,7 @@ public final class Config {
     * Returns false on key action -5, which makes finishState move to 1796.
     */
    private static boolean runLevelSelect() {
-      if (GameAssets.mapImage != null) {
+      if (GameAssets.bigBackgroundImage != null) {
          // Moves forward only onto an open level and never past the last index; if the current
          // level is locked, it steps back.
          if (GameCanvas.keyAction == -4 || GameCanvas.keyAction == -1) {
@@ -858,7 +858,7 @@ public final class Config {
             }
 
             if (LEVEL_SELECTED % 10 == 9) {
-               Curves.bonusRound = true;
+               Curves.bossLevel = true;
             }
          }
 
@@ -869,7 +869,7 @@ public final class Config {
          }
 
          if (GameCanvas.keyAction == -5) {
-            GraphicsUtil.setClipRect(GraphicsHolder.graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            GraphicsUtil.setClipRect(Canvas.screenGraphics, 0, 0, GameCanvas.canvasWidth, GameCanvas.screenHeight);
             Canvas.bonusTicks = LEVEL_SELECTED;
             MenuRenderer.drawPanel(LevelData.selectedLevel, -1);
             return false;
@@ -877,13 +877,13 @@ public final class Config {
       }
 
       MenuRenderer.drawPanel(LevelData.selectedLevel, LEVEL_SELECTED);
-      if (GameAssets.mapImage == null) {
+      if (GameAssets.bigBackgroundImage == null) {
          return true;
       } else {
          int stars = PersistentPlayerData.getStarCount();
          int cost = PersistentPlayerData.getUnlockCost();
-         GameCanvas.font.drawText(GraphicsHolder.graphics, GameCanvas.font.encodeText(stars + "/" + cost), 24, 2, true);
-         GraphicsUtil.drawImageTopLeft(GraphicsHolder.graphics, GameAssets.frameImage, 2, 4);
+         GameCanvas.font.drawText(Canvas.screenGraphics, GameCanvas.font.encodeText(stars + "/" + cost), 24, 2, true);
+         GraphicsUtil.drawImageTopLeft(Canvas.screenGraphics, GameAssets.frameImage, 2, 4);
          // One more level is revealed every 200 ms, up to unlockedCount + 1. The reveal jumps
          // ahead to the selection if that is further on.
          if (LevelData.selectedLevel <= PersistentPlayerData.unlockedCount && levelRevealTime < System.currentTimeMillis()) {
@@ -896,13 +896,13 @@ public final class Config {
          }
 
          int bannerHeight = GameAssets.bannerImage.getHeight();
-         int bannerY = LevelData.waveDepths[LEVEL_SELECTED] - (bannerHeight >> 1) + MenuRenderer.offsetD;
+         int bannerY = LevelData.waveDepths[LEVEL_SELECTED] - (bannerHeight >> 1) + MenuRenderer.scrollY;
          // The banner image holds four frames side by side, and frame = (ms / 100) & 3 cycles them
          // every 400 ms. At 1350 ms, frame 1 is drawn from x = frameWidth.
          int frameWidth = GameAssets.bannerImage.getWidth() >> 2;
          int frame = (int)(System.currentTimeMillis() / 100L & 3L);
          GraphicsUtil.drawImageRegion(
-            GraphicsHolder.graphics,
+            Canvas.screenGraphics,
             GameAssets.bannerImage,
             LevelData.waveHeights[LEVEL_SELECTED] - (bannerHeight >> 1),
             bannerY,
@@ -912,9 +912,9 @@ public final class Config {
             bannerHeight
          );
          if (LEVEL_SELECTED % 10 == 9) {
-            Curves.bonusRound = true;
+            Curves.bossLevel = true;
          } else {
-            Curves.bonusRound = false;
+            Curves.bossLevel = false;
          }
 
          return true;
@@ -929,14 +929,14 @@ public final class Config {
 
    private static void restoreLevelBackground() {
       if (0 == Banner.activeType) {
-         GraphicsHolder.slot = 1;
+         Canvas.levelIndex = 1;
       } else {
-         GraphicsHolder.slot = Banner.activeType;
+         Canvas.levelIndex = Banner.activeType;
       }
 
       GraphicsUtil.setRgbColor(Canvas.bufferGraphics, 0);
-      GraphicsUtil.setClipRect(Canvas.bufferGraphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-      GraphicsUtil.fillRectangle(Canvas.bufferGraphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      GraphicsUtil.setClipRect(Canvas.bufferGraphics, 0, 0, GameCanvas.canvasWidth, GameCanvas.screenHeight);
+      GraphicsUtil.fillRectangle(Canvas.bufferGraphics, 0, 0, GameCanvas.canvasWidth, GameCanvas.screenHeight);
    }
 
    /**
@@ -948,21 +948,21 @@ public final class Config {
       LevelData.fillLevelInfo(level);
       String leftText = leftDialogText;
       String rightText = rightDialogText;
-      GraphicsUtil.setColorComponents(GraphicsHolder.graphics, 43, 129, 193);
-      GraphicsUtil.setClipRect(GraphicsHolder.graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-      GraphicsUtil.fillRectangle(GraphicsHolder.graphics, 0, 0, Clock.textWidth, Clock.textHeight);
-      MenuRenderer.drawBackground(GraphicsHolder.graphics, 125, 40);
+      GraphicsUtil.setColorComponents(Canvas.screenGraphics, 43, 129, 193);
+      GraphicsUtil.setClipRect(Canvas.screenGraphics, 0, 0, GameCanvas.canvasWidth, GameCanvas.screenHeight);
+      GraphicsUtil.fillRectangle(Canvas.screenGraphics, 0, 0, Clock.textWidth, Clock.textHeight);
+      MenuRenderer.drawBackground(Canvas.screenGraphics, 125, 40);
       ResultPanel.selected = level;
-      ResultPanel.drawResults(ResultPanel.displayLabels, LevelData.levelFlags[level], LevelData.levelStars[level], null, false);
-      GraphicsUtil.setClipRect(GraphicsHolder.graphics, 0, 0, Clock.textWidth, Clock.textHeight);
+      ResultPanel.drawResults(ResultPanel.labelNames, LevelData.levelFlags[level], LevelData.levelStars[level], null, false);
+      GraphicsUtil.setClipRect(Canvas.screenGraphics, 0, 0, Clock.textWidth, Clock.textHeight);
       Banner.update();
       Image marker = null;
       int markerX = 0;
       int markerY = Banner.panelY - 16;
       if (1 != Banner.activeType && 2 != Banner.activeType) {
-         Banner.holdTimer = !LevelData.useCustomTitle;
+         Banner.showIcon = !LevelData.useCustomTitle;
       } else {
-         Banner.holdTimer = Canvas.playerStats[Banner.activeType] > 0;
+         Banner.showIcon = Canvas.playerStats[Banner.activeType] > 0;
       }
 
       if (Banner.atPeak) {
@@ -972,10 +972,10 @@ public final class Config {
                   // Only a player with balls can start. Their whole stock moves into
                   // comboMultiplier and their entry is zeroed; the level end code writes it back.
                   if (selectedPlayer >= 1 && selectedPlayer <= 2 && Canvas.playerStats[selectedPlayer] > 0) {
-                     GraphicsHolder.slot = selectedPlayer;
+                     Canvas.levelIndex = selectedPlayer;
                      Canvas.bonusTicks = Canvas.lastShot;
-                     Canvas.comboMultiplier = Canvas.playerStats[GraphicsHolder.slot];
-                     Canvas.playerStats[GraphicsHolder.slot] = 0;
+                     Canvas.comboMultiplier = Canvas.playerStats[Canvas.levelIndex];
+                     Canvas.playerStats[Canvas.levelIndex] = 0;
                      setState(1024);
                      GameCanvas.setSoftkeys(-1, 2);
                      return false;
@@ -1014,7 +1014,7 @@ public final class Config {
          if (marker != null) {
             // blink the marker
             if ((System.currentTimeMillis() & 512L) > 0L) {
-               GraphicsUtil.drawImageTopLeft(GraphicsHolder.graphics, marker, markerX, markerY);
+               GraphicsUtil.drawImageTopLeft(Canvas.screenGraphics, marker, markerX, markerY);
             }
 
             if (Canvas.playerStats[Banner.activeType] > 0) {
@@ -1055,10 +1055,10 @@ public final class Config {
       Banner.reset();
       Banner.show(leftDialogText);
       LevelData.loadWorldNames();
-      ResultPanel.displayLabels[0] = LevelData.worldNames[chosenLevel / 10];
+      ResultPanel.labelNames[0] = LevelData.worldNames[chosenLevel / 10];
       // Shows world and stage, each counted from 1, so level 23 reads 3-4.
-      ResultPanel.displayLabels[1] = menuLabels[3] + " " + (1 + chosenLevel / 10) + "-" + (1 + chosenLevel % 10);
-      ResultPanel.displayLabels[2] = "";
+      ResultPanel.labelNames[1] = menuLabels[3] + " " + (1 + chosenLevel / 10) + "-" + (1 + chosenLevel % 10);
+      ResultPanel.labelNames[2] = "";
       scoreCountDone = false;
    }
 
@@ -1084,10 +1084,10 @@ public final class Config {
    }
 
    private static boolean runScoreCount() {
-      GraphicsUtil.setColorComponents(GraphicsHolder.graphics, 43, 129, 193);
-      GraphicsUtil.setClipRect(GraphicsHolder.graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-      GraphicsUtil.fillRectangle(GraphicsHolder.graphics, 0, 0, Clock.textWidth, Clock.textHeight);
-      MenuRenderer.drawBackground(GraphicsHolder.graphics, 125, 40);
+      GraphicsUtil.setColorComponents(Canvas.screenGraphics, 43, 129, 193);
+      GraphicsUtil.setClipRect(Canvas.screenGraphics, 0, 0, GameCanvas.canvasWidth, GameCanvas.screenHeight);
+      GraphicsUtil.fillRectangle(Canvas.screenGraphics, 0, 0, Clock.textWidth, Clock.textHeight);
+      MenuRenderer.drawBackground(Canvas.screenGraphics, 125, 40);
       Clock.setPaused(false);
       ResultPanel.labels[1] = GameCanvas.font.decodeString(111);
       if (countValue < PersistentPlayerData.totalScore) {
@@ -1116,12 +1116,12 @@ public final class Config {
       int labelY = 45 + (Clock.textHeight - 275) / 2;
       int lineHeight = GameCanvas.font.lineHeight + 2;
       GameCanvas.font
-         .drawTextAligned(Canvas.bufferGraphics, GameCanvas.font.encodeText(ResultPanel.labels[1]), 0, labelY, GameCanvas.screenWidth, false);
+         .drawTextAligned(Canvas.bufferGraphics, GameCanvas.font.encodeText(ResultPanel.labels[1]), 0, labelY, GameCanvas.canvasWidth, false);
       int countY = labelY + (lineHeight + 4);
       countText = Integer.toString(countValue);
-      GameCanvas.font.drawTextAligned(Canvas.bufferGraphics, GameCanvas.font.encodeText(countText), 0, countY, GameCanvas.screenWidth, false);
+      GameCanvas.font.drawTextAligned(Canvas.bufferGraphics, GameCanvas.font.encodeText(countText), 0, countY, GameCanvas.canvasWidth, false);
       if (resultIndex >= 0) {
-         if (Curves.bonusRound) {
+         if (Curves.bossLevel) {
             int panelX = resultCenterX - 37 - 4;
             int panelY = 120 + (GameCanvas.screenHeight - 275 >> 1);
             GameAssets.drawPanel(Canvas.bufferGraphics, panelX, panelY, 0);
@@ -1158,7 +1158,7 @@ public final class Config {
          dialogStatus = Banner.update();
          if (0 == dialogStatus && countFinished && showCountMessage) {
             if (Banner.enabled) {
-               Banner.holdTimer = true;
+               Banner.showIcon = true;
                Banner.show(GameAssets.getText(64, 0));
             }
 
@@ -1188,21 +1188,21 @@ public final class Config {
    private static void drawDialogBar(int type) {
       if (Banner.enabled) {
          int barX = type == 2 ? Clock.textWidth - 70 : 1;
-         int barY = Banner.panelY - GameAssets.ballImage.getHeight();
+         int barY = Banner.panelY - GameAssets.tileImage.getHeight();
          // The space to share is five balls' width, each overlapping by 2 pixels. With an 18 pixel
          // ball that is 5 * 16 << 8 = 20480. 8 balls get 2560 each, 10 pixels apart; 3 balls are
          // capped at 4096, 16 pixels apart.
-         int totalWidth = (GameAssets.ballImage.getWidth() - 2) * 5 << 8;
+         int totalWidth = (GameAssets.tileImage.getWidth() - 2) * 5 << 8;
          // positions are in 8.8 fixed point
          int offset = 0;
          int step = totalWidth / Canvas.playerStats[Banner.activeType];
-         int maxStep = GameAssets.ballImage.getWidth() - 2 << 8;
+         int maxStep = GameAssets.tileImage.getWidth() - 2 << 8;
          if (step > maxStep) {
             step = maxStep;
          }
 
          for (int ball = 0; ball < Canvas.playerStats[Banner.activeType]; ball++) {
-            GraphicsUtil.drawImageTopLeft(GraphicsHolder.graphics, GameAssets.ballImage, barX + (offset >> 8), barY + 4);
+            GraphicsUtil.drawImageTopLeft(Canvas.screenGraphics, GameAssets.tileImage, barX + (offset >> 8), barY + 4);
             offset += step;
          }
       }
@@ -1218,7 +1218,7 @@ public final class Config {
          Canvas.comboMultiplier = 9;
       }
 
-      Canvas.playerStats[GraphicsHolder.slot] = Canvas.comboMultiplier;
+      Canvas.playerStats[Canvas.levelIndex] = Canvas.comboMultiplier;
       Canvas.gameOver = false;
 
       // gameOver ends true when the running total reaches at least one of the first three
@@ -1232,36 +1232,36 @@ public final class Config {
       ResultPanel.scoreC = PersistentPlayerData.totalCoinsCollected;
       ResultPanel.scoreD = PersistentPlayerData.largestCombo;
       ResultPanel.scoreE = Canvas.totalScore;
-      ResultPanel.displayLabels[0] = ResultPanel.labels[0];
-      ResultPanel.displayLabels[1] = "" + ResultPanel.scoreE;
-      ResultPanel.scoreValues[2] = 0;
-      ResultPanel.scoreValues[1] = 0;
-      ResultPanel.scoreValues[0] = 0;
-      ResultPanel.animatedValues[2] = 0;
-      ResultPanel.animatedValues[1] = 0;
-      ResultPanel.animatedValues[0] = 0;
-      ResultPanel.scoreSnapshot[0] = ResultPanel.scoreB;
-      ResultPanel.scoreSnapshot[1] = ResultPanel.scoreC;
-      ResultPanel.scoreSnapshot[2] = ResultPanel.scoreD;
-      ResultPanel.scoreSnapshot[3] = ResultPanel.scoreE;
+      ResultPanel.labelNames[0] = ResultPanel.labels[0];
+      ResultPanel.labelNames[1] = "" + ResultPanel.scoreE;
+      ResultPanel.levelScores[2] = 0;
+      ResultPanel.levelScores[1] = 0;
+      ResultPanel.levelScores[0] = 0;
+      ResultPanel.starCounts[2] = 0;
+      ResultPanel.starCounts[1] = 0;
+      ResultPanel.starCounts[0] = 0;
+      ResultPanel.starLevels[0] = ResultPanel.scoreB;
+      ResultPanel.starLevels[1] = ResultPanel.scoreC;
+      ResultPanel.starLevels[2] = ResultPanel.scoreD;
+      ResultPanel.starLevels[3] = ResultPanel.scoreE;
 
       // Maps each goal's kind in levelFlags (0 to 3) to its snapshot value: 0 bonus counter, 1
       // coins, 2 largest combo, 3 level score. A goal whose kind is outside 0 to 3 keeps 0.
       for (int kind = 0; kind < 4; kind++) {
          for (int goal = 0; goal < 3; goal++) {
             if (LevelData.levelFlags[ResultPanel.scoreA][goal] == kind) {
-               ResultPanel.scoreValues[goal] = ResultPanel.scoreSnapshot[kind];
+               ResultPanel.levelScores[goal] = ResultPanel.starLevels[kind];
             }
          }
       }
 
       Banner.reset();
-      ResultPanel.starsEarned = 0;
+      ResultPanel.pageIndex = 0;
 
       // One star for each goal whose value reaches that level's target in LevelData.levelStars.
       for (int goal = 0; goal < 3; goal++) {
-         if (ResultPanel.scoreValues[goal] >= LevelData.levelStars[ResultPanel.scoreA][goal]) {
-            ResultPanel.starsEarned++;
+         if (ResultPanel.levelScores[goal] >= LevelData.levelStars[ResultPanel.scoreA][goal]) {
+            ResultPanel.pageIndex++;
          }
       }
 
@@ -1269,7 +1269,7 @@ public final class Config {
       // improvement counts: a level first cleared with 1 star and now with 3 unlocks 2 more. A
       // stored 0 or -1 counts as no previous best.
       int unlocks;
-      int stars = unlocks = ResultPanel.starsEarned;
+      int stars = unlocks = ResultPanel.pageIndex;
       // Only a result better than the stored one updates the record or unlocks anything.
       if (PersistentPlayerData.levelStars[Canvas.bonusTicks] >> 8 < stars) {
          if (PersistentPlayerData.levelStars[Canvas.bonusTicks] >> 8 > 0) {
@@ -1301,7 +1301,7 @@ public final class Config {
       // Popping inside the enter handler moves straight to the next stacked state in the same
       // update. 2048 is then never recorded as active, so neither runScoreBars nor
       // finishLevelSetup runs for it.
-      if (Canvas.rowOffset > 0 || Curves.bonusRound) {
+      if (Canvas.rowOffset > 0 || Curves.bossLevel) {
          popState();
       }
 
@@ -1315,10 +1315,10 @@ public final class Config {
     */
    private static void finishLevelSetup() {
       Banner.reset();
-      if (Canvas.rowOffset > 0 && !Curves.bonusRound) {
-         GraphicsHolder.starsEarned = 0;
+      if (Canvas.rowOffset > 0 && !Curves.bossLevel) {
+         Canvas.starsEarned = 0;
       } else {
-         GraphicsHolder.starsEarned = ResultPanel.starsEarned;
+         Canvas.starsEarned = ResultPanel.pageIndex;
       }
    }
 
@@ -1326,48 +1326,48 @@ public final class Config {
     * Bonus rounds have no score bars; returning false pops the stack at once.
     */
    private static boolean runScoreBars() {
-      if (Curves.bonusRound) {
+      if (Curves.bossLevel) {
          return false;
       }
 
-      GraphicsUtil.setColorComponents(GraphicsHolder.graphics, 43, 129, 193);
-      GraphicsUtil.setClipRect(GraphicsHolder.graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-      GraphicsUtil.fillRectangle(GraphicsHolder.graphics, 0, 0, Clock.textWidth, Clock.textHeight);
-      MenuRenderer.drawBackground(GraphicsHolder.graphics, 125, 40);
-      ResultPanel.displayLabels[0] = GameCanvas.font.decodeString(110);
-      ResultPanel.displayLabels[1] = "" + ResultPanel.scoreE;
+      GraphicsUtil.setColorComponents(Canvas.screenGraphics, 43, 129, 193);
+      GraphicsUtil.setClipRect(Canvas.screenGraphics, 0, 0, GameCanvas.canvasWidth, GameCanvas.screenHeight);
+      GraphicsUtil.fillRectangle(Canvas.screenGraphics, 0, 0, Clock.textWidth, Clock.textHeight);
+      MenuRenderer.drawBackground(Canvas.screenGraphics, 125, 40);
+      ResultPanel.labelNames[0] = GameCanvas.font.decodeString(110);
+      ResultPanel.labelNames[1] = "" + ResultPanel.scoreE;
       ResultPanel.drawResults(
-         ResultPanel.displayLabels,
+         ResultPanel.labelNames,
          LevelData.levelFlags[ResultPanel.scoreA],
          LevelData.levelStars[ResultPanel.scoreA],
-         ResultPanel.animatedValues,
+         ResultPanel.starCounts,
          true
       );
       int growing = 0;
 
       for (int goal = 0; goal < 3; goal++) {
-         if (ResultPanel.scoreValues[goal] > ResultPanel.animatedValues[goal]) {
+         if (ResultPanel.levelScores[goal] > ResultPanel.starCounts[goal]) {
             // Each frame closes one fifteenth of the remaining gap, at least 1. A gap of 300 grows
             // by 20 and a gap of 10 by 1, so the bars slow as they near the target.
-            int step = (ResultPanel.scoreValues[goal] - ResultPanel.animatedValues[goal]) / 15;
+            int step = (ResultPanel.levelScores[goal] - ResultPanel.starCounts[goal]) / 15;
             if (step < 1) {
                step = 1;
             }
 
-            ResultPanel.animatedValues[goal] += step;
+            ResultPanel.starCounts[goal] += step;
             growing++;
          }
       }
 
-      if (growing == 0 && Banner.displayedType == Banner.activeType && Banner.enabled) {
-         Banner.holdTimer = true;
+      if (growing == 0 && Banner.pendingType == Banner.activeType && Banner.enabled) {
+         Banner.showIcon = true;
          Banner.show(ResultPanel.title);
       }
 
       Banner.update();
       if (GameCanvas.keyAction == -5) {
          for (int goal = 0; goal < 3; goal++) {
-            if (ResultPanel.scoreValues != null && ResultPanel.scoreValues[goal] >= LevelData.levelStars[ResultPanel.scoreA][goal]) {
+            if (ResultPanel.levelScores != null && ResultPanel.levelScores[goal] >= LevelData.levelStars[ResultPanel.scoreA][goal]) {
                // Goal n sets bit 1 << n (1, 2, 4). These are the same low-byte bits that
                // markLevelsUpTo fills with 7.
                PersistentPlayerData.levelStars[ResultPanel.selected] |= (short)(1 << goal);
@@ -1377,7 +1377,7 @@ public final class Config {
          // A cleared level outside random mode goes to the score count; otherwise the stack is
          // popped.
          if (Canvas.rowOffset == 0 && !Canvas.aimLocked) {
-            setPendingState(0, PersistentPlayerData.totalScore, ResultPanel.starsEarned, Canvas.comboMultiplier);
+            setPendingState(0, PersistentPlayerData.totalScore, ResultPanel.pageIndex, Canvas.comboMultiplier);
             setState(2049);
          } else {
             popState();
@@ -1402,8 +1402,8 @@ public final class Config {
          Canvas.comboMultiplier = 5;
       }
 
-      if (Canvas.hintMode == 1 && !levelJustStarted && !Hints.shown && !Curves.bonusRound) {
-         Hints.show();
+      if (Canvas.hintMode == 1 && !levelJustStarted && !BubbleShooter.shown && !Curves.bossLevel) {
+         BubbleShooter.updateWarning();
       }
 
       // startGameplay leaves rowOffset at 0. Until a bubble is active, this flag stops the end
@@ -1416,14 +1416,14 @@ public final class Config {
       // The level ends when no ball is left or in play, or when the board is cleared after the
       // start, provided nothing is pending or still hitting.
       if ((Canvas.activeBubbleCount == 0 && Canvas.comboMultiplier == 0 || Canvas.rowOffset == 0 && !levelJustStarted)
-         && Canvas.pendingCount == 0
+         && Canvas.slowRemaining == 0
          && Canvas.hitCount == 0) {
-         Curves.fastDrop = false;
+         Curves.fastDropActive = false;
          if (Canvas.comboMultiplier > 9) {
             Canvas.comboMultiplier = 9;
          }
 
-         Canvas.playerStats[GraphicsHolder.slot] = (short)(Canvas.comboMultiplier + Canvas.activeBubbleCount);
+         Canvas.playerStats[Canvas.levelIndex] = (short)(Canvas.comboMultiplier + Canvas.activeBubbleCount);
          if (Canvas.activeBubbleCount == 0 && Canvas.comboMultiplier == 0) {
             // out of balls
             Banner.atPeak = false;
@@ -1454,13 +1454,13 @@ public final class Config {
          }
 
          if (Canvas.rowOffset > 0 && !Canvas.pendingDrops && !Canvas.soundOn && Banner.enabled) {
-            if (GraphicsHolder.slot == 1) {
+            if (Canvas.levelIndex == 1) {
                Banner.show(GameAssets.getText(21, 0));
             } else {
                Banner.show(GameAssets.getText(20, 0));
             }
 
-            Banner.holdTimer = true;
+            Banner.showIcon = true;
             Canvas.soundOn = true;
             Canvas.gamePaused = true;
          }
@@ -1472,8 +1472,8 @@ public final class Config {
 
          RectBatch.addRect(0, Clock.textHeight - Banner.panelHeight, Clock.textWidth, Banner.panelHeight);
          if (GameCanvas.keyAction == -5) {
-            Banner.holdTimer = true;
-            Banner.showWithType(4, null);
+            Banner.showIcon = true;
+            Banner.setMessage(4, null);
          }
 
          if (Canvas.rowOffset == 0 || Canvas.pendingDrops) {
@@ -1485,8 +1485,8 @@ public final class Config {
                Canvas.comboMultiplier = 9;
             }
 
-            Canvas.playerStats[GraphicsHolder.slot] = Canvas.comboMultiplier;
-            if (GraphicsHolder.slot == 1) {
+            Canvas.playerStats[Canvas.levelIndex] = Canvas.comboMultiplier;
+            if (Canvas.levelIndex == 1) {
                PersistentPlayerData.boyBalls = Canvas.comboMultiplier;
             } else {
                PersistentPlayerData.girlBalls = Canvas.comboMultiplier;
@@ -1500,14 +1500,14 @@ public final class Config {
                return false;
             }
 
-            if (Curves.bonusRound) {
-               if (Canvas.bonusTicks + 1 > PersistentPlayerData.reachedLevel) {
-                  PersistentPlayerData.reachedLevel = Canvas.bonusTicks + 1;
+            if (Curves.bossLevel) {
+               if (Canvas.bonusTicks + 1 > PersistentPlayerData.respawnLevel) {
+                  PersistentPlayerData.respawnLevel = Canvas.bonusTicks + 1;
                }
 
                // Stage 4 is the last of the five bonus dialogs in startGameplay; clearing it leads
                // to the result screen.
-               if (Curves.stage == 4 && Curves.bonusRound) {
+               if (Curves.bossIndex == 4 && Curves.bossLevel) {
                   setState(1282);
                   return false;
                }
@@ -1516,7 +1516,7 @@ public final class Config {
                setPendingState(0, Canvas.shotsFired, 0, 0);
             }
 
-            if ((Curves.bonusRound && Canvas.rowOffset > 0 || Canvas.comboMultiplier == 0) && Canvas.playerStats[1] + Canvas.playerStats[2] == 0) {
+            if ((Curves.bossLevel && Canvas.rowOffset > 0 || Canvas.comboMultiplier == 0) && Canvas.playerStats[1] + Canvas.playerStats[2] == 0) {
                setState(1281);
                return false;
             }
@@ -1534,66 +1534,66 @@ public final class Config {
          // and outside bonus rounds hints wait another 20 s.
          if (Canvas.lastShot > -1) {
             if (GameCanvas.keyAction == -5) {
-               Curves.step(true);
+               Curves.applyTargetGrid(true);
             }
 
-            if (!Curves.step(false)) {
+            if (!Curves.applyTargetGrid(false)) {
                Canvas.lastShot = -1;
-               MusicPlayer.play(MusicPlayer.clearMusic, true);
-               Canvas.nextDropTime = Clock.elapsedTime() + 500L;
-               Hints.nextTime = Clock.elapsedTime();
-               if (!Curves.bonusRound) {
-                  Hints.nextTime += 20000L;
+               MusicPlayer.start(MusicPlayer.trackTableB, true);
+               Canvas.nextTickTime = Clock.elapsedTime() + 500L;
+               BubbleShooter.nextEventTime = Clock.elapsedTime();
+               if (!Curves.bossLevel) {
+                  BubbleShooter.nextEventTime += 20000L;
                }
             }
 
             RectBatch.addRect(0, Clock.textHeight - Banner.panelHeight, Clock.textWidth, Banner.panelHeight);
          } else {
             if (GameCanvas.keyAction == -5) {
-               // A launch costs a ball only when launchBubble returns true. Key action -5 fires
-               // once nextDropTime has passed; without it, the ball fires by itself idleDelay
+               // A launch costs a ball only when spawnBall returns true. Key action -5 fires
+               // once nextTickTime has passed; without it, the ball fires by itself idleDelay
                // later.
                if (Canvas.comboMultiplier > 0
                   && Canvas.activeBubbleCount == 0
-                  && Canvas.nextDropTime < Clock.elapsedTime()
+                  && Canvas.nextTickTime < Clock.elapsedTime()
                   && (!Curves.shooting || !Canvas.holdLocked)
-                  && Curves.launchBubble()) {
+                  && Curves.spawnBall()) {
                   Canvas.comboMultiplier--;
                }
             } else if (Canvas.comboMultiplier > 0
                && Canvas.activeBubbleCount == 0
-               && Canvas.nextDropTime + Canvas.idleDelay < Clock.elapsedTime()
+               && Canvas.nextTickTime + Canvas.idleDelay < Clock.elapsedTime()
                && (!Curves.shooting || !Canvas.holdLocked)
-               && Curves.launchBubble()) {
+               && Curves.spawnBall()) {
                Canvas.comboMultiplier--;
             }
 
-            if (Canvas.pendingActive) {
-               Canvas.pendingTimer--;
-               if (Canvas.pendingTimer < 0) {
+            if (Canvas.slowMode) {
+               Canvas.slowTicks--;
+               if (Canvas.slowTicks < 0) {
                   // The timer counts from 25 down to -1, so one pending bubble leaves every 26
-                  // frames until pendingCount reaches 0.
-                  Canvas.pendingTimer = 25;
-                  if (Canvas.pendingCount > 0) {
-                     Canvas.pendingCount--;
-                     Curves.launchBubble();
+                  // frames until slowRemaining reaches 0.
+                  Canvas.slowTicks = 25;
+                  if (Canvas.slowRemaining > 0) {
+                     Canvas.slowRemaining--;
+                     Curves.spawnBall();
                   } else {
-                     Canvas.pendingActive = false;
+                     Canvas.slowMode = false;
                   }
                }
             }
 
-            Curves.handleInput(GameCanvas.keyHeld == -3, GameCanvas.keyHeld == -4, GameCanvas.keyHeld == -2, GameCanvas.keyAction == -5);
+            Curves.updateFrame(GameCanvas.keyCode == -3, GameCanvas.keyCode == -4, GameCanvas.keyCode == -2, GameCanvas.keyAction == -5);
          }
 
-         Hints.update();
+         BubbleShooter.update();
       }
 
       Canvas.renderFrame();
       // Read on the next frame; 0 means the board is cleared.
-      Canvas.rowOffset = Curves.isCleared() ? 0 : 1;
+      Canvas.rowOffset = Curves.isReadyForNextLevel() ? 0 : 1;
       if (!Canvas.gamePaused) {
-         Canvas.frameCount++;
+         Canvas.inputFlags++;
       }
 
       return false;

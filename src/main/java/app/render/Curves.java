@@ -66,6 +66,9 @@ public final class Curves {
 	public static long delayedTime = 99999999L;
 	public static int delayedStartDelay = 1000;
 	public static int delayedStepDelay = 300;
+	public static boolean launched;
+	public static Object activePath;
+	public static boolean shooting;
 
 	public static void resetGrid() {
 
@@ -115,7 +118,7 @@ public final class Curves {
 
 		if (bossLevel) {
 
-			if ((BubbleShooter.hitPoints <= 0) || (BubbleShooter.defeated)) {
+			if ((BubbleShooter.lives <= 0) || (BubbleShooter.levelCleared)) {
 				return false;
 			}
 			return true;
@@ -143,7 +146,7 @@ public final class Curves {
 				return false;
 		}
 		if ((bossLevel) && 
-				((GameScreen.collectedBalls != 0) || (GameScreen.chargeCount != 0))) {
+				((Canvas.comboMultiplier != 0) || (Canvas.bombCharges != 0))) {
 			return AimGuide.updatePhase();
 		}
 		return true;
@@ -244,15 +247,15 @@ public final class Curves {
 		}
 
 		int world = (levelID >= 50) ? 4 : (levelID / 10);
-		GameAssets.worldTiles = ResourceReader.loadImage(55 + world, 13 + world);
-		GameAssets.commonSprites = ResourceReader.loadImage(54, 10);
+		GameAssets.boxImage = ResourceReader.loadImage(55 + world, 13 + world);
+		GameAssets.cursorImage = ResourceReader.loadImage(54, 10);
 		if (bossLevel) {
 			backgroundType--;
 		}
 
-		GameAssets.background = ImageGenerator.buildImage("back_" + background, "back_" + background + "_" + (backgroundType + 1));
+		GameAssets.panelImage = ImageGenerator.buildImage("back_" + background, "back_" + background + "_" + (backgroundType + 1));
 
-		GameScreen.setBackground(background);
+		Canvas.setLevel(background);
 		if (bubbleShooter == 0) {
 			BubbleShooter.active = false;
 		} else {
@@ -260,7 +263,7 @@ public final class Curves {
 		}
 		short count;
 		if (!DataReader.openResource("level" + (levelID + 1) + ".hlb"))
-			MusicPlayer.trackTableB = MusicPlayer.trackTableA;
+			MusicPlayer.trackTableB = MusicPlayer.defaultNotes;
 		else {
 			count = DataReader.readShort();
 			DataReader.readShort();
@@ -271,7 +274,7 @@ public final class Curves {
 			}
 		}
 		if (!DataReader.openResource("appear" + (Clock.nextRandom() % 20) + ".hlb"))
-			MusicPlayer.trackTableC = MusicPlayer.trackTableA;
+			MusicPlayer.trackTableC = MusicPlayer.defaultNotes;
 		else {
 			count = DataReader.readShort();
 			DataReader.readShort();
@@ -417,7 +420,7 @@ public final class Curves {
 		long currentTime = Clock.elapsedTime();
 
 		int paddleTargetY = paddleBaseY;
-		int paddleYDynamic = 38 + (GameAssets.paddle.getHeight() >> 1);
+		int paddleYDynamic = 38 + (GameAssets.levelIconA.getHeight() >> 1);
 		if (paddleTargetY + paddleYDynamic > GameCanvas.screenHeight) {
 			paddleTargetY = GameCanvas.screenHeight - paddleYDynamic;
 		}
@@ -457,13 +460,13 @@ public final class Curves {
 				fastDrop = true;
 			}
 		}
-		if (GameScreen.chargeCount == 0) {
+		if (Canvas.bombCharges == 0) {
 			fastDrop = false;
 		}
 		// Recorded before the display-mode check.
 		fastDropActive = fastDrop;
 
-		if ((!BonusManager.bonusActive[0]) && (GraphicsHolder.displayMode == 2)) {
+		if ((!BonusManager.bonusActive[0]) && (Canvas.levelIndex == 2)) {
 			fastDrop = false;
 		}
 		// drop upper layers into cells emptied earlier
@@ -535,7 +538,7 @@ public final class Curves {
 				else if ((BonusManager.bonusActive[4]) && 
 						(!shotFired) && 
 						(nextShotTime < Clock.elapsedTime())) {
-					GameScreen.lastShotSide = shotSide + 1;
+					Canvas.shakeTicks = shotSide + 1;
 					shotFired = true;
 					shotX[u] = (paddleX - paddleHalfWidth + shotSide * 2 * paddleHalfWidth);
 					shotY[u] = (paddleY);
@@ -643,7 +646,7 @@ public final class Curves {
 							}
 							if (levelCleared) {
 								ballState[u] = 0;
-								GameScreen.collectedBalls += 1;
+								Canvas.comboMultiplier += 1;
 							} else if (BonusManager.bonusActive[2]) {
 								ballStuck[u] = 1;
 								ballOffsetX[u] = (ballX[u] - paddleX);
@@ -652,13 +655,13 @@ public final class Curves {
 								ballVelY[u] *= 2;
 								ballState[u] = 2;
 								for (int i1 = 0; i1 < 6; i1++) {
-									GameScreen.trailX[u][i1] = 0;
-									GameScreen.trailY[u][i1] = 0;
+									Canvas.trailX[u][i1] = 0;
+									Canvas.trailY[u][i1] = 0;
 								}
 								BonusManager.bonusActive[0] = false;
 
 							}
-							GameScreen.paddleHit = true;
+							Canvas.shakeOffset = true;
 							Clock.vibrate(120);
 							chargePower = 0;
 						} else if ((ballY[u] - ballRadius < paddleY + paddleReach) && (((ballVelX[u] > 0) && (n < paddleX)) || ((ballVelX[u] < 0) && (n > paddleX)))) {
@@ -693,7 +696,7 @@ public final class Curves {
 					}
 					// no ball left in play
 					if (other < 100) {
-						if (GameScreen.collectedBalls > 0) {
+						if (Canvas.comboMultiplier > 0) {
 							SoundManager.playChannel(1, 1);
 						} else {
 							SoundManager.playChannel(3, 1);
@@ -702,7 +705,7 @@ public final class Curves {
 
 						BonusManager.resetBonuses();
 						lastTileType = 0;
-						GameScreen.restartTime = (Clock.elapsedTime() + 1500L);
+						Canvas.nextTickTime = (Clock.elapsedTime() + 1500L);
 					}
 				}
 			}
@@ -740,9 +743,9 @@ public final class Curves {
 			}
 		} else {
 			if ((ball >= 0) && (ballState[ball] != 2)) {
-				GameScreen.score += 50;
+				Canvas.totalScore += 50;
 			} else {
-				GameScreen.score += 100;
+				Canvas.totalScore += 100;
 			}
 			// explosive tile: queue the neighbouring tiles as well
 			if ((tileTypes[type] & 2) > 0 && (ball != -1 || (ball >= 0 && ballState[ball] != 2))) {
@@ -781,7 +784,7 @@ public final class Curves {
 							(grid[0][cell] & 7936) >> 8);
 				}
 				grid[0][cell] = 0;
-				GameScreen.tilesDestroyed += 1;
+				Canvas.bonusCounter += 1;
 
 				if (lastTileType == type) {
 					showCombo(cell);
@@ -810,7 +813,7 @@ public final class Curves {
 		}
 		
 
-		GameScreen.score += 10 * comboCount;
+		Canvas.totalScore += 10 * comboCount;
 
 		int x = cell % 11;
 		int y = cell / 11;

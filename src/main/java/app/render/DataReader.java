@@ -63,6 +63,11 @@ public final class DataReader {
       }
    }
 
+   /** Skips one two-byte value. */
+   public static void skip() {
+      skipBytes(2);
+   }
+
    public static int readUShort() {
       if(inMemory) {
          // Big-endian, matching DataInputStream, so both modes return the same values.

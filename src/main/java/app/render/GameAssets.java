@@ -280,7 +280,7 @@ public final class GameAssets {
 
 	public static String getCurrentText() {
 		int id = textTable[textOffset + textIndex];
-		return GameCanvas.font.getString(id);
+		return GameCanvas.font.decodeString(id);
 	}
 
 	public static String nextText() {
@@ -289,7 +289,7 @@ public final class GameAssets {
 		if (textTable[next] < 0)
 			return null;
 		int id = textTable[++textOffset + textIndex];
-		return GameCanvas.font.getString(id);
+		return GameCanvas.font.decodeString(id);
 	}
 
 	public static Image loadImageWithGc(int tag, int data) {

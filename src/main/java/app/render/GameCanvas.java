@@ -14,6 +14,7 @@ public final class GameCanvas extends BaseGame {
 	public static int screenHeight;
 
 	public static int keyCode, keyAction;
+	public static int counter;
 	public static boolean keyPending;
 
 	public static int tickCount = 0;
@@ -201,7 +202,7 @@ public final class GameCanvas extends BaseGame {
 	}
 
 	public static void showNotice() {
-		BaseGame.screen.setSoftkey(70, 1);
+		setSoftkeys(70, 1);
 	}
 
 	public static boolean openUrl(String address) {
@@ -304,6 +305,7 @@ public final class GameCanvas extends BaseGame {
 		// Defaults are set first so a failed load still leaves usable values; the load result
 		// becomes the registered flag.
 		GameCanvas.registered = SaveData.load();
+		PersistentPlayerData.resizeAndReset(50);
 		PersistentPlayerData.loadData();
 		gameActive = false;
 		GraphicsUtil.warmUpRandom();
@@ -381,7 +383,7 @@ public final class GameCanvas extends BaseGame {
 		}
 	}
 
-	public final void keyPressed(int code) {
+	public final void onKey(int code) {
 		keyCode = code;
 		// keyAction is only taken from the first press after a state change or init; later presses
 		// update keyCode alone until keyPending is set again.
@@ -594,7 +596,7 @@ public final class GameCanvas extends BaseGame {
 			soundRequested = false;
 			switch (soundRequestType) {
 			case 0:
-				SoundManager.playSound(soundRequestId, -1);
+				SoundManager.playChannel(soundRequestId, -1);
 				break;
 			default:
 				break;
@@ -656,7 +658,7 @@ public final class GameCanvas extends BaseGame {
 		// Exit hooks are skipped while paused; only the sub screen sounds are stopped.
 		if (paused) {
 			if (subScreen != null) {
-				GameScreen2.stopAll();
+				SoundManager.stopAllChannels();
 			}
 			return;
 		}
@@ -757,7 +759,7 @@ public final class GameCanvas extends BaseGame {
 			// the current one.
 			case 137:
 				PersistentPlayerData.loadData();
-				GamePlay.restart();
+				Canvas.resetLevel();
 				return 2;
 
 			case 134:
@@ -792,10 +794,10 @@ public final class GameCanvas extends BaseGame {
 				
 			case 101:
 				lastCommand = 101;
-				GamePlay.mode = 5;
+				Canvas.comboMultiplier = 5;
 				PersistentPlayerData.totalScore = 0;
-				GamePlay.timer = 0;
-				GamePlay.phase = 0;
+				Canvas.shotsFired = 0;
+				Canvas.totalScore = 0;
 				System.gc();
 				return 2;
 				
@@ -807,6 +809,7 @@ public final class GameCanvas extends BaseGame {
 					nextState = 2;
 					screenState = 2;
 					restoreSoftkeys();
+					GameScreen2.onResume();
 					return 2;
 				}
 				break;

@@ -21,9 +21,9 @@ public final class GameScreen2 {
 		frameCounter = 0;
 		state = 1;
 		if (GameCanvas.lastCommand == 101) {
-			Config.setCommand(770);
+			Config.setState(770);
 		} else {
-			Config.setCommand(769);
+			Config.setState(769);
 		}
 		GameCanvas.resetPrompt();
 		if (GameAssets.panelImage != null) {
@@ -33,14 +33,14 @@ public final class GameScreen2 {
 	}
 
 	public final void onHide() {
-		if (!Canvas.finished) {
+		if (!Canvas.aimLocked) {
 			int total;
 			// A zero total leaves the earlier stored value untouched.
-			if ((total = Canvas.baseScore + Canvas.bonusScore) > 0) {
-				Canvas.starCounts[GraphicsHolder.levelIndex] = (short) total;
+			if ((total = Canvas.comboMultiplier + Canvas.activeBubbleCount) > 0) {
+				Canvas.playerStats[Canvas.levelIndex] = (short) total;
 				// The stored star count is capped at 9.
-				if (Canvas.starCounts[GraphicsHolder.levelIndex] > 9) {
-					Canvas.starCounts[GraphicsHolder.levelIndex] = 9;
+				if (Canvas.playerStats[Canvas.levelIndex] > 9) {
+					Canvas.playerStats[Canvas.levelIndex] = 9;
 				}
 			}
 			PersistentPlayerData.saveData();
@@ -53,16 +53,16 @@ public final class GameScreen2 {
 	}
 
 	private static int resumeIfPaused() {
-		if (Config.pauseRequested) {
+		if (Config.GAME_CLEARED) {
 			SoundManager.isActive = false;
-			Config.pauseRequested = false;
-			if (!Canvas.finished) {
-				Canvas.starCounts[GraphicsHolder.levelIndex] = (short) (Canvas.baseScore
-						+ Canvas.bonusScore);
-				if (Canvas.starCounts[GraphicsHolder.levelIndex] > 9)
-					Canvas.starCounts[GraphicsHolder.levelIndex] = 9;
+			Config.GAME_CLEARED = false;
+			if (!Canvas.aimLocked) {
+				Canvas.playerStats[Canvas.levelIndex] = (short) (Canvas.comboMultiplier
+						+ Canvas.activeBubbleCount);
+				if (Canvas.playerStats[Canvas.levelIndex] > 9)
+					Canvas.playerStats[Canvas.levelIndex] = 9;
 
-				PersistentPlayerData.addHiscore(Canvas.currentScore, 0);
+				PersistentPlayerData.addHiscore(Canvas.shotsFired, 0);
 				PersistentPlayerData.saveData();
 			}
 			// 4 reports that a pause was handled; -1 means none was requested.
@@ -75,20 +75,20 @@ public final class GameScreen2 {
 		System.out.println("back from pause");
 		GameCanvas.restoreSoftkeys();
 		RectBatch.addRect(0, 0, Clock.textWidth, Clock.textHeight);
-		if (Config.canPlaySound() && !SoundManager.isActive) {
+		if (Config.isActive() && !SoundManager.isActive) {
 			SoundManager.playChannel(0, -1);
 			SoundManager.isActive = true;
 		}
-		// Blocks the caller for three seconds after resuming.
-		Canvas.sleep(3000);
+		// Freezes play for three seconds after resuming, with a 3-2-1 countdown.
+		Canvas.startFreeze(3000);
 	}
 
 	public final void paint(Graphics g) {
-		GraphicsHolder.graphics = g;
-		Canvas.canvasGraphics = g;
+		Canvas.screenGraphics = g;
+		Canvas.bufferGraphics = g;
 		Clock.currentGraphics = g;
 		RectBatch.graphics = g;
-		Clock.textWidth = GameCanvas.screenWidth;
+		Clock.textWidth = GameCanvas.canvasWidth;
 		Clock.textHeight = GameCanvas.screenHeight;
 
 		switch (state) {
@@ -103,8 +103,8 @@ public final class GameScreen2 {
 
 	private void paintGame(Graphics g) {
 		lastDrawTime = System.currentTimeMillis();
-		GraphicsUtil.fillRectangle(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		GraphicsUtil.fillRectColor(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0x3181C1);
+		GraphicsUtil.fillRectangle(g, 0, 0, GameCanvas.canvasWidth, GameCanvas.screenHeight);
+		GraphicsUtil.fillRectColor(g, 0, 0, GameCanvas.canvasWidth, GameCanvas.screenHeight, 0x3181C1);
 		// Frame 0 loads the common images; each later frame loads optional tag frameCounter-1
 		// until loadOptionalImage returns false, then updates start.
 		if (frameCounter == 0) {
@@ -148,7 +148,7 @@ public final class GameScreen2 {
 			return;
 		}
 		try {
-			Config.tick();
+			Config.update();
 			long now;
 			long elapsed;
 			// Forces a full redraw at most once a second.

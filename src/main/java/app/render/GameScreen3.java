@@ -255,6 +255,11 @@ public final class GameScreen3 extends FullCanvas {
       this.secondaryTimer = null;
    }
 
+   public final void flush() {
+      this.repaint();
+      this.serviceRepaints();
+   }
+
    private void pause() {
       this.running = false;
    }

@@ -28,7 +28,7 @@ public final class ImageGenerator {
     }
 
     private static void loadData(String levelName, String imageName) {
-        DataReader.open(new StringBuffer().append(levelName).append("_t.pts").toString());
+        DataReader.openResource(new StringBuffer().append(levelName).append("_t.pts").toString());
         DataReader.skip();
         DataReader.skip();
         short spriteCount = DataReader.readShort();
@@ -56,7 +56,7 @@ public final class ImageGenerator {
             }
         }
         DataReader.close();
-        DataReader.open(new StringBuffer().append(imageName).append(".ptd").toString());
+        DataReader.openResource(new StringBuffer().append(imageName).append(".ptd").toString());
         DataReader.skip();
         DataReader.skip();
         DataReader.readShort();
@@ -95,13 +95,13 @@ public final class ImageGenerator {
         System.out.println("GenerateImage");
         short srcOff = 0;
         short flipOff = 0;
-        int savedColor = Canvas.graphics.getColor();
-        // Black is set on Canvas.graphics, not on canvas, before the fill; the previous colour is
+        int savedColor = Canvas.bufferGraphics.getColor();
+        // Black is set on Canvas.bufferGraphics, not on canvas, before the fill; the previous colour is
         // put back afterwards.
-        GraphicsUtil.setColorComponents(Canvas.graphics, 0, 0, 0);
+        GraphicsUtil.setColorComponents(Canvas.bufferGraphics, 0, 0, 0);
         GraphicsUtil.setClipRect(canvas, 0, 0, Clock.textWidth, Clock.textHeight);
         GraphicsUtil.fillRectangle(canvas, 0, 0, Clock.textWidth, Clock.textHeight);
-        GraphicsUtil.setRgbColor(Canvas.graphics, savedColor);
+        GraphicsUtil.setRgbColor(Canvas.bufferGraphics, savedColor);
         // dstXY holds two ints per point, so this loops once per point.
         for (int i = 0; i < (dstXY.length / 2); i++) {
             // drawOrder holds the sprite index, not a drawing order; it picks the atlas rectangle.

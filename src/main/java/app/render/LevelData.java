@@ -27,7 +27,7 @@ public final class LevelData {
 	  // read levels details
 	public static void loadLevels() {
 
-		DataReader.openSection("levels.set");
+		DataReader.openResource("levels.set");
 		int tableCount = 51;
 
 		byte b;
@@ -37,13 +37,13 @@ public final class LevelData {
 			b -= 64;
 			tableCount = 60;
 		}
-		DataReader.skip(b);
+		DataReader.skipBytes(b);
 
 		// on lit l'index avec les offsets dans levels
 		int[] offsets = new int[tableCount];
 
 		for (int i = 0; i < offsets.length; i++) {
-			offsets[i] = DataReader.readValue();
+			offsets[i] = DataReader.readShort();
 		}
 
 		// Only the first 50 offsets are used even when 60 were read.
@@ -55,15 +55,15 @@ public final class LevelData {
 			// Offsets are absolute, so only the gap since the last read is skipped, plus a 12-byte
 			// prefix; lastOffset then counts that prefix and the 12 values read, e.g. offsets 0
 			// and 40 give skips of 12 and 28.
-			DataReader.skip((offsets[i] - lastOffset) + 12);
+			DataReader.skipBytes((offsets[i] - lastOffset) + 12);
 			lastOffset = offsets[i] + 12 + 12;
 
 			levelStars[i] = new short[3];
 			levelFlags[i] = new byte[3];
 
 			for (int j = 0; j < 3; j++) {
-				levelFlags[i][j] = (byte) DataReader.readValue();
-				levelStars[i][j] = (short) DataReader.readValue();
+				levelFlags[i][j] = (byte) DataReader.readShort();
+				levelStars[i][j] = (short) DataReader.readShort();
 				if (levelFlags[i][j] < 2) {
 					// For flag values below 2 only bits 7 and up of the value are kept, shifted
 					// down; e.g. 0x0380 becomes 7.
@@ -74,9 +74,9 @@ public final class LevelData {
 
 		// results recap text
 		ResultPanel.labels = new String[3];
-		ResultPanel.labels[0] = GameCanvas.font.getString(110);
-		ResultPanel.labels[1] = GameCanvas.font.getString(111);
-		ResultPanel.labels[2] = GameCanvas.font.getString(112);
+		ResultPanel.labels[0] = GameCanvas.font.decodeString(110);
+		ResultPanel.labels[1] = GameCanvas.font.decodeString(111);
+		ResultPanel.labels[2] = GameCanvas.font.decodeString(112);
 	}
 
 	public static void setLevelState(int levelId, boolean unlock) {
@@ -89,8 +89,8 @@ public final class LevelData {
 				// the low bit, which isLevelUnlocked tests.
 				levelStates[levelId] += 2;
 				// give the level a default progress value if it has none
-				if ((PersistentPlayerData.levelProgress[levelId] >> 8) == 0)
-					PersistentPlayerData.levelProgress[levelId] = -256;
+				if ((PersistentPlayerData.levelStars[levelId] >> 8) == 0)
+					PersistentPlayerData.levelStars[levelId] = -256;
 				// unlockedCount holds the highest unlocked index, not a count of unlocked levels.
 				if (levelId > PersistentPlayerData.unlockedCount)
 					PersistentPlayerData.unlockedCount = levelId;
@@ -100,7 +100,7 @@ public final class LevelData {
 			// Locking always decrements unlockedCount, whatever index is locked.
 			PersistentPlayerData.unlockedCount--;
 			levelStates[levelId] -= 2;
-			PersistentPlayerData.levelProgress[levelId] = 0;
+			PersistentPlayerData.levelStars[levelId] = 0;
 		}
 	}
 
@@ -138,14 +138,14 @@ public final class LevelData {
 		String title1;
 		if (useCustomTitle) {
 			int gemPos;
-			if ((gemPos = (title1 = GameCanvas.font.getString(99)).indexOf("*GEM*")) < 0) {
+			if ((gemPos = (title1 = GameCanvas.font.decodeString(99)).indexOf("*GEM*")) < 0) {
 				levelTitle = title1;
 			} else
 				levelTitle = title1.substring(0, gemPos - 1) + " " + PersistentPlayerData.getUnlockCost() + " "
 						+ title1.substring(gemPos + 5);
 			levelSubtitle = levelTitle;
-			Config.primaryText = levelTitle;
-			Config.secondaryText = levelSubtitle;
+			Config.leftDialogText = levelTitle;
+			Config.rightDialogText = levelSubtitle;
 			return;
 		}
 		final int titleIds[] = { 43, 46, 49, 51, 53, -2};
@@ -153,40 +153,40 @@ public final class LevelData {
 		// 115-119 and 120-124, chosen by index modulo 5.
 		int titleSlot = levelIndex > 3 ? 5 : levelIndex;
 		// A zero star count in slot 1 or 2 overrides the table with string 100 or 101.
-		titleId1 = Canvas.starCounts[1] == 0 ? 100 : titleIds[titleSlot];
-		titleId2 = Canvas.starCounts[2] == 0 ? 101 : titleIds[titleSlot] + 1;
-		levelTitle = titleId1 < 0 ? GameCanvas.font.getString(115 + levelIndex % 5)
-				: GameCanvas.font.getString(titleId1);
-		levelSubtitle = titleId2 < 0 ? GameCanvas.font.getString(120 + levelIndex % 5)
-				: GameCanvas.font.getString(titleId2);
-		Config.primaryText = levelTitle;
-		Config.secondaryText = levelSubtitle;
+		titleId1 = Canvas.playerStats[1] == 0 ? 100 : titleIds[titleSlot];
+		titleId2 = Canvas.playerStats[2] == 0 ? 101 : titleIds[titleSlot] + 1;
+		levelTitle = titleId1 < 0 ? GameCanvas.font.decodeString(115 + levelIndex % 5)
+				: GameCanvas.font.decodeString(titleId1);
+		levelSubtitle = titleId2 < 0 ? GameCanvas.font.decodeString(120 + levelIndex % 5)
+				: GameCanvas.font.decodeString(titleId2);
+		Config.leftDialogText = levelTitle;
+		Config.rightDialogText = levelSubtitle;
 	}
 
 	public static String[] getMenuLabels() {
 		String[] labels = new String[4];
-		labels[0] = GameCanvas.font.getString(99);
-		labels[1] = GameCanvas.font.getString(100);
-		labels[2] = GameCanvas.font.getString(101);
-		labels[3] = GameCanvas.font.getString(102);
+		labels[0] = GameCanvas.font.decodeString(99);
+		labels[1] = GameCanvas.font.decodeString(100);
+		labels[2] = GameCanvas.font.decodeString(101);
+		labels[3] = GameCanvas.font.decodeString(102);
 		return labels;
 	}
 
 	public static void fillLevelInfo(int levelIndex) {
 		String[] labels = getMenuLabels();
 		loadWorldNames();
-		ResultPanel.details[0] = worldNames[levelIndex / 10];
+		ResultPanel.labelNames[0] = worldNames[levelIndex / 10];
 		// Ten levels per world: index 23 shows world 3, "3-4".
-		ResultPanel.details[1] = labels[3] + " " + (1 + (levelIndex / 10)) + "-" + (1 + (levelIndex % 10));
-		ResultPanel.details[2] = "";
+		ResultPanel.labelNames[1] = labels[3] + " " + (1 + (levelIndex / 10)) + "-" + (1 + (levelIndex % 10));
+		ResultPanel.labelNames[2] = "";
 	}
 
 	public static void loadWorldNames() {
 		worldNames = new String[5];
-		worldNames[0] = GameCanvas.font.getString(105);
-		worldNames[1] = GameCanvas.font.getString(106);
-		worldNames[2] = GameCanvas.font.getString(107);
-		worldNames[3] = GameCanvas.font.getString(108);
-		worldNames[4] = GameCanvas.font.getString(109);
+		worldNames[0] = GameCanvas.font.decodeString(105);
+		worldNames[1] = GameCanvas.font.decodeString(106);
+		worldNames[2] = GameCanvas.font.decodeString(107);
+		worldNames[3] = GameCanvas.font.decodeString(108);
+		worldNames[4] = GameCanvas.font.decodeString(109);
 	}
 }

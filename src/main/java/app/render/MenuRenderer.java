@@ -22,43 +22,43 @@ public final class MenuRenderer {
 
 	private static void drawSelection(int step) {
 		// A negative step moves the view left and up by one percent of the screen per unit.
-		int bit = originX - step * GameCanvas.screenWidth / 100;
+		int bit = originX - step * GameCanvas.canvasWidth / 100;
 		int bottomY = originY + step * GameCanvas.screenHeight / 100;
 		drawBackground(Canvas.screenGraphics, bit, bottomY);
-		if (Sprites.bigBackgroundImage == null)
-			Sprites.bigBackgroundImage = Sprites.loadImageWithGc(60, 18);
+		if (GameAssets.bigBackgroundImage == null)
+			GameAssets.bigBackgroundImage = GameAssets.loadImageWithGc(60, 18);
 		GraphicsUtil.drawImageTopLeft(Canvas.screenGraphics,
-				Sprites.bigBackgroundImage, bit, bottomY);
+				GameAssets.bigBackgroundImage, bit, bottomY);
 		drawIcons(Canvas.screenGraphics, bit, bottomY);
 		// Resets the offsets every frame, so they are always 30 and 245 here.
 		offsetC = 30;
 		offsetD = 245;
-		Sprites.drawBackground(Canvas.screenGraphics, originX + offsetC
-				- step * 2 * GameCanvas.screenWidth / 300, originY + offsetD + step * 2 * GameCanvas.screenHeight / 300);
+		GameAssets.drawBackground(Canvas.screenGraphics, originX + offsetC
+				- step * 2 * GameCanvas.canvasWidth / 300, originY + offsetD + step * 2 * GameCanvas.screenHeight / 300);
 	}
 
 	public static void drawPanel(int count, int selected) {
 		// default height when the background image is not loaded
 		int menuHeight = 283;
-		if (Sprites.bigBackgroundImage != null) {
-			menuHeight = Sprites.bigBackgroundImage.getHeight();
-			originX = GameCanvas.screenWidth - Sprites.bigBackgroundImage.getWidth() >> 1;
+		if (GameAssets.bigBackgroundImage != null) {
+			menuHeight = GameAssets.bigBackgroundImage.getHeight();
+			originX = GameCanvas.canvasWidth - GameAssets.bigBackgroundImage.getWidth() >> 1;
 		} else {
-			originX = GameCanvas.screenWidth - 221 >> 1;
+			originX = GameCanvas.canvasWidth - 221 >> 1;
 		}
 		originY = GameCanvas.screenHeight - menuHeight >> 1;
 		scrollY = 0;
 		// no overlapping
-		if (originY + (Sprites.bigBackgroundImage.getHeight() - 13) > GameCanvas.screenHeight) {
+		if (originY + (GameAssets.bigBackgroundImage.getHeight() - 13) > GameCanvas.screenHeight) {
 			// Pins the panel so its top is 270 pixels above the bottom of the screen, and keeps
 			// the shift in scrollY for the icon rows.
 			scrollY = GameCanvas.screenHeight - 270 - originY;
 			originY = GameCanvas.screenHeight - 270;
 		}
-		GraphicsUtil.setClipRect(Canvas.screenGraphics, 0, 0, GameCanvas.screenWidth,
+		GraphicsUtil.setClipRect(Canvas.screenGraphics, 0, 0, GameCanvas.canvasWidth,
 				GameCanvas.screenHeight);
 		GraphicsUtil.setColorComponents(Canvas.screenGraphics, 43, 129, 193);
-		GraphicsUtil.fillRectangle(Canvas.screenGraphics, 0, 0, GameCanvas.screenWidth,
+		GraphicsUtil.fillRectangle(Canvas.screenGraphics, 0, 0, GameCanvas.canvasWidth,
 				GameCanvas.screenHeight);
 		// A negative count selects the animated drawing path instead of the static menu.
 		if (count < 0) {
@@ -69,9 +69,9 @@ public final class MenuRenderer {
 		drawBackground(Canvas.screenGraphics, originX, originY);
 		// frame
 		GraphicsUtil.drawImageTopLeft(Canvas.screenGraphics,
-				Sprites.bigBackgroundImage, originX, originY);
+				GameAssets.bigBackgroundImage, originX, originY);
 		drawIcons(Canvas.screenGraphics, originX, originY);
-		Sprites.drawBackground(Canvas.screenGraphics, originX + offsetC,
+		GameAssets.drawBackground(Canvas.screenGraphics, originX + offsetC,
 				originY + offsetD);
 		// icons
 		int idx = 0;
@@ -86,18 +86,18 @@ public final class MenuRenderer {
 			if (PersistentPlayerData.levelStars[idx] >> 8 == -1) {
 				if (LevelData.isLevelUnlocked(idx)) {
 					GraphicsUtil.drawImageTopLeft(Canvas.screenGraphics,
-							Sprites.frameImages[1], x - 13, y - 13);
+							GameAssets.frameImages[1], x - 13, y - 13);
 				} else {
 					GraphicsUtil.drawImageTopLeft(Canvas.screenGraphics,
-							Sprites.frameImages[0], x - 4, y - 4);
+							GameAssets.frameImages[0], x - 4, y - 4);
 				}
 			} else {
 				if (LevelData.isLevelUnlocked(idx)) {
 					GraphicsUtil.drawImageTopLeft(Canvas.screenGraphics,
-							Sprites.frameImages[3], x - 13, y - 13);
+							GameAssets.frameImages[3], x - 13, y - 13);
 				} else {
 					GraphicsUtil.drawImageTopLeft(Canvas.screenGraphics,
-							Sprites.frameImages[2], x - 4, y - 4);
+							GameAssets.frameImages[2], x - 4, y - 4);
 				}
 			}
 		}
@@ -109,34 +109,34 @@ public final class MenuRenderer {
 			int x = LevelData.waveHeights[idx];
 			int y = LevelData.waveDepths[idx] + scrollY;
 			GraphicsUtil.drawImageTopLeft(Canvas.screenGraphics,
-					Sprites.frameImages[4], x - 13, y - 13);
+					GameAssets.frameImages[4], x - 13, y - 13);
 		}
-		GraphicsUtil.setClipRect(Canvas.screenGraphics, 0, 0, GameCanvas.screenWidth,
+		GraphicsUtil.setClipRect(Canvas.screenGraphics, 0, 0, GameCanvas.canvasWidth,
 				GameCanvas.screenHeight);
 		if (selected < 0)
 			return;
-		int sx = GameCanvas.screenWidth - 75 >> 1; // x
+		int sx = GameCanvas.canvasWidth - 75 >> 1; // x
 		int sy = GameCanvas.screenHeight - 67; // y
 		// On short screens the result panel moves to the right edge.
 		if (sy < 230) {
-			sx = GameCanvas.screenWidth - 75; // x
+			sx = GameCanvas.canvasWidth - 75; // x
 		}
-		if (Curves.simpleMode) {
-			Sprites.drawPanel(Canvas.screenGraphics, sx, sy, 0);
+		if (Curves.bossLevel) {
+			GameAssets.drawPanel(Canvas.screenGraphics, sx, sy, 0);
 			if (PersistentPlayerData.levelStars[selected] >> 8 > 0) {
-				Sprites.drawPanel(Canvas.screenGraphics, sx + 8, sy + 6, 2);
+				GameAssets.drawPanel(Canvas.screenGraphics, sx + 8, sy + 6, 2);
 			}
 		} else {
 			// frame
-			Sprites.drawPanel(Canvas.screenGraphics, sx, sy, 1);
+			GameAssets.drawPanel(Canvas.screenGraphics, sx, sy, 1);
 			// 3 symbols
-			int wi = Sprites.stoneImage.getWidth() / 3; // sub-image width
-			int hi = Sprites.stoneImage.getHeight(); // sub-image height
+			int wi = GameAssets.stoneImage.getWidth() / 3; // sub-image width
+			int hi = GameAssets.stoneImage.getHeight(); // sub-image height
 			for (int i = 0; i < 3; i++) {
 				// Shows stone icon i only when that level has star bit i set.
-				if ((PersistentPlayerData.levelStars[selected] & Canvas.slotMasks[i]) > 0)
+				if ((PersistentPlayerData.levelStars[selected] & Canvas.gravityTable[i]) > 0)
 					GraphicsUtil.drawImageRegion(Canvas.screenGraphics,
-							Sprites.stoneImage, sx + LevelData.rowOffsets[i], sy
+							GameAssets.stoneImage, sx + LevelData.rowOffsets[i], sy
 									+ LevelData.colOffsets[i], i
 									* wi, 0, wi, hi);
 			}
@@ -150,15 +150,15 @@ public final class MenuRenderer {
 
 		// A 130 ms frame step cycles three frames; 750 ms drives the four-step pulse 0,1,2,1.
 		int blinkFrame = blinkFrames[(int) (curTime / 130 % blinkFrames.length)];
-		int bulbWidth = Sprites.bulbImage.getWidth();
-		int bulbHeight = Sprites.bulbImage.getHeight() / 3;
-		GraphicsUtil.drawImageRegion(g, Sprites.bulbImage, offsetX + 169, offsetY
+		int bulbWidth = GameAssets.bulbImage.getWidth();
+		int bulbHeight = GameAssets.bulbImage.getHeight() / 3;
+		GraphicsUtil.drawImageRegion(g, GameAssets.bulbImage, offsetX + 169, offsetY
 				+ 8, 0, blinkFrame * bulbHeight, bulbWidth, bulbHeight);
 
 		int pulseFrame = pulseFrames[(int) (curTime / 750 % pulseFrames.length)];
-		int switchWidth = Sprites.switchImage.getWidth();
-		int switchHeight = Sprites.switchImage.getHeight() / 3;
-		GraphicsUtil.drawImageRegion(g, Sprites.switchImage, offsetX + 180,
+		int switchWidth = GameAssets.switchImage.getWidth();
+		int switchHeight = GameAssets.switchImage.getHeight() / 3;
+		GraphicsUtil.drawImageRegion(g, GameAssets.switchImage, offsetX + 180,
 				offsetY + 211, 0, pulseFrame * switchHeight, switchWidth,
 				switchHeight);
 	}
@@ -166,15 +166,15 @@ public final class MenuRenderer {
 	public static void drawBackground(Graphics g, int offsetX, int offsetY) {
 		long curTime = System.currentTimeMillis();
 
-		int lampWidth = Sprites.lampImage.getWidth();
-		int lampHeight = Sprites.lampImage.getHeight() >> 2;
+		int lampWidth = GameAssets.lampImage.getWidth();
+		int lampHeight = GameAssets.lampImage.getHeight() >> 2;
 
 		// Tiles are 1.5 lamp widths wide and four frame heights tall, so each tile holds two lamps
 		// with a gap.
 		int segmentWidth = lampWidth + (lampWidth >> 1);
 		int segmentHeight = lampHeight << 2;
 		// two extra tiles in each direction
-		int columns = 2 + (GameCanvas.screenWidth / segmentWidth);
+		int columns = 2 + (GameCanvas.canvasWidth / segmentWidth);
 		int rows = 2 + (GameCanvas.screenHeight / segmentHeight);
 
 		int tableIndex = (int) (curTime / 200 % bobFrames.length);
@@ -188,12 +188,12 @@ public final class MenuRenderer {
 		for (int y = 0; y < rows; y++) {
 			int drawX = offsetX % segmentWidth - segmentWidth;
 			for (int x = 0; x < columns; x++) {
-				GraphicsUtil.drawImageRegion(g, Sprites.lampImage, drawX, offsetY,
+				GraphicsUtil.drawImageRegion(g, GameAssets.lampImage, drawX, offsetY,
 						0, curFrame * lampHeight, lampWidth, lampHeight);
 				// The second lamp is one frame ahead and moved diagonally by a quarter tile; the
 				// frames wrap modulo 4 and advance by two per tile.
 				int curFrameClone = (curFrame + 1) & 3;
-				GraphicsUtil.drawImageRegion(g, Sprites.lampImage, drawX
+				GraphicsUtil.drawImageRegion(g, GameAssets.lampImage, drawX
 						+ vOffset, offsetY + vOffset, 0,
 						curFrameClone * lampHeight, lampWidth, lampHeight);
 				// advance frame

@@ -32,8 +32,8 @@ public final class PersistentPlayerData {
             levelStars[i] = 0;
         audioOn = true;
         volume = 5;
-        Vibration.originalVibrationFlag = true;
-        FadeEffect.fadeEnabled = true;
+        Clock.vibrationEnabled = true;
+        Banner.enabled = true;
         boyBalls = 5;
         girlBalls = 5;
         questStarted = false;
@@ -48,12 +48,14 @@ public final class PersistentPlayerData {
         byte[] data;
         char c;
         System.out.println("debut load rms");
-        if (!RecordStoreAccess.exists(SAVE_FILE)) {
+        if (!RecordStoreAccess.recordExists(SAVE_FILE)) {
             System.out.println("premier lancement car pas de rms");
-            RecordStoreAccess.create(SAVE_FILE, SAVE_SIZE);
+            RecordStoreAccess.createRecord(SAVE_FILE, SAVE_SIZE);
+            // The new record holds the factory profile, not zeros.
+            saveData();
             return true;
         }
-        data = RecordStoreAccess.readRecord(SAVE_FILE);
+        data = RecordStoreAccess.loadRecord(SAVE_FILE);
         if (data == null) {
             System.out.println("chargement merdique des rms");
             return false;
@@ -100,9 +102,9 @@ public final class PersistentPlayerData {
         pos += 4;
         volume = readInt(pos, data);
         pos += 4;
-        Vibration.originalVibrationFlag = readInt(pos, data) == 1;
+        Clock.vibrationEnabled = readInt(pos, data) == 1;
         pos += 4;
-        FadeEffect.fadeEnabled = readInt(pos, data) == 1;
+        Banner.enabled = readInt(pos, data) == 1;
         pos += 4;
         boyBalls = readInt(pos, data);
         pos += 4;
@@ -135,7 +137,7 @@ public final class PersistentPlayerData {
             // down one slot.
             if (topScores[i] > score)
                 continue;
-            Game.hiscoreDirty = true;
+            Canvas.hiscoreDirty = true;
             int j;
             // Shifts lower entries down one slot from the bottom up so nothing is overwritten
             // before it is copied; the old third entry drops off.
@@ -152,15 +154,15 @@ public final class PersistentPlayerData {
         byte[] data;
         // Saving needs the record created by loadData; without it nothing is written and the
         // profile stays in memory only.
-        if (!RecordStoreAccess.exists(SAVE_FILE)) {
+        if (!RecordStoreAccess.recordExists(SAVE_FILE)) {
             System.out.println("save before load !!!");
             return;
         }
         // Ball counts and total score are taken from Game at save time, overwriting what was
         // loaded.
-        boyBalls = Game.ballCounts[1];
-        girlBalls = Game.ballCounts[2];
-        totalScore = Game.score;
+        boyBalls = Canvas.playerStats[1];
+        girlBalls = Canvas.playerStats[2];
+        totalScore = Canvas.shotsFired;
         try {
             data = new byte[SAVE_SIZE];
             int pos = 0;
@@ -181,8 +183,8 @@ public final class PersistentPlayerData {
                 pos += writeInt(levelStars[i], pos, data);
             pos += writeInt(((audioOn) ? 1 : 0), pos, data);
             pos += writeInt(volume, pos, data);
-            pos += writeInt(((Vibration.originalVibrationFlag) ? 1 : 0), pos, data);
-            pos += writeInt(((FadeEffect.fadeEnabled) ? 1 : 0), pos, data);
+            pos += writeInt(((Clock.vibrationEnabled) ? 1 : 0), pos, data);
+            pos += writeInt(((Banner.enabled) ? 1 : 0), pos, data);
             pos += writeInt(boyBalls, pos, data);
             pos += writeInt(girlBalls, pos, data);
             for (int i = 0; i < 6; i++)
@@ -190,7 +192,7 @@ public final class PersistentPlayerData {
             pos += writeInt(((questStarted) ? 1 : 0), pos, data);
             // Last field; its return value is not added to pos because nothing follows it.
             writeInt(respawnLevel, pos, data);
-            RecordStoreAccess.writeRecord(SAVE_FILE, data);
+            RecordStoreAccess.saveRecord(SAVE_FILE, data);
             System.out.println("save");
             logState();
         } catch (Exception ex) {

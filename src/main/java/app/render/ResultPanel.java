@@ -33,7 +33,7 @@ public final class ResultPanel {
 		// moved up.
 		int lineNr = 2; // extra spacing added to each line
 		int bottom = 3 * (GameCanvas.font.lineHeight + lineNr) - 2;
-		int left = ScreenInfo.width - 110 >> 1;
+		int left = Clock.textWidth - 110 >> 1;
 		int delta = 40;
 		int top = bottom;
 		if (top + delta * 3 > Banner.panelY) {
@@ -46,8 +46,8 @@ public final class ResultPanel {
 		// whenever top is above the panel.
 		int y = top - Banner.panelY < 70 ? 0 : GameCanvas.font.lineHeight;
 		for (int i = 0; i < 2; i++) {
-			GameCanvas.font.drawText(Canvas.screenGraphics, GameCanvas.font.toText(names[i]), 0,
-					y, GameCanvas.screenWidth, false);
+			GameCanvas.font.drawTextAligned(Canvas.screenGraphics, GameCanvas.font.encodeText(names[i]), 0,
+					y, GameCanvas.canvasWidth, false);
 			y += GameCanvas.font.lineHeight + lineNr;
 		}
 		// Stars are written into the saved level state while drawing, so each row whose achieved
@@ -68,7 +68,7 @@ public final class ResultPanel {
 				results[i] = "* " + starRequirements2[i];
 			}
 			// In simple mode the values are hidden, so every row shows "?".
-			if (Curves.simpleMode)
+			if (Curves.bossLevel)
 				results[i] = "?";
 			if (results[i].length() > maxLength)
 				maxLength = results[i].length();
@@ -77,12 +77,12 @@ public final class ResultPanel {
 		int sy = top;
 		// Simple mode draws only a panel and an extra mark when the high bits of the star value
 		// are positive, then stops before the rows are drawn.
-		if (Curves.simpleMode) {
-			int xr = ScreenInfo.width - 75 >> 1;
-			int yr = Banner.panelY - top + Sprites.groundImage.getHeight() >> 1;
-			Sprites.drawPanel(Canvas.screenGraphics, xr, yr, 0);
+		if (Curves.bossLevel) {
+			int xr = Clock.textWidth - 75 >> 1;
+			int yr = Banner.panelY - top + GameAssets.groundImage.getHeight() >> 1;
+			GameAssets.drawPanel(Canvas.screenGraphics, xr, yr, 0);
 			if (PersistentPlayerData.levelStars[selected] >> 8 > 0) {
-				Sprites.drawPanel(Canvas.screenGraphics, xr + 8, yr + 6, 2);
+				GameAssets.drawPanel(Canvas.screenGraphics, xr + 8, yr + 6, 2);
 			}
 			return;
 		}
@@ -90,10 +90,10 @@ public final class ResultPanel {
 		int elementLeft = left; // x
 		// The door sheet holds four frames side by side, and objectCount picks the frame; the
 		// stone sheet holds three, one per row.
-		int rightWidth = Sprites.doorImage.getWidth() >> 2; // sub-image width
-		int rightHeight = Sprites.doorImage.getHeight(); // sub-image height
-		int leftWidth = Sprites.stoneImage.getWidth() / 3; // sub-image width
-		int leftHeight = Sprites.stoneImage.getHeight(); // sub-image height
+		int rightWidth = GameAssets.doorImage.getWidth() >> 2; // sub-image width
+		int rightHeight = GameAssets.doorImage.getHeight(); // sub-image height
+		int leftWidth = GameAssets.stoneImage.getWidth() / 3; // sub-image width
+		int leftHeight = GameAssets.stoneImage.getHeight(); // sub-image height
 		for (int i = 0; i < 3; i++) {
 			// The stone icon and the "=" show for rows that are met, and for every row when there
 			// are no achieved values.
@@ -101,10 +101,10 @@ public final class ResultPanel {
 					|| starRequirements2[i] >= starRequirements[i]) {
 				// left colums
 				GraphicsUtil.drawImageRegion(Canvas.screenGraphics,
-						Sprites.stoneImage, elementLeft - 2, sy + 2, i * leftWidth, 0,
+						GameAssets.stoneImage, elementLeft - 2, sy + 2, i * leftWidth, 0,
 						leftWidth, leftHeight);
 				// middle =
-				GameCanvas.font.drawText(Canvas.screenGraphics, GameCanvas.font.toText("="),
+				GameCanvas.font.drawText(Canvas.screenGraphics, GameCanvas.font.encodeText("="),
 						elementLeft + 30, sy + 10, false);
 			}
 			// right colums: text
@@ -114,16 +114,16 @@ public final class ResultPanel {
 				obDesc = "(" + starRequirements[i] + ")";
 			}
 			int objectCountIndex = objectCount[i];
-			GraphicsUtil.drawImageRegion(Canvas.screenGraphics, Sprites.doorImage,
+			GraphicsUtil.drawImageRegion(Canvas.screenGraphics, GameAssets.doorImage,
 					elementLeft + rightHeight + 14, sy + 2, objectCountIndex
 							* rightWidth, 0, rightWidth, rightHeight);
 			// value
 			GameCanvas.font.drawText(Canvas.screenGraphics, GameCanvas.font
-					.toText(ob), elementLeft + 78, sy, false);
+					.encodeText(ob), elementLeft + 78, sy, false);
 			// The bracketed requirement sits one line below the value, shifted right.
 			if (obDesc != null)// requirement on the next line
 				GameCanvas.font.drawText(Canvas.screenGraphics,
-						GameCanvas.font.toText(obDesc), elementLeft + 86, sy
+						GameCanvas.font.encodeText(obDesc), elementLeft + 86, sy
 								+ GameCanvas.font.lineHeight, false);
 			sy += delta;
 		}

@@ -21,8 +21,8 @@ public final class SaveData {
 
 		try {
 			dos.writeUTF(GameCanvas.langCode);
-			dos.writeBoolean(GameCanvas.muted);
-			dos.writeBoolean(GameCanvas.vibrateOff);
+			dos.writeBoolean(GameCanvas.musicMuted);
+			dos.writeBoolean(GameCanvas.sfxMuted);
 			for (int k = 0; k < 3; k++) {
 				dos.writeBoolean(GameCanvas.slotEnabled[k]);
 				dos.writeInt(GameCanvas.slotValue[k]);
@@ -46,9 +46,9 @@ public final class SaveData {
 			dos.flush();
 
 			// write
-			if (!RecordStoreAccess.exists("RMS"))
-				RecordStoreAccess.create("RMS", baos.size());
-			RecordStoreAccess.write("RMS", baos.toByteArray());
+			if (!RecordStoreAccess.recordExists("RMS"))
+				RecordStoreAccess.createRecord("RMS", baos.size());
+			RecordStoreAccess.saveRecord("RMS", baos.toByteArray());
 			baos.close();
 			dos.close();
 		} catch (Exception ex) {
@@ -65,7 +65,7 @@ public final class SaveData {
 		try {
 			byte[] persistentByte = null; // getPersistentData
 			if ((persistentByte = RecordStoreAccess
-					.read("RMS")) != null) {
+					.loadRecord("RMS")) != null) {
 				ByteArrayInputStream bais = new ByteArrayInputStream(
 						persistentByte);
 				DataInputStream dis = new DataInputStream(bais);
@@ -73,8 +73,8 @@ public final class SaveData {
 				// changed.
 				try {
 					GameCanvas.langCode = dis.readUTF();
-					GameCanvas.muted = dis.readBoolean();
-					GameCanvas.vibrateOff = dis.readBoolean();
+					GameCanvas.musicMuted = dis.readBoolean();
+					GameCanvas.sfxMuted = dis.readBoolean();
 					for (int k = 0; k < 3; k++) {
 						GameCanvas.slotEnabled[k] = dis.readBoolean();
 						GameCanvas.slotValue[k] = dis.readInt();
