@@ -66,4 +66,64 @@ final class Phone {
       press(FIRE);
       untilScreen(4, 10);
    }
+
+   /** Goes on through the dialogs, pressing fire at each, until the map is shown. */
+   static void toMap() {
+      throughDialogs(1795);
+   }
+
+   /** Goes on through the dialogs, pressing fire at each, until Config has entered state. */
+   static void throughDialogs(int state) {
+      for (int i = 0; i < 3000 && Config.activeState != state; i++) {
+         if (Config.activeState == 1792 && Banner.atPeak) {
+            press(FIRE);
+         } else {
+            frames(1);
+         }
+      }
+   }
+
+   /** From the main menu: continues the adventure and starts the level that many steps on. */
+   static void toLevel(int level) {
+      press(FIRE);
+      toMap();
+      for (int i = 0; i < level; i++) {
+         press(RIGHT);
+      }
+      choose(LEFT);
+   }
+
+   /** On the map: opens the level panel and starts the level for the player on that side. */
+   static void choose(int side) {
+      press(FIRE);
+      untilConfig(1797, 50);
+      untilPeak();
+      if (side == RIGHT) {
+         press(RIGHT);
+         untilPeak();
+      }
+      press(FIRE);
+      untilConfig(1025, 20);
+   }
+
+   static void untilPeak() {
+      for (int i = 0; i < 200 && !Banner.atPeak; i++) {
+         frames(1);
+      }
+   }
+
+   /** Waits out the 3-2-1 countdown, then paints until the board has come in. */
+   static void play() {
+      sleep(3100);
+      for (int i = 0; i < 2000 && Canvas.lastShot > -1; i++) {
+         frames(1);
+      }
+   }
+
+   static void sleep(long ms) {
+      try {
+         Thread.sleep(ms);
+      } catch (InterruptedException e) {
+      }
+   }
 }

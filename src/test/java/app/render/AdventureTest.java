@@ -1,0 +1,46 @@
+package app.render;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(InHost.class)
+public class AdventureTest {
+
+   @Test
+   public void aClearedLevelShowsItsGoalsAndScoreThenOpensLevelsOnTheMap() {
+      Phone.toMainMenu();
+      Phone.toLevel(0);
+      assertEquals(0, Curves.currentLevel);
+      assertEquals(1, Canvas.levelIndex);
+      assertEquals(5, Canvas.comboMultiplier);
+      Phone.play();
+      assertTrue(Canvas.remainingBubbles > 0);
+      Phone.sleep(600);
+      Phone.press(Phone.FIRE);
+      Phone.frames(2);
+      assertEquals(4, Canvas.comboMultiplier);
+      assertEquals(1, Canvas.activeBubbleCount);
+
+      // every brick is broken the way the lightning breaks them
+      for (int cell = 0; cell < 154; cell++) {
+         while (Curves.grid[0][cell] != 0) {
+            Curves.hitTile(-2, cell);
+            Phone.frames(25);
+         }
+      }
+      assertTrue(Phone.untilConfig(2048, 3000));
+      assertTrue(Canvas.bonusCounter > 0);
+      Phone.frames(30);
+      Phone.press(Phone.FIRE);
+      assertTrue(Phone.untilConfig(2049, 5));
+      Phone.press(Phone.FIRE);
+      assertTrue(Phone.untilConfig(1795, 5));
+      assertTrue(PersistentPlayerData.unlockedCount >= 1);
+      assertFalse(LevelData.isLocked(1));
+      assertTrue(PersistentPlayerData.levelStars[0] >> 8 >= 1);
+   }
+}
