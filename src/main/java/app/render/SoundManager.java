@@ -2,8 +2,8 @@ package app.render;
 
 /**
  * Sound channels on top of SoundPlayer. Channel n plays the MIDI entry n of /res/data.res: 0 the
- * title loop, 1 a lost ball, 2 the level start, 3 the last ball lost, 6 a finished level. One
- * channel plays at a time, and none while GameCanvas.musicMuted is set.
+ * title loop, 1 a lost ball, 2 the level start, 3 the last ball lost, 6 a finished level. None
+ * plays while GameCanvas.musicMuted is set.
  */
 public final class SoundManager {
    /**
@@ -30,11 +30,10 @@ public final class SoundManager {
       if (GameCanvas.musicMuted) {
          return;
       }
-      stopAllChannels();
       if (slots[channel] < 0) {
          slots[channel] = SoundPlayer.loadMidi(channel);
       }
-      // A channel that could not be loaded keeps a negative slot and stays silent.
+      // A channel that could not be loaded stays silent; it is tried again when next played.
       if (slots[channel] >= 0) {
          SoundPlayer.playSound(slots[channel], loops == -1);
       }
