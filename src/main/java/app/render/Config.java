@@ -644,7 +644,7 @@ public final class Config {
 
    private static void pickRandomLevel() {
       Canvas.aimLocked = true;
-      GameAssets.loadBackgrounds();
+      GameAssets.loadTileImages();
       BonusManager.initBonuses();
       Canvas.levelIndex = 1 + Clock.nextRandom() % 2;
       Clock.setOffset(0L);

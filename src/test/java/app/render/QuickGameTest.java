@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 public class QuickGameTest {
 
    @Test
-   public void aQuickGamePlaysRandomLevelsWithFiveBallsThenShowsItsSummaryAndKeepsTheHiscore() {
+   public void aQuickGameFromAFirstStartPlaysItsFiveBallsThenShowsItsSummaryAndKeepsTheHiscore() {
       Phone.toMainMenu();
       Phone.press(Phone.DOWN);
       Phone.press(Phone.DOWN);
@@ -20,10 +20,26 @@ public class QuickGameTest {
       assertEquals(5, Canvas.comboMultiplier);
       assertTrue(Curves.currentLevel % 10 != 9);
       Phone.play();
-      Canvas.totalScore = 700;
-      Canvas.comboMultiplier = 0;
-      assertTrue(Phone.untilConfig(1280, 20));
-      assertEquals(700, PersistentPlayerData.topScores[3]);
+      // the first ball waits on the paddle, then goes by itself
+      for (int i = 0; i < 1000 && Canvas.activeBubbleCount == 0; i++) {
+         Phone.frames(1);
+         Phone.sleep(10);
+      }
+      assertEquals(4, Canvas.comboMultiplier);
+      // the paddle stays still: the game loses its balls, and 5 launches the next ones
+      for (int i = 0; i < 60000 && Config.activeState != 1280; i++) {
+         if (Canvas.activeBubbleCount > 0) {
+            Phone.frames(1);
+         } else if (Canvas.nextTickTime < Clock.elapsedTime()) {
+            Phone.press(Phone.FIRE);
+         } else {
+            Phone.frames(1);
+            Phone.sleep(20);
+         }
+      }
+      assertEquals(1280, Config.activeState);
+      assertTrue(PersistentPlayerData.totalScore > 0);
+      assertEquals(PersistentPlayerData.totalScore, PersistentPlayerData.topScores[3]);
       assertEquals(0, PersistentPlayerData.topScores[0]);
       Phone.press(Phone.FIRE);
       assertTrue(Phone.untilScreen(4, 5));
