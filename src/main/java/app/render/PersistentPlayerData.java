@@ -36,6 +36,10 @@ public final class PersistentPlayerData {
         Banner.enabled = true;
         boyBalls = 5;
         girlBalls = 5;
+        // The game's counts hold the profile from the start, so any save keeps it.
+        Canvas.playerStats[1] = 5;
+        Canvas.playerStats[2] = 5;
+        Canvas.shotsFired = 0;
         questStarted = false;
         respawnLevel = 0;
     }
@@ -118,6 +122,9 @@ public final class PersistentPlayerData {
         questStarted = readInt(pos, data) != 0;
         pos += 4;
         respawnLevel = readInt(pos, data);
+        Canvas.playerStats[1] = (short) boyBalls;
+        Canvas.playerStats[2] = (short) girlBalls;
+        Canvas.shotsFired = totalScore;
         System.out.println("load");
         logState();
         return true;
@@ -158,8 +165,8 @@ public final class PersistentPlayerData {
             System.out.println("save before load !!!");
             return;
         }
-        // Ball counts and total score are taken from Game at save time, overwriting what was
-        // loaded.
+        // Ball counts and total score are taken from Canvas at save time; loadData and resetData
+        // fill Canvas with the loaded ones.
         boyBalls = Canvas.playerStats[1];
         girlBalls = Canvas.playerStats[2];
         totalScore = Canvas.shotsFired;

@@ -25,14 +25,7 @@ public class AdventureTest {
       assertEquals(4, Canvas.comboMultiplier);
       assertEquals(1, Canvas.activeBubbleCount);
 
-      // every brick is broken the way the lightning breaks them
-      for (int cell = 0; cell < 154; cell++) {
-         while (Curves.grid[0][cell] != 0) {
-            Curves.hitTile(-2, cell);
-            Phone.frames(25);
-         }
-      }
-      assertTrue(Phone.untilConfig(2048, 3000));
+      assertTrue(Phone.breakAllBricks());
       assertTrue(Canvas.bonusCounter > 0);
       Phone.frames(30);
       Phone.press(Phone.FIRE);

@@ -2,6 +2,7 @@ package app.render;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +34,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
  */
 public final class InHost extends Runner {
    private static MIDletClassLoader loader;
+   private static Common common;
    private final Runner runner;
 
    public InHost(Class<?> testClass) throws Exception {
@@ -68,23 +70,48 @@ public final class InHost extends Runner {
             }
          };
          List<String> params = new ArrayList<String>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320"));
-         Common common = new Common(context);
+         common = new Common(context);
          common.initParams(params,
                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-         // The same loader that the host makes for a MIDlet given by its class name.
-         Method create = Common.class.getDeclaredMethod("createMIDletClassLoader", boolean.class);
-         create.setAccessible(true);
-         loader = (MIDletClassLoader) create.invoke(common, Boolean.FALSE);
-         // The tests' JUnit classes stay those of the runner.
-         String[] junit = { "org.junit.Test", "org.junit.Assert", "org.junit.Before", "org.junit.runner.RunWith" };
-         for (int i = 0; i < junit.length; i++) {
-            loader.disableClassPreporcessing(junit[i]);
-         }
-         loader.addURL(new File("target/classes").toURI().toURL());
-         loader.addURL(new File("target/test-classes").toURI().toURL());
-         MIDletResourceLoader.classLoader = loader;
+         loader = newLoader();
       }
       runner = new BlockJUnit4ClassRunner(loader.loadClass(testClass.getName()));
+   }
+
+   /** The same loader that the host makes for a MIDlet given by its class name. */
+   private static MIDletClassLoader newLoader() throws Exception {
+      Method create = Common.class.getDeclaredMethod("createMIDletClassLoader", boolean.class);
+      create.setAccessible(true);
+      MIDletClassLoader fresh = (MIDletClassLoader) create.invoke(common, Boolean.FALSE);
+      // The tests' JUnit classes and this runner stay those of the test run.
+      String[] shared = { "org.junit.Test", "org.junit.Assert", "org.junit.Before", "org.junit.runner.RunWith", InHost.class.getName() };
+      for (int i = 0; i < shared.length; i++) {
+         fresh.disableClassPreporcessing(shared[i]);
+      }
+      fresh.addURL(new File("target/classes").toURI().toURL());
+      fresh.addURL(new File("target/test-classes").toURI().toURL());
+      MIDletResourceLoader.classLoader = fresh;
+      return fresh;
+   }
+
+   /**
+    * Switches the phone off and on: the game's classes load anew, with their first values, while
+    * the record stores stay. Then runs the test class's static method of that name there.
+    */
+   public static Object restart(Class<?> test, String method, Object argument) throws Throwable {
+      loader = newLoader();
+      Method[] methods = loader.loadClass(test.getName()).getDeclaredMethods();
+      for (int i = 0; i < methods.length; i++) {
+         if (methods[i].getName().equals(method)) {
+            try {
+               methods[i].setAccessible(true);
+               return methods[i].invoke(null, argument);
+            } catch (InvocationTargetException e) {
+               throw e.getCause();
+            }
+         }
+      }
+      throw new NoSuchMethodException(method);
    }
 
    public Description getDescription() {

@@ -55,12 +55,13 @@ final class Phone {
       return Config.activeState == state;
    }
 
-   /** From a first start to the main menu: language, sound on, the splash. */
+   /** From a start to the main menu: language (asked on a first start only), sound on, the splash. */
    static void toMainMenu() {
       start();
-      untilScreen(6, 400);
-      press(FIRE);
-      untilScreen(7, 10);
+      if (untilScreen(6, 400)) {
+         press(FIRE);
+      }
+      untilScreen(7, 400);
       press(FIRE);
       untilScreen(5, 10);
       press(FIRE);
@@ -104,6 +105,17 @@ final class Phone {
       }
       press(FIRE);
       untilConfig(1025, 20);
+   }
+
+   /** Breaks every brick the way the lightning breaks them, then waits for the score bars. */
+   static boolean breakAllBricks() {
+      for (int cell = 0; cell < 154; cell++) {
+         while (Curves.grid[0][cell] != 0) {
+            Curves.hitTile(-2, cell);
+            frames(25);
+         }
+      }
+      return untilConfig(2048, 3000);
    }
 
    static void untilPeak() {

@@ -1,5 +1,6 @@
 package app.render;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,43 +12,56 @@ import org.junit.runner.RunWith;
 public class SavingTest {
 
    @Test
-   public void preferencesAndProgressSurviveARestartAndANewAdventureWipesTheProgress() {
+   public void progressAndOptionsSurviveRestartsAndSavesFromTheMenusAndANewAdventureWipesTheProgress() throws Throwable {
+      // a first start: vibration off, saved before any adventure
       Phone.toMainMenu();
-      // options: sound off, vibration off
-      for (int i = 0; i < 3; i++) {
-         Phone.press(Phone.DOWN);
-      }
-      Phone.press(Phone.FIRE);
-      Phone.press(Phone.FIRE);
-      Phone.press(Phone.DOWN);
-      Phone.press(Phone.FIRE);
-      assertTrue(GameCanvas.musicMuted);
+      toggleVibration();
       assertFalse(Clock.vibrationEnabled);
-      PersistentPlayerData.levelStars[0] = 0x307;
-      PersistentPlayerData.unlockedCount = 3;
-      PersistentPlayerData.topScores[0] = 1234;
-      PersistentPlayerData.questStarted = true;
-      Canvas.playerStats[1] = 2;
-      Canvas.playerStats[2] = 4;
-      PersistentPlayerData.saveData();
+      int[] saved = (int[]) InHost.restart(SavingTest.class, "clearTheFirstLevel", null);
+      assertTrue(saved[0] > 0);
+      InHost.restart(SavingTest.class, "turnVibrationOnBeforeContinue", saved);
+      InHost.restart(SavingTest.class, "continueThenStartANewAdventure", saved);
+   }
 
-      GameCanvas.musicMuted = false;
-      Clock.vibrationEnabled = true;
-      Phone.start();
-      assertTrue(GameCanvas.registered);
+   /** The first record holds the factory profile; the game saves the cleared level. */
+   static int[] clearTheFirstLevel(Object unused) {
+      Phone.toMainMenu();
       assertFalse(Clock.vibrationEnabled);
-      assertEquals(0x307, PersistentPlayerData.levelStars[0]);
-      assertEquals(3, PersistentPlayerData.unlockedCount);
-      assertEquals(1234, PersistentPlayerData.topScores[0]);
-      assertEquals(2, PersistentPlayerData.boyBalls);
-      assertEquals(4, PersistentPlayerData.girlBalls);
-      // a known player is asked about sound only
-      assertTrue(Phone.untilScreen(7, 400));
+      assertEquals(5, PersistentPlayerData.boyBalls);
+      assertEquals(5, PersistentPlayerData.girlBalls);
+      Phone.toLevel(0);
+      Phone.play();
+      Phone.sleep(600);
       Phone.press(Phone.FIRE);
-      Phone.untilScreen(5, 10);
+      assertTrue(Phone.breakAllBricks());
+      Phone.frames(30);
       Phone.press(Phone.FIRE);
-      Phone.untilScreen(4, 10);
+      Phone.press(Phone.FIRE);
+      assertTrue(Phone.untilConfig(1795, 5));
+      leaveTheMap();
+      return profile();
+   }
 
+   static void turnVibrationOnBeforeContinue(int[] saved) {
+      Phone.toMainMenu();
+      assertArrayEquals(saved, profile());
+      toggleVibration();
+      assertTrue(Clock.vibrationEnabled);
+   }
+
+   static void continueThenStartANewAdventure(int[] saved) {
+      Phone.toMainMenu();
+      assertTrue(Clock.vibrationEnabled);
+      assertArrayEquals(saved, profile());
+      Phone.press(Phone.FIRE);
+      Phone.toMap();
+      assertEquals(saved[0], Canvas.shotsFired);
+      assertEquals(saved[1], Canvas.playerStats[1]);
+      assertEquals(saved[2], Canvas.playerStats[2]);
+      assertFalse(LevelData.isLocked(1));
+
+      // new adventure, yes
+      leaveTheMap();
       Phone.press(Phone.DOWN);
       Phone.press(Phone.FIRE);
       Phone.press(Phone.FIRE);
@@ -56,5 +70,30 @@ public class SavingTest {
       assertEquals(0, PersistentPlayerData.levelStars[0]);
       assertEquals(0, PersistentPlayerData.unlockedCount);
       assertEquals(0, PersistentPlayerData.topScores[0]);
+   }
+
+   /** Pause, main menu: the game saves the profile. */
+   private static void leaveTheMap() {
+      Phone.press(Phone.SOFT_LEFT);
+      Phone.press(Phone.DOWN);
+      Phone.press(Phone.DOWN);
+      Phone.press(Phone.FIRE);
+      assertTrue(Phone.untilScreen(4, 5));
+   }
+
+   /** Options, vibration, back: the game saves the profile. */
+   private static void toggleVibration() {
+      for (int i = 0; i < 3; i++) {
+         Phone.press(Phone.DOWN);
+      }
+      Phone.press(Phone.FIRE);
+      Phone.press(Phone.DOWN);
+      Phone.press(Phone.FIRE);
+      Phone.press(Phone.SOFT_LEFT);
+   }
+
+   private static int[] profile() {
+      return new int[] { PersistentPlayerData.totalScore, PersistentPlayerData.boyBalls, PersistentPlayerData.girlBalls,
+            PersistentPlayerData.unlockedCount, PersistentPlayerData.levelStars[0], PersistentPlayerData.levelStars[1] };
    }
 }
