@@ -655,10 +655,12 @@ public final class GameCanvas extends BaseGame {
 		if (nextState == -1) {
 			return;
 		}
-		// Exit hooks are skipped while paused; only the sub screen sounds are stopped.
+		// Exit hooks are skipped while paused; only the sub screen sounds are stopped. This happens
+		// on Resume (command 133) alone, so the sub screen resumes after the stop.
 		if (paused) {
 			if (subScreen != null) {
 				SoundManager.stopAllChannels();
+				GameScreen2.onResume();
 			}
 			return;
 		}
@@ -809,7 +811,6 @@ public final class GameCanvas extends BaseGame {
 					nextState = 2;
 					screenState = 2;
 					restoreSoftkeys();
-					GameScreen2.onResume();
 					return 2;
 				}
 				break;

@@ -7,7 +7,8 @@ package app.render;
  */
 public final class SoundManager {
    /**
-    * Set while the title loop (channel 0) is playing in the game, so it is started only once.
+    * Set while the title loop (channel 0) is playing in the game, so it is started only once;
+    * stopAllChannels clears it.
     */
    public static boolean isActive;
    private static int[] slots;
@@ -40,6 +41,7 @@ public final class SoundManager {
    }
 
    public static void stopAllChannels() {
+      isActive = false;
       for (int channel = 0; channel < slots.length; channel++) {
          if (slots[channel] >= 0) {
             SoundPlayer.stopSound(slots[channel]);
