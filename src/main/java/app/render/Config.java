@@ -1439,8 +1439,6 @@ public final class Config {
             // otherwise to 1793, which replays the intro and the map.
             showDialog(45 + Clock.nextRandom() % 3, 1);
             setState(1792);
-            // Written before the summaries so they show the running total including this level.
-            PersistentPlayerData.totalScore = Canvas.shotsFired + Canvas.totalScore;
             if (Canvas.playerStats[1] + Canvas.playerStats[2] == 0) {
                pushState(1281);
             } else {
@@ -1513,7 +1511,6 @@ public final class Config {
                   return false;
                }
 
-               Canvas.shotsFired += Canvas.totalScore;
                setPendingState(0, Canvas.shotsFired, 0, 0);
             }
 

@@ -1,6 +1,7 @@
 package app.render;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -10,7 +11,7 @@ import org.junit.runner.RunWith;
 public class BossTest {
 
    @Test
-   public void theLastShooterBeatenLeadsToTheFinalScreenAndTheMenu() {
+   public void aShooterBeatenCarriesItsLevelScoreOnceAndTheLastOneLeadsToTheFinalScreen() {
       Phone.toMainMenu();
       for (int level = 0; level < 49; level++) {
          PersistentPlayerData.levelStars[level] = 0x307;
@@ -18,37 +19,43 @@ public class BossTest {
       PersistentPlayerData.unlockedCount = 49;
       PersistentPlayerData.questStarted = true;
       PersistentPlayerData.saveData();
-      Phone.toLevel(49);
-      // the stage dialog comes first, then play
-      assertEquals(1792, Config.activeState);
+
+      // level 1-10: its shooter beaten with balls left, from a total of 0
+      Phone.toLevel(9);
+      assertTrue(Curves.bossLevel);
+      assertEquals(0, Curves.bossIndex);
+      beatTheShooter();
+      assertEquals(2049, Config.activeState);
+      assertTrue(Canvas.totalScore > 0);
+      assertEquals(Canvas.totalScore, PersistentPlayerData.totalScore);
+      assertEquals(Canvas.totalScore, Canvas.shotsFired);
+      Phone.press(Phone.FIRE);
+      assertTrue(Phone.untilConfig(1795, 5));
+      assertFalse(LevelData.isLocked(10));
+
+      // level 5-10, the last, further on the map
+      for (int i = 0; i < 500 && Config.LEVEL_SELECTED < 49; i++) {
+         Phone.press(Phone.RIGHT);
+      }
+      Phone.choose(Phone.LEFT);
       assertTrue(Curves.bossLevel);
       assertEquals(4, Curves.bossIndex);
-      Phone.throughDialogs(1025);
-      Phone.play();
-      for (int i = 0; i < 300 && BubbleShooter.mode != 1; i++) {
-         Phone.frames(1);
-      }
-      assertTrue(BubbleShooter.active);
-      Phone.sleep(600);
-      Phone.press(Phone.FIRE);
-      Phone.frames(1);
-      assertEquals(1, Canvas.activeBubbleCount);
-      // the ball reaches the shooter at its last life
-      BubbleShooter.lives = 1;
-      Curves.ballX[0] = (BubbleShooter.x - 16 + 7) * Curves.scaleX;
-      Curves.ballY[0] = (BubbleShooter.y - 38 + 7) * Curves.scaleY;
-      Phone.frames(1);
-      assertEquals(4, BubbleShooter.mode);
-      // the shooter's last gifts fall, then five seconds of its portals before fire ends the level
-      for (int i = 0; i < 1000 && Config.activeState == 1025; i++) {
-         Phone.frames(1);
-         Phone.sleep(20);
-         if (i > 300 && Config.state == 1025) {
-            Phone.press(Phone.FIRE);
-         }
-      }
+      beatTheShooter();
       assertEquals(1282, Config.activeState);
       Phone.press(Phone.FIRE);
       assertTrue(Phone.untilScreen(4, 5));
+   }
+
+   /** The stage dialog, then play until the level ends: the shooter's lives go, its gifts fall. */
+   private static void beatTheShooter() {
+      assertEquals(1792, Config.activeState);
+      Phone.throughDialogs(1025);
+      Phone.play();
+      long start = System.currentTimeMillis();
+      while (Config.state == 1025 && System.currentTimeMillis() - start < 90000) {
+         Phone.follow();
+      }
+      assertEquals(0, BubbleShooter.lives);
+      Phone.frames(1);
    }
 }

@@ -10,28 +10,30 @@ import org.junit.runner.RunWith;
 public class LosingTest {
 
    @Test
-   public void outOfBallsLeadsBackToTheMapAndWithBothPlayersOutToTheSummaryAndTheMenu() {
+   public void outOfBallsLeadsBackToTheMapAndWithBothPlayersOutTheSummaryCountsTheLastLevelOnce() {
       Phone.toMainMenu();
       Phone.toLevel(0);
       Phone.play();
-      Canvas.comboMultiplier = 0;
+      Phone.loseBalls();
       assertTrue(Phone.untilConfig(1792, 20));
       assertEquals(Integer.valueOf(1793), Config.stateStack.peek());
       assertEquals(0, Canvas.playerStats[1]);
       Phone.toMap();
       assertEquals(2, GameCanvas.screenState);
 
+      // H is out too: her level's score is the game's whole score, his unfinished one banks nothing
       Phone.choose(Phone.RIGHT);
       assertEquals(2, Canvas.levelIndex);
       Phone.play();
-      Canvas.totalScore = 300;
-      Canvas.comboMultiplier = 0;
+      Phone.loseBalls();
+      int score = Canvas.totalScore;
+      assertTrue(score > 0);
       assertTrue(Phone.untilConfig(1792, 20));
       assertEquals(Integer.valueOf(1281), Config.stateStack.peek());
       Phone.untilPeak();
       Phone.press(Phone.FIRE);
       assertTrue(Phone.untilConfig(1281, 20));
-      assertTrue(PersistentPlayerData.topScores[0] >= 300);
+      assertEquals(score, PersistentPlayerData.topScores[0]);
       Phone.press(Phone.FIRE);
       assertTrue(Phone.untilScreen(4, 5));
    }

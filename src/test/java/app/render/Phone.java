@@ -118,6 +118,49 @@ final class Phone {
       return untilConfig(2048, 3000);
    }
 
+   /** The paddle stays still: the game loses its balls, and 5 launches the next ones, until play ends. */
+   static void loseBalls() {
+      long end = System.currentTimeMillis() + 60000;
+      while (Config.state == 1025 && System.currentTimeMillis() < end) {
+         if (Canvas.activeBubbleCount > 0) {
+            frames(1);
+         } else if (Canvas.nextTickTime < Clock.elapsedTime()) {
+            hold(FIRE, 1);
+         } else {
+            frames(1);
+            sleep(20);
+         }
+      }
+   }
+
+   /**
+    * One frame of play as a player plays it: the paddle follows the lowest ball with the arrow
+    * keys, and 5 launches the next ball once it may go.
+    */
+   static void follow() {
+      int best = -1;
+      for (int i = 0; i < Curves.ballState.length; i++) {
+         if (Curves.ballState[i] != 0 && (best < 0 || Curves.ballY[i] > Curves.ballY[best])) {
+            best = i;
+         }
+      }
+      if (best >= 0) {
+         int d = Curves.ballX[best] - Curves.paddleX;
+         if (d > Curves.paddleHalfWidth / 3) {
+            hold(RIGHT, 1);
+         } else if (d < -Curves.paddleHalfWidth / 3) {
+            hold(LEFT, 1);
+         } else {
+            frames(1);
+         }
+      } else if (Canvas.nextTickTime < Clock.elapsedTime()) {
+         hold(FIRE, 1);
+      } else {
+         frames(1);
+         sleep(20);
+      }
+   }
+
    static void untilPeak() {
       for (int i = 0; i < 200 && !Banner.atPeak; i++) {
          frames(1);

@@ -26,18 +26,8 @@ public class QuickGameTest {
          Phone.sleep(10);
       }
       assertEquals(4, Canvas.comboMultiplier);
-      // the paddle stays still: the game loses its balls, and 5 launches the next ones
-      for (int i = 0; i < 60000 && Config.activeState != 1280; i++) {
-         if (Canvas.activeBubbleCount > 0) {
-            Phone.frames(1);
-         } else if (Canvas.nextTickTime < Clock.elapsedTime()) {
-            Phone.press(Phone.FIRE);
-         } else {
-            Phone.frames(1);
-            Phone.sleep(20);
-         }
-      }
-      assertEquals(1280, Config.activeState);
+      Phone.loseBalls();
+      assertTrue(Phone.untilConfig(1280, 5));
       assertTrue(PersistentPlayerData.totalScore > 0);
       assertEquals(PersistentPlayerData.totalScore, PersistentPlayerData.topScores[3]);
       assertEquals(0, PersistentPlayerData.topScores[0]);
