@@ -53,7 +53,7 @@ public class BossTest {
       Phone.play();
       long start = System.currentTimeMillis();
       while (Config.state == 1025 && System.currentTimeMillis() - start < 90000) {
-         Phone.follow();
+         Phone.playFrame(true);
       }
       assertEquals(0, BubbleShooter.lives);
       Phone.frames(1);

@@ -122,22 +122,15 @@ final class Phone {
    static void loseBalls() {
       long end = System.currentTimeMillis() + 60000;
       while (Config.state == 1025 && System.currentTimeMillis() < end) {
-         if (Canvas.activeBubbleCount > 0) {
-            frames(1);
-         } else if (Canvas.nextTickTime < Clock.elapsedTime()) {
-            hold(FIRE, 1);
-         } else {
-            frames(1);
-            sleep(20);
-         }
+         playFrame(false);
       }
    }
 
    /**
-    * One frame of play as a player plays it: the paddle follows the lowest ball with the arrow
-    * keys, and 5 launches the next ball once it may go.
+    * One frame of play as a player plays it: with follow, the paddle follows the lowest ball with
+    * the arrow keys, otherwise it stays still; 5 launches the next ball once it may go.
     */
-   static void follow() {
+   static void playFrame(boolean follow) {
       int best = -1;
       for (int i = 0; i < Curves.ballState.length; i++) {
          if (Curves.ballState[i] != 0 && (best < 0 || Curves.ballY[i] > Curves.ballY[best])) {
@@ -145,7 +138,7 @@ final class Phone {
          }
       }
       if (best >= 0) {
-         int d = Curves.ballX[best] - Curves.paddleX;
+         int d = follow ? Curves.ballX[best] - Curves.paddleX : 0;
          if (d > Curves.paddleHalfWidth / 3) {
             hold(RIGHT, 1);
          } else if (d < -Curves.paddleHalfWidth / 3) {
