@@ -139,6 +139,8 @@ final class Phone {
       }
       if (best >= 0) {
          int d = follow ? Curves.ballX[best] - Curves.paddleX : 0;
+         // a caught bonus 15 swaps left and right
+         d = BonusManager.bonusActive[15] ? -d : d;
          if (d > Curves.paddleHalfWidth / 3) {
             hold(RIGHT, 1);
          } else if (d < -Curves.paddleHalfWidth / 3) {
