@@ -25,7 +25,9 @@ public class SavingTest {
 
    /** The first record holds the factory profile; the game saves the cleared level. */
    static int[] clearTheFirstLevel(Object unused) {
+      // a known player is asked about sound only
       Phone.toMainMenu();
+      assertTrue(GameCanvas.registered);
       assertFalse(Clock.vibrationEnabled);
       assertEquals(5, PersistentPlayerData.boyBalls);
       assertEquals(5, PersistentPlayerData.girlBalls);
