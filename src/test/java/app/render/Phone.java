@@ -118,10 +118,13 @@ final class Phone {
       return untilConfig(2048, 3000);
    }
 
-   /** The paddle stays still: the game loses its balls, and 5 launches the next ones, until play ends. */
+   /**
+    * The paddle stays still: the game loses its balls, and 5 launches the next ones, until play ends.
+    * A quick game's board that the lost balls cleared leads on to another level (770, 1024).
+    */
    static void loseBalls() {
       long end = System.currentTimeMillis() + 60000;
-      while (Config.state == 1025 && System.currentTimeMillis() < end) {
+      while ((Config.state == 1025 || Config.state == 770 || Config.state == 1024) && System.currentTimeMillis() < end) {
          playFrame(false);
       }
    }
