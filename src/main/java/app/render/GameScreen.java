@@ -193,7 +193,12 @@ public final class GameScreen {
             return -1;
          case TOGGLE_VIBRATION:
             Clock.vibrationEnabled = !Clock.vibrationEnabled;
-            PersistentPlayerData.saveData();
+            // A quick game (aimLocked) plays on the profile's counts: only the setting is stored then.
+            if (Canvas.aimLocked) {
+               PersistentPlayerData.saveVibration();
+            } else {
+               PersistentPlayerData.saveData();
+            }
             return -1;
          case OPEN_LINK:
             GameCanvas.openUrl(GameCanvas.baseUrl);

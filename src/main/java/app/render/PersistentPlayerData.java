@@ -208,6 +208,16 @@ public final class PersistentPlayerData {
         }
     }
 
+    /** Writes the vibration setting alone into the stored record; the rest of it stays. */
+    public static void saveVibration() {
+        byte[] data = RecordStoreAccess.loadRecord(SAVE_FILE);
+        if (data != null) {
+            // After the name (16 bytes), three ints, 50 level ints, audioOn and volume.
+            writeInt(((Clock.vibrationEnabled) ? 1 : 0), 16 + 3 * 4 + 50 * 4 + 2 * 4, data);
+            RecordStoreAccess.saveRecord(SAVE_FILE, data);
+        }
+    }
+
     private static char readChar(int pos, byte[] data) {
         // The high byte is not masked, so a byte at 0x80 or above sign-extends; the char cast
         // keeps only the low 16 bits, so the result is still correct.

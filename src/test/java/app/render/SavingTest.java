@@ -44,23 +44,23 @@ public class SavingTest {
       return profile();
    }
 
+   /** Vibration on before Continue; then, after a quick game, off again: the adventure stays. */
    static void turnVibrationOnBeforeContinue(int[] saved) {
       Phone.toMainMenu();
       assertArrayEquals(saved, profile());
       toggleVibration();
       assertTrue(Clock.vibrationEnabled);
+      playAQuickGame();
+      toggleVibration();
+      assertFalse(Clock.vibrationEnabled);
+      continueToTheMap(saved);
    }
 
    static void continueThenStartANewAdventure(int[] saved) {
       Phone.toMainMenu();
-      assertTrue(Clock.vibrationEnabled);
+      assertFalse(Clock.vibrationEnabled);
       assertArrayEquals(saved, profile());
-      Phone.press(Phone.FIRE);
-      Phone.toMap();
-      assertEquals(saved[0], Canvas.shotsFired);
-      assertEquals(saved[1], Canvas.playerStats[1]);
-      assertEquals(saved[2], Canvas.playerStats[2]);
-      assertFalse(LevelData.isLocked(1));
+      continueToTheMap(saved);
 
       // new adventure, yes
       leaveTheMap();
@@ -72,6 +72,28 @@ public class SavingTest {
       assertEquals(0, PersistentPlayerData.levelStars[0]);
       assertEquals(0, PersistentPlayerData.unlockedCount);
       assertEquals(0, PersistentPlayerData.topScores[0]);
+   }
+
+   private static void continueToTheMap(int[] saved) {
+      Phone.press(Phone.FIRE);
+      Phone.toMap();
+      assertEquals(saved[0], Canvas.shotsFired);
+      assertEquals(saved[1], Canvas.playerStats[1]);
+      assertEquals(saved[2], Canvas.playerStats[2]);
+      assertFalse(LevelData.isLocked(1));
+   }
+
+   /** From the main menu: a quick game played until no ball is left, then back to the menu. */
+   private static void playAQuickGame() {
+      Phone.press(Phone.DOWN);
+      Phone.press(Phone.DOWN);
+      Phone.press(Phone.FIRE);
+      assertTrue(Phone.untilConfig(1025, 200));
+      Phone.play();
+      Phone.loseBalls();
+      assertTrue(Phone.untilConfig(1280, 5));
+      Phone.press(Phone.FIRE);
+      assertTrue(Phone.untilScreen(4, 5));
    }
 
    /** Pause, main menu: the game saves the profile. */
