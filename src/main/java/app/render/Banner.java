@@ -61,7 +61,7 @@ public final class Banner {
                 return;
             }
             pendingType = type;
-            if (text != null && text.charAt(0) == '$') {
+            if (text != null && text.length() > 0 && text.charAt(0) == '$') {
                 text = text.substring(1);
                 Banner.isKey = true;
             } else {

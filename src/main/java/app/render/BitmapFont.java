@@ -73,7 +73,7 @@ public final class BitmapFont {
             int n = d.readShort();
             glyphs = new byte[n][4];
             for (int i = 0; i < n; i++) {
-                d.read(glyphs[i], 0, 4);
+                d.readFully(glyphs[i], 0, 4);
                 // The file stores right and bottom edges; subtracting turns them into width and
                 // height. Example: x 10, right 17 gives width 7.
                 glyphs[i][2] -= glyphs[i][0]; // stored as right -> length
@@ -81,7 +81,7 @@ public final class BitmapFont {
             }
             // embedded image (the font sheet)
             byte[] png = new byte[d.readShort()];
-            d.read(png, 0, png.length);
+            d.readFully(png, 0, png.length);
             sheet = Image.createImage(png, 0, png.length);
             blinking = false;
             } catch (Exception e) {}
@@ -230,7 +230,7 @@ public final class BitmapFont {
             if (wrappedLines != null)
                 return;
             if (text == null) {
-                wrappedLines = new char[1][];
+                wrappedLines = new char[0][];
                 return;
             }
             int line;
@@ -345,7 +345,7 @@ public final class BitmapFont {
             if (wrappedLines != null)
                 return;
             if (text == null) {
-                wrappedLines = new char[1][];
+                wrappedLines = new char[0][];
                 return;
             }
             int line;

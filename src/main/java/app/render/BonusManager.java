@@ -11,7 +11,7 @@ public final class BonusManager {
      * Milliseconds added to the clock when caught. 9999999 lasts about 2.8 hours.
      */
     public static int[] bonusCost = new int[]{9999999, 9999999, 12000, 15000, 8000, 9999999, 9999999, 9999999, 9999999, 9999999, 2000, 9999999, 9999999, 8000, 9999999, 5000, 9999999, 15000, 10000};
-    public static int[] bonusSprite = new int[]{1, 6, -2, 3, 4, 5, 7, 0, 2, 16, 11, 13, 17, 9, 15, 10, 12, 14};
+    public static int[] bonusSprite = new int[]{1, 6, 8, 3, 4, 5, 7, 0, 2, 16, 11, 13, 17, 9, 15, 10, 12, 14};
     public static int[] bonusX = new int[20];
     public static int[] bonusY = new int[20];
     public static int[] bonusPosX = new int[20];

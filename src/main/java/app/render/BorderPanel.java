@@ -108,8 +108,8 @@ public final class BorderPanel {
 
          int edgeY;
          for(edgeY = this.images[7].getHeight(); edgeY <= this.height - this.images[5].getHeight(); edgeY += this.images[2].getHeight()) {
-            graphics.drawImage(this.images[2], 0 + this.x, edgeY + this.y, 0);
-            graphics.drawImage(this.images[6], this.width - this.images[2].getWidth() + this.x, edgeY + this.y, 0);
+            graphics.drawImage(this.images[6], 0 + this.x, edgeY + this.y, 0);
+            graphics.drawImage(this.images[2], this.width - this.images[2].getWidth() + this.x, edgeY + this.y, 0);
          }
 
          // Corners are drawn last at full clip so they overlap the edge tile ends.

@@ -43,7 +43,7 @@ public final class Clock {
       // pausedTime of -1 means running; pausing again while paused is ignored.
       if (paused && pausedTime == -1L) {
          pausedTime = elapsedTime();
-      } else {
+      } else if (!paused) {
          if (pausedTime != -1L) {
             // Moving startTime forward by the pause length makes elapsed time continue from the
             // paused value.

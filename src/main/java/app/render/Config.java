@@ -1491,10 +1491,10 @@ public final class Config {
                PersistentPlayerData.girlBalls = Canvas.comboMultiplier;
             }
 
-            // Random mode adds the level score and picks another random level, or ends with the
-            // bonus summary when no balls are left.
+            // Random mode keeps the running total, which the level score started from, and picks
+            // another random level, or ends with the bonus summary when no balls are left.
             if (Canvas.aimLocked) {
-               Canvas.shotsFired += Canvas.totalScore;
+               Canvas.shotsFired = Canvas.totalScore;
                setState(Canvas.comboMultiplier == 0 ? 1280 : 770);
                return false;
             }

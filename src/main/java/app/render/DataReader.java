@@ -52,9 +52,12 @@ public final class DataReader {
          position += nBytes;
       } else {
          try {
-            // skip may skip fewer bytes than asked, so it is repeated until the count is used up.
-            while(nBytes > 0) {
-               nBytes = (int)((long)nBytes - stream.skip((long)nBytes));
+            // skip may skip fewer bytes than asked, so it is repeated until the count is used up
+            // or the stream ends, where skip returns 0.
+            long skipped = 1L;
+            while(nBytes > 0 && skipped > 0L) {
+               skipped = stream.skip((long)nBytes);
+               nBytes = (int)((long)nBytes - skipped);
             }
 
          } catch (Exception e) {

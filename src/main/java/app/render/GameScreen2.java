@@ -57,8 +57,10 @@ public final class GameScreen2 {
 			SoundManager.isActive = false;
 			Config.GAME_CLEARED = false;
 			if (!Canvas.aimLocked) {
-				Canvas.playerStats[Canvas.levelIndex] = (short) (Canvas.comboMultiplier
-						+ Canvas.activeBubbleCount);
+				// As in onHide, a zero total leaves the stored value untouched.
+				if (Canvas.comboMultiplier + Canvas.activeBubbleCount > 0)
+					Canvas.playerStats[Canvas.levelIndex] = (short) (Canvas.comboMultiplier
+							+ Canvas.activeBubbleCount);
 				if (Canvas.playerStats[Canvas.levelIndex] > 9)
 					Canvas.playerStats[Canvas.levelIndex] = 9;
 

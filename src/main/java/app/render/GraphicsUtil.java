@@ -10,18 +10,21 @@ public final class GraphicsUtil {
 
     /**
      * Draws a source rectangle with an inline clamp. The region start is
-     * clamped left/top (growing the span by the clamped pixels) and the width/
-     * height are clamped to the source image edges, then drawn via drawRegion.
+     * clamped left/top (shrinking the span and moving the destination by the
+     * clamped pixels) and the width/height are clamped to the source image
+     * edges, then drawn via drawRegion.
      */
     public static void drawImageRegion(Graphics g, Image image, int sx, int sy, int sw, int sh, int transform, int dx, int dy, int anchor) {
-        // A negative start is moved to 0 and the span grows by the same amount, so the far edge
-        // moves right instead of staying put.
+        // A negative start is moved to 0 and the span shrinks by the same amount, so the far edge
+        // stays put and the part inside the image is drawn where it would have been.
         if (sx < 0) {
-            sw = sw + (-sx);
+            sw = sw - (-sx);
+            dx = dx - sx;
             sx = 0;
         }
         if (sy < 0) {
-            sh = sh + (-sy);
+            sh = sh - (-sy);
+            dy = dy - sy;
             sy = 0;
         }
         // Trims the span at the image edge, keeping the area passed to drawRegion inside the

@@ -49,7 +49,7 @@ public final class MenuRenderer {
 		originY = GameCanvas.screenHeight - menuHeight >> 1;
 		scrollY = 0;
 		// no overlapping
-		if (originY + (GameAssets.bigBackgroundImage.getHeight() - 13) > GameCanvas.screenHeight) {
+		if (originY + (menuHeight - 13) > GameCanvas.screenHeight) {
 			// Pins the panel so its top is 270 pixels above the bottom of the screen, and keeps
 			// the shift in scrollY for the icon rows.
 			scrollY = GameCanvas.screenHeight - 270 - originY;

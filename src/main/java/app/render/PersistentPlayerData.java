@@ -88,9 +88,8 @@ public final class PersistentPlayerData {
         totalScore = readInt(pos, data);
         pos += 4;
         int i;
-        // Always reads 50 level entries, so levelStars must hold at least 50 slots; after
-        // resizeAndReset with a smaller count this loop goes out of bounds.
-        for (i = 0; i < 50; i++) {
+        // Reads levelStars.length entries, as many as saveData writes.
+        for (i = 0; i < levelStars.length; i++) {
             // Only the low 16 bits of each stored int survive the cast; bits 0-2 are star flags
             // and bits 8-15 are carried over, while bits 3-7 are cleared.
             short lower3bits = (short)readInt(pos, data);
@@ -184,8 +183,7 @@ public final class PersistentPlayerData {
             pos += writeInt(totalCoinsCollected, pos, data);
             pos += writeInt(unlockedCount, pos, data);
             pos += writeInt(totalScore, pos, data);
-            // Writes levelStars.length entries while loadData always reads 50; the two agree only
-            // when the array holds 50 levels.
+            // Writes levelStars.length entries, as many as loadData reads.
             for (int i = 0; i < levelStars.length; i++)
                 pos += writeInt(levelStars[i], pos, data);
             pos += writeInt(((audioOn) ? 1 : 0), pos, data);
@@ -212,8 +210,8 @@ public final class PersistentPlayerData {
     public static void saveVibration() {
         byte[] data = RecordStoreAccess.loadRecord(SAVE_FILE);
         if (data != null) {
-            // After the name (16 bytes), three ints, 50 level ints, audioOn and volume.
-            writeInt(((Clock.vibrationEnabled) ? 1 : 0), 16 + 3 * 4 + 50 * 4 + 2 * 4, data);
+            // After the name (16 bytes), three ints, the level ints, audioOn and volume.
+            writeInt(((Clock.vibrationEnabled) ? 1 : 0), 16 + 3 * 4 + levelStars.length * 4 + 2 * 4, data);
             RecordStoreAccess.saveRecord(SAVE_FILE, data);
         }
     }

@@ -35,8 +35,7 @@ public final class ResourceReader {
 				dis1.readByte();
 				dis1.skipBytes(30);
 
-				// UNSAFE: may not read all
-				dis1.read(ramData[faceID]);
+				dis1.readFully(ramData[faceID]);
 			}
 			// select stream
 			if (mode == 0)
@@ -92,7 +91,7 @@ public final class ResourceReader {
 			// resulting exception makes this return null.
 			byte[] buffer = new byte[res.dis.readInt()];
 
-			res.dis.read(buffer);
+			res.dis.readFully(buffer);
 			return Image.createImage(buffer, 0, buffer.length);
 		} catch (Exception e) {
 			return null;
@@ -109,7 +108,7 @@ public final class ResourceReader {
 		try {
 			res = new ResourceReader(t, face);
 			buffer = new byte[res.dis.readInt()];
-			res.dis.read(buffer);
+			res.dis.readFully(buffer);
 			return buffer;
 		} catch (Exception e) {
 			return null;

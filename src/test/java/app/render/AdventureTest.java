@@ -25,7 +25,7 @@ public class AdventureTest {
       assertEquals(4, Canvas.comboMultiplier);
       assertEquals(1, Canvas.activeBubbleCount);
 
-      assertTrue(Phone.breakAllBricks());
+      assertTrue(Phone.breakAllBricks(2048));
       assertTrue(Canvas.bonusCounter > 0);
       Phone.frames(30);
       Phone.press(Phone.FIRE);

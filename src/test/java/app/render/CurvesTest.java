@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,5 +122,28 @@ public class CurvesTest {
       assertEquals(0, Curves.grid[0][39]);
       assertEquals(0, Curves.grid[0][51]);
       assertEquals(SOLID, Curves.grid[0][29]);
+   }
+
+   @Test
+   public void aFallingBonusIsDrawnFromItsOwnCellAndARegionStartingLeftOfAnImageOnlyDrawsWhatIsInside() {
+      for (int i = 0; i < 20; i++) {
+         BonusManager.bonusType[i] = 0;
+      }
+      Image screen = Image.createImage(240, 320);
+      RectBatch.graphics = screen.getGraphics();
+      // a brick holding bonus 5 drops it
+      BonusManager.spawnBonus(100, 100, 5);
+      BonusManager.updateBonuses();
+      int[] row = new int[48];
+      screen.getRGB(row, 0, 48, 100, 104, 48, 1);
+      assertTrue(row[2] != -1);
+      assertEquals(-1, row[30]);
+
+      Image strip = Image.createRGBImage(new int[] { 0xFFFF0000, 0xFF0000FF }, 2, 1, false);
+      GraphicsUtil.drawImageRegion(RectBatch.graphics, strip, 10, 10, -1, 0, 2, 1);
+      screen.getRGB(row, 0, 3, 10, 10, 3, 1);
+      assertEquals(-1, row[0]);
+      assertEquals(0xFFFF0000, row[1]);
+      assertEquals(-1, row[2]);
    }
 }

@@ -36,5 +36,8 @@ public class LosingTest {
       assertEquals(score, PersistentPlayerData.topScores[0]);
       Phone.press(Phone.FIRE);
       assertTrue(Phone.untilScreen(4, 5));
+      // the adventure starts over with 5 balls each, as saved
+      assertEquals(5, PersistentPlayerData.boyBalls);
+      assertEquals(5, PersistentPlayerData.girlBalls);
    }
 }

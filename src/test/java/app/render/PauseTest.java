@@ -13,6 +13,9 @@ public class PauseTest {
    public void pauseResumesWithACountdownAndItsOptionsLeadBackToTheMainMenu() {
       Phone.toMainMenu();
       Phone.toLevel(0);
+      // the level's own countdown holds the clock too
+      assertTrue(Canvas.freezeActive);
+      assertTrue(Clock.isPaused());
       Phone.play();
       Phone.press(Phone.SOFT_LEFT);
       assertEquals(4, GameCanvas.screenState);

@@ -107,15 +107,15 @@ final class Phone {
       untilConfig(1025, 20);
    }
 
-   /** Breaks every brick the way the lightning breaks them, then waits for the score bars. */
-   static boolean breakAllBricks() {
+   /** Breaks every brick the way the lightning breaks them until Config enters state, or waits for it. */
+   static boolean breakAllBricks(int state) {
       for (int cell = 0; cell < 154; cell++) {
          while (Curves.grid[0][cell] != 0) {
             Curves.hitTile(-2, cell);
-            frames(25);
+            untilConfig(state, 25);
          }
       }
-      return untilConfig(2048, 3000);
+      return untilConfig(state, 3000);
    }
 
    /**

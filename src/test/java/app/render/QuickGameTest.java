@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 public class QuickGameTest {
 
    @Test
-   public void aQuickGameFromAFirstStartPlaysItsFiveBallsThenShowsItsSummaryAndKeepsTheHiscore() {
+   public void aQuickGameFromAFirstStartPlaysItsFiveBallsFromBoardToBoardThenShowsItsSummaryAndKeepsTheHiscore() {
       Phone.toMainMenu();
       Phone.press(Phone.DOWN);
       Phone.press(Phone.DOWN);
@@ -26,6 +26,15 @@ public class QuickGameTest {
          Phone.sleep(10);
       }
       assertEquals(4, Canvas.comboMultiplier);
+      // a cleared board leads on to another level, which counts on from the total so far
+      for (int board = 0; board < 2; board++) {
+         assertTrue(Phone.breakAllBricks(770));
+         assertEquals(Canvas.totalScore, Canvas.shotsFired);
+         assertTrue(Phone.untilConfig(1025, 20));
+         Phone.play();
+         Phone.sleep(600);
+         Phone.press(Phone.FIRE);
+      }
       Phone.loseBalls();
       assertTrue(Phone.untilConfig(1280, 5));
       assertTrue(PersistentPlayerData.totalScore > 0);

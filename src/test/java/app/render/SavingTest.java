@@ -35,7 +35,7 @@ public class SavingTest {
       Phone.play();
       Phone.sleep(600);
       Phone.press(Phone.FIRE);
-      assertTrue(Phone.breakAllBricks());
+      assertTrue(Phone.breakAllBricks(2048));
       Phone.frames(30);
       Phone.press(Phone.FIRE);
       Phone.press(Phone.FIRE);

@@ -23,7 +23,7 @@ public class SoundTest {
       assertEquals(0, playing(0));
       Phone.sleep(600);
       Phone.press(Phone.FIRE);
-      assertTrue(Phone.breakAllBricks());
+      assertTrue(Phone.breakAllBricks(2048));
       assertEquals(0, playing(0));
       Phone.frames(30);
       Phone.press(Phone.FIRE);

@@ -49,11 +49,16 @@ public class TextTest {
       assertTrue(font.measureText(BitmapFont.wrappedLines[0]) < 60);
       // text from the end of the map on is dropped
       assertEquals(0, font.encodeText("a\u00e9b")[2]);
+      // no text at all draws nothing
+      BitmapFont.clearWrapped();
+      font.wrapText(null, 60);
+      font.drawScrollList(Clock.currentGraphics, 0, 0, 60, 60);
    }
 
    @Test
    public void aBannerSlidesInOverTenFramesDropsMessagesWhileOneWaitsAndSlidesOutOnNull() {
       Banner.reset();
+      Banner.show("");
       Banner.show("PHello");
       Banner.show("HDropped");
       assertEquals(1, Banner.pendingType);
@@ -84,7 +89,7 @@ public class TextTest {
       assertFalse(Banner.atPeak);
    }
 
-   @Test
+   @Test(timeout = 60000)
    public void resourcesAreFoundByTagInTheirFileFromMemoryOrFromTheJar() {
       for (int mode = 0; mode < 2; mode++) {
          ResourceReader.setMode(mode);
@@ -96,5 +101,9 @@ public class TextTest {
          assertEquals("MThd", new String(midi, 0, 4));
          assertEquals(ResourceReader.loadBytes(3).length, ResourceReader.loadBytes(5).length);
       }
+      // skipping past the end of a file stops there
+      assertTrue(DataReader.openResource("lang.ini"));
+      DataReader.skipBytes(100);
+      assertEquals(-1, DataReader.readUByte());
    }
 }
