@@ -107,7 +107,7 @@ public final class BitmapFont {
             // blink hides the text if flagged
             while (i < count) {
                 char code = codes[i];
-                if (code == bracketChar) {
+                if (code == bracketChar && i + 1 < count) {
                     // softkey-icon tokens [1..5]
                     char next = codes[++i];
                     if (next == key1Char) {

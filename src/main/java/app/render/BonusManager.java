@@ -80,7 +80,7 @@ public final class BonusManager {
                 return;
             case 7:
                 Canvas.comboMultiplier++;
-                bonusActive[9] = false;
+                bonusActive[7] = false;
                 return;
             case 9:
                 Canvas.slowMode = true;

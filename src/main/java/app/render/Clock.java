@@ -36,7 +36,7 @@ public final class Clock {
    public static void setOffset(long offset) {
       startTime = now() - offset;
       pausedTime = -1L;
-      lastTime = startTime;
+      lastTime = offset;
    }
 
    public static void setPaused(boolean paused) {
@@ -48,7 +48,7 @@ public final class Clock {
             // Moving startTime forward by the pause length makes elapsed time continue from the
             // paused value.
             startTime = now() - pausedTime;
-            lastTime = startTime;
+            lastTime = pausedTime;
             pausedTime = -1L;
          }
 

@@ -149,9 +149,9 @@ public final class LevelData {
 			return;
 		}
 		final int titleIds[] = { 43, 46, 49, 51, 53, -2};
-		// Levels above 3 use slot 5, whose -2 id sends both titles to the per-level strings
+		// Levels above 4 use slot 5, whose -2 id sends both titles to the per-level strings
 		// 115-119 and 120-124, chosen by index modulo 5.
-		int titleSlot = levelIndex > 3 ? 5 : levelIndex;
+		int titleSlot = levelIndex > 4 ? 5 : levelIndex;
 		// A zero star count in slot 1 or 2 overrides the table with string 100 or 101.
 		titleId1 = Canvas.playerStats[1] == 0 ? 100 : titleIds[titleSlot];
 		titleId2 = Canvas.playerStats[2] == 0 ? 101 : titleIds[titleSlot] + 1;

@@ -183,7 +183,7 @@ public final class MenuRenderer {
 
 		// Wraps the start into one tile height above, so the tiling stays aligned as the offset
 		// scrolls.
-		offsetY = (offsetY - segmentHeight) % segmentHeight;
+		offsetY = (offsetY % segmentHeight - segmentHeight) % segmentHeight;
 
 		for (int y = 0; y < rows; y++) {
 			int drawX = offsetX % segmentWidth - segmentWidth;

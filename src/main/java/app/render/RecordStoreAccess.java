@@ -53,12 +53,17 @@ public final class RecordStoreAccess {
       if(!recordExists(recordName)) {
          return false;
       } else {
+         RecordStore store = null;
          try {
-            RecordStore store;
             (store = RecordStore.openRecordStore(recordName, false)).setRecord(1, data, 0, data.length);
             store.closeRecordStore();
             return true;
          } catch (Exception e) {
+            // A failed write still closes the store it opened.
+            try {
+               store.closeRecordStore();
+            } catch (Exception closed) {
+            }
             return false;
          }
       }

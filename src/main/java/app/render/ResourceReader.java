@@ -36,6 +36,7 @@ public final class ResourceReader {
 				dis1.skipBytes(30);
 
 				dis1.readFully(ramData[faceID]);
+				dis1.close();
 			}
 			// select stream
 			if (mode == 0)
@@ -92,6 +93,7 @@ public final class ResourceReader {
 			byte[] buffer = new byte[res.dis.readInt()];
 
 			res.dis.readFully(buffer);
+			res.dis.close();
 			return Image.createImage(buffer, 0, buffer.length);
 		} catch (Exception e) {
 			return null;
@@ -109,6 +111,7 @@ public final class ResourceReader {
 			res = new ResourceReader(t, face);
 			buffer = new byte[res.dis.readInt()];
 			res.dis.readFully(buffer);
+			res.dis.close();
 			return buffer;
 		} catch (Exception e) {
 			return null;

@@ -42,9 +42,9 @@ public final class ResultPanel {
 				top = Banner.panelY - delta * 3;
 			}
 		}
-		// The header starts one line lower when the panel leaves room; the difference is negative
-		// whenever top is above the panel.
-		int y = top - Banner.panelY < 70 ? 0 : GameCanvas.font.lineHeight;
+		// The header starts one line lower when the panel leaves room, 70 pixels or more between
+		// top and the panel.
+		int y = Banner.panelY - top < 70 ? 0 : GameCanvas.font.lineHeight;
 		for (int i = 0; i < 2; i++) {
 			GameCanvas.font.drawTextAligned(Canvas.screenGraphics, GameCanvas.font.encodeText(names[i]), 0,
 					y, GameCanvas.canvasWidth, false);
