@@ -66,7 +66,7 @@ public final class AimGuide {
          now = Clock.elapsedTime();
          // After the first step, one more step every stepInterval ms, up to 10 steps. At 300 ms
          // that is at least 2.7 s.
-         if(now - lastStepTime > (long)stepInterval && step != 10) {
+         if(now - lastStepTime > stepInterval && step != 10) {
             drawStep();
             ++step;
             lastStepTime = now;

@@ -35,7 +35,7 @@ public abstract class BaseGame {
 				pos = 0;
 				for (int i = 0; i < table.length; i++) {
 					for (int j = 0; j < 4; j++) {
-						buffer1[j] = (byte) dis.readByte();
+						buffer1[j] = dis.readByte();
 					}
 					pos = 0;
 					// Joins the bytes high byte first, the same as readInt. For example, 00 00 01

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * characters, and one static wrapped-line buffer is shared by every instance.
  */
 public final class BitmapFont {
-    private byte[][] glyphs = (byte[][]) null;     // [i]={srcX,srcY,width,height}
+    private byte[][] glyphs = null;     // [i]={srcX,srcY,width,height}
     private Image    sheet;                     // the font sheet image
     private Image    panelImage;
     public  boolean  blinking;

@@ -8,13 +8,13 @@ public final class BubbleShooter {
    /**
     * Both level tables are indexed by Curves.bossIndex, which must be 0-4.
     */
-   public static byte[] bubbleTypeByLevel = new byte[]{(byte)0, (byte)0, (byte)1, (byte)1, (byte)1};
-   public static byte[] nextTypeByLevel = new byte[]{(byte)0, (byte)1, (byte)1, (byte)2, (byte)2};
+   public static byte[] bubbleTypeByLevel = new byte[]{0, 0, 1, 1, 1};
+   public static byte[] nextTypeByLevel = new byte[]{0, 1, 1, 2, 2};
    /**
     * Indexed by nextType (0-2). Row 0 is empty and never read, because update requires nextType >
     * 0.
     */
-   public static short[][] shotSounds = new short[][]{new short[0], {(short)20, (short)13, (short)14, (short)18}, {(short)17, (short)12, (short)19, (short)15, (short)18}};
+   public static short[][] shotSounds = new short[][]{new short[0], {20, 13, 14, 18}, {17, 12, 19, 15, 18}};
    public static int countdown;
    public static int bonusTimer;
    public static int[] frameTable = new int[]{6, 7, 8, 9, 0, 1, 2, 3, 6, 4, 5, 3};
@@ -56,8 +56,8 @@ public final class BubbleShooter {
          // For example, bossIndex 2 gives timeout 1600 ms and soundInterval 1700 ms.
          timeout = 1000 + (5 - Curves.bossIndex) * 200;
          soundInterval = 800 + (5 - Curves.bossIndex) * 300;
-         nextType = (short)nextTypeByLevel[Curves.bossIndex];
-         bubbleType = (short)bubbleTypeByLevel[Curves.bossIndex];
+         nextType = nextTypeByLevel[Curves.bossIndex];
+         bubbleType = bubbleTypeByLevel[Curves.bossIndex];
       } else {
          nextEventTime = Clock.elapsedTime() + 100000L;
       }
@@ -111,7 +111,7 @@ public final class BubbleShooter {
          long now = Clock.elapsedTime();
          if(nextType > 0 && (mode == 1 || mode == 2) && nextSoundTime < now) {
             nextSoundTime = now + soundInterval;
-            BonusManager.spawnBonus(x, y, (int)shotSounds[nextType][Clock.nextRandom() % shotSounds[nextType].length]);
+            BonusManager.spawnBonus(x, y, shotSounds[nextType][Clock.nextRandom() % shotSounds[nextType].length]);
          }
 
          int nextFrame = frameIndex;
@@ -210,7 +210,7 @@ public final class BubbleShooter {
             y = startY + (targetY - startY) * currentDuration / timeout;
             if(x == targetX && y == targetY) {
                mode = 1;
-               nextEventTime = now + 500L + (long)(Clock.nextRandom() * 5);
+               nextEventTime = now + 500L + Clock.nextRandom() * 5;
             }
 
             // Direction is set on the first moving frame after mode 1 set it to 2.

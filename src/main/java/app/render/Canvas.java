@@ -119,7 +119,7 @@ public final class Canvas {
         Canvas.gamePaused = true;
         if (duration > 0) {
             Canvas.freezeActive = true;
-            Canvas.freezeEndTime = System.currentTimeMillis() + (long) duration;
+            Canvas.freezeEndTime = System.currentTimeMillis() + duration;
         } else {
             Canvas.freezeActive = false;
         }
@@ -156,8 +156,7 @@ public final class Canvas {
             while (i < PersistentPlayerData.levelStars.length) {
                 PersistentPlayerData.levelStars[i] = 0;
                 if (LevelData.levelStates[i] >= 2) {
-                    int[] iArr = LevelData.levelStates;
-                    iArr[i] = iArr[i] - 2;
+                    LevelData.levelStates[i] -= 2;
                 }
                 i++;
             }
@@ -187,8 +186,7 @@ public final class Canvas {
         }
         for (i = 0; i < LevelData.levelStates.length; i++) {
             if (LevelData.levelStates[i] >= 2) {
-                int[] iArr = LevelData.levelStates;
-                iArr[i] = iArr[i] - 2;
+                LevelData.levelStates[i] -= 2;
             }
         }
         PersistentPlayerData.saveData();
@@ -267,7 +265,7 @@ public final class Canvas {
             Canvas.comboMultiplier = 9;
         }
         GraphicsUtil.setClipRect(g, 0, 0, Clock.textWidth, Clock.textHeight);
-        FloatingTextPool.drawCountUp(g, (int) Canvas.comboMultiplier, (int) Canvas.comboMultiplier, 1, 59, 7);
+        FloatingTextPool.drawCountUp(g, Canvas.comboMultiplier, Canvas.comboMultiplier, 1, 59, 7);
         // The returned value is stored so the next frame continues counting from it towards
         // totalScore.
         Canvas.comboScore = FloatingTextPool.drawCountUp(g, Canvas.totalScore, Canvas.comboScore, 7, 144, 7);
@@ -354,8 +352,7 @@ public final class Canvas {
                         int type = cell & 31;
                         if (type > 0) {
                             if (!Curves.isSolidType(type)) {
-                                int[] iArr = Curves.columnValues;
-                                iArr[c] = iArr[c] + 1;
+                                Curves.columnValues[c]++;
                             }
                             if ((cell & 32) > 0) {
                                 GraphicsUtil.drawImageTopLeft(gp, GameAssets.lockImage, x, cy);
@@ -397,8 +394,7 @@ public final class Canvas {
                     Curves.ballVelY[b] = -Curves.ballVelY[b];
                     if (Curves.ballState[b] == 2) {
                         Curves.ballState[b] = 1;
-                        int[] iArr2 = Curves.ballVelY;
-                        iArr2[b] = iArr2[b] / 2;
+                        Curves.ballVelY[b] /= 2;
                     }
                 }
                 if (Curves.ballState[b] == 2) {
@@ -459,7 +455,7 @@ public final class Canvas {
         // multiplier remains, and nextTickTime has passed.
         if (Canvas.activeBubbleCount == 0 && Canvas.comboMultiplier > 0 && Canvas.nextTickTime < Clock.elapsedTime() && Curves.isBusy()) {
             RectBatch.addImage(GameAssets.tileImage, 16 + Curves.getScaledPaddleX() - 7, paddleY - 14);
-            RectBatch.addImage(GameAssets.pinImage, 16 + Curves.getScaledPaddleX() - 5 + (12 * (Curves.waveTable[(int) ((Clock.elapsedTime() / 100) % ((long) Curves.waveTable.length))] / 2 - 25)) / 10, (paddleY - 5) - 5 - ((12 * (Curves.waveTable[(int) ((Clock.elapsedTime() / 50) % ((long) Curves.waveTable.length))] / 4)) / 10));
+            RectBatch.addImage(GameAssets.pinImage, 16 + Curves.getScaledPaddleX() - 5 + (12 * (Curves.waveTable[(int) ((Clock.elapsedTime() / 100) % Curves.waveTable.length)] / 2 - 25)) / 10, (paddleY - 5) - 5 - ((12 * (Curves.waveTable[(int) ((Clock.elapsedTime() / 50) % Curves.waveTable.length)] / 4)) / 10));
         }
         PopEffects.drawParticles();
         Canvas.hitCount = BonusManager.updateBonuses();

@@ -80,7 +80,7 @@ public final class Clock {
    }
 
    public static final void setSeed(int value) {
-      seed = (long)value;
+      seed = value;
    }
 
    public static final int nextRandom() {

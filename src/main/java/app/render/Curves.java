@@ -956,7 +956,7 @@ public final class Curves {
 
 				// The stored id is the -1 or -2 passed through the tile queue, which decides in
 				// hitTile whether this tile explodes again.
-				hitTile((int) delayedBalls[delayedTail], (int) delayedTiles[delayedTail]);
+				hitTile(delayedBalls[delayedTail], delayedTiles[delayedTail]);
 				delayedTiles[delayedTail] = -1;
 				delayedBalls[delayedTail] = -1;
 

@@ -10,7 +10,7 @@ import java.io.InputStream;
  */
 public final class DataReader {
    public static boolean inMemory = false;
-   public static byte[][] data = (byte[][])null;
+   public static byte[][] data = null;
    public static DataInputStream stream = null;
    public static int currentRecord = -1;
    public static int position = 0;
@@ -56,8 +56,8 @@ public final class DataReader {
             // or the stream ends, where skip returns 0.
             long skipped = 1L;
             while(nBytes > 0 && skipped > 0L) {
-               skipped = stream.skip((long)nBytes);
-               nBytes = (int)((long)nBytes - skipped);
+               skipped = stream.skip(nBytes);
+               nBytes = (int)(nBytes - skipped);
             }
 
          } catch (Exception e) {

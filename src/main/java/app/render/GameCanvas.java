@@ -710,8 +710,7 @@ public final class GameCanvas extends BaseGame {
 	}
 
 	private static int checkSelect() {
-		int result;
-		if ((result = GameScreen.updateMenu()) != -1) {
+		if (GameScreen.updateMenu() != -1) {
 			return 7;
 		}
 		return -1;
@@ -729,8 +728,7 @@ public final class GameCanvas extends BaseGame {
 	}
 
 	private static int checkOption() {
-		int result;
-		if ((result = GameScreen.updateMenu()) != -1) {
+		if (GameScreen.updateMenu() != -1) {
 			return 5;
 		}
 		return -1;

@@ -122,8 +122,7 @@ public final class GameScreen2 {
 	}
 
 	private static void paintAnimatedTile(Graphics g) {
-		final int w = GameAssets.tileImage.getWidth();
-		final int s = w;
+		final int s = GameAssets.tileImage.getWidth();
 		// Four tiles overlapping by 3 pixels, right-aligned near the bottom; the highlighted tile
 		// moves one step each frame.
 		int x = Clock.textWidth - (s << 2);
@@ -151,10 +150,9 @@ public final class GameScreen2 {
 		}
 		try {
 			Config.update();
-			long now;
-			long elapsed;
+			long now = System.currentTimeMillis();
 			// Forces a full redraw at most once a second.
-			if ((elapsed = (now = System.currentTimeMillis()) - lastDrawTime) > 1000L) {
+			if (now - lastDrawTime > 1000L) {
 				lastDrawTime = now;
 				RectBatch.addRect(0, 0, Clock.textWidth, Clock.textHeight);
 			}

@@ -215,9 +215,9 @@ public final class GameScreen3 extends FullCanvas {
       // Mode 1 uses fixed-delay scheduling; every other mode uses fixed-rate, which tries to catch
       // up on missed runs.
       if (scheduleMode == 1) {
-         this.timer.schedule(this.repaintTask, 0L, (long)interval);
+         this.timer.schedule(this.repaintTask, 0L, interval);
       } else {
-         this.timer.scheduleAtFixedRate(this.repaintTask, 0L, (long)interval);
+         this.timer.scheduleAtFixedRate(this.repaintTask, 0L, interval);
       }
 
    }

@@ -63,7 +63,7 @@ public final class LevelData {
 
 			for (int j = 0; j < 3; j++) {
 				levelFlags[i][j] = (byte) DataReader.readShort();
-				levelStars[i][j] = (short) DataReader.readShort();
+				levelStars[i][j] = DataReader.readShort();
 				if (levelFlags[i][j] < 2) {
 					// For flag values below 2 only bits 7 and up of the value are kept, shifted
 					// down; e.g. 0x0380 becomes 7.

@@ -41,7 +41,7 @@ public final class MusicPlayer {
          // An entry with the high bit set is a pause of (value & 0x7fff) * 10 ms
          if(((notes[noteIndex] & 0x8000) >> 15) != 0) {
             // For example, entry 0x8032 gives 50 * 10 = 500 ms until the next entry.
-            nextNoteTime = currentTime + (long)((notes[noteIndex] & 32767) * 10);
+            nextNoteTime = currentTime + (notes[noteIndex] & 32767) * 10;
          } else if(useGameClock) {
             setTrackMuted(notes[noteIndex]);
          } else {
@@ -58,8 +58,6 @@ public final class MusicPlayer {
    }
 
    private static final void setTrackOn(short noteValue) {
-      int firstScratch = 0;
-      int secondScratch = 0;
       // For example, entry 0x0605 gives base 3 and mask bits 0 and 2, so the indices are 3 and 3 +
       // 2 * 11 = 25.
       int trackBase = (noteValue >> 9) & 15;
@@ -85,8 +83,6 @@ public final class MusicPlayer {
     * masked rows and cleared for the others.
     */
    private static final void setTrackMuted(short noteValue) {
-      int firstScratch = 0;
-      int secondScratch = 0;
       int trackBase = (noteValue >> 9) & 15;
 
       for(int rowInTrack = 0; rowInTrack < 14; ++rowInTrack) {
@@ -110,9 +106,9 @@ public final class MusicPlayer {
    }
 
    static {
-      defaultNotes = new short[]{(short)511, (short)1023, (short)0, (short)1535, (short)512, (short)2047, (short)1024, (short)2559, (short)1536, (short)3071, (short)2048, (short)3583, (short)2560, (short)4095, (short)3072, (short)4607, (short)3584, (short)5119, (short)4096, (short)5631, (short)4608, (short)5120, (short)-32318};
-      short[] sequenceB = new short[]{(short)56, (short)5176, (short)-32738, (short)4112, (short)4096, (short)3600, (short)3584, (short)3088, (short)3072, (short)2576, (short)2560, (short)2064, (short)2048, (short)28, (short)1552, (short)1536, (short)1040, (short)1024, (short)528, (short)512, (short)1056, (short)1024, (short)1600, (short)56, (short)1536, (short)2176, (short)5232, (short)2048, (short)2816, (short)2560, (short)3200, (short)5344, (short)3072, (short)3648, (short)3584, (short)4128, (short)5232, (short)4096, (short)4624, (short)4608, (short)5240, (short)5176, (short)-32738, (short)0, (short)5120};
+      defaultNotes = new short[]{511, 1023, 0, 1535, 512, 2047, 1024, 2559, 1536, 3071, 2048, 3583, 2560, 4095, 3072, 4607, 3584, 5119, 4096, 5631, 4608, 5120, -32318};
+      short[] sequenceB = new short[]{56, 5176, -32738, 4112, 4096, 3600, 3584, 3088, 3072, 2576, 2560, 2064, 2048, 28, 1552, 1536, 1040, 1024, 528, 512, 1056, 1024, 1600, 56, 1536, 2176, 5232, 2048, 2816, 2560, 3200, 5344, 3072, 3648, 3584, 4128, 5232, 4096, 4624, 4608, 5240, 5176, -32738, 0, 5120};
       short[] sequenceExtra = new short[]{4624, 2576, 528, -32618, 238, 596, 254, 766, 1148, 1262, 1604, 124, 1278, 1774, 2116, 0, 636, 1790, 2302, 2684, 512, 1148, 2798, 3140, 1024, 1660, 2814, 3326, 3708, 1536, 2172, 3822, 4164, 2048, 2684, 3838, 4334, 4692, 2560, 3196, 4350, 4862, 5244, 3072, 3708, 5374, 3584, 4220, 4096, 4732, 4608, 5244, 5120, -32368};
-      short[] sequenceC = new short[]{(short)518, (short)1030, (short)2182, (short)2758, (short)3206, (short)4102, (short)4614, (short)2726, (short)2710, (short)2702, (short)2178, (short)2688, (short)3210, (short)2048, (short)3200, (short)3728, (short)2560, (short)3712, (short)4262, (short)3072, (short)4230, (short)4806, (short)3584, (short)4774, (short)5248, (short)4758, (short)4750, (short)4226, (short)4738, (short)5256, (short)4224, (short)4752, (short)5248, (short)4256, (short)4736, (short)3776, (short)4224, (short)5120, (short)3136, (short)3712, (short)2592, (short)3200, (short)4608, (short)2064, (short)2560, (short)1544, (short)2048, (short)514, (short)1026, (short)512, (short)1024, (short)1536, (short)2064, (short)2048, (short)2720, (short)4096, (short)2688, (short)3264, (short)3200, (short)2176, (short)3584, (short)2048, (short)2560, (short)3072, (short)-32568};
+      short[] sequenceC = new short[]{518, 1030, 2182, 2758, 3206, 4102, 4614, 2726, 2710, 2702, 2178, 2688, 3210, 2048, 3200, 3728, 2560, 3712, 4262, 3072, 4230, 4806, 3584, 4774, 5248, 4758, 4750, 4226, 4738, 5256, 4224, 4752, 5248, 4256, 4736, 3776, 4224, 5120, 3136, 3712, 2592, 3200, 4608, 2064, 2560, 1544, 2048, 514, 1026, 512, 1024, 1536, 2064, 2048, 2720, 4096, 2688, 3264, 3200, 2176, 3584, 2048, 2560, 3072, -32568};
    }
 }

@@ -219,8 +219,7 @@ public final class PersistentPlayerData {
     private static char readChar(int pos, byte[] data) {
         // The high byte is not masked, so a byte at 0x80 or above sign-extends; the char cast
         // keeps only the low 16 bits, so the result is still correct.
-        char res=(char)(data[pos] << 8 | data[pos + 1] & 0xFF);
-        return res;
+        return (char)(data[pos] << 8 | data[pos + 1] & 0xFF);
     }
 
     private static int readInt(int pos, byte[] data) {
@@ -230,8 +229,7 @@ public final class PersistentPlayerData {
         int d3 = data[pos + 3] & 0xFF;
         // Big-endian: bytes 00 00 01 2C give 300. Each byte is masked first so the high bits don't
         // spread into the result.
-        int res=d0 << 24 | d1 << 16 | d2 << 8 | d3;
-        return res;
+        return d0 << 24 | d1 << 16 | d2 << 8 | d3;
     }
 
     private static int writeShort(int value, int pos, byte[] data) {

@@ -5,11 +5,11 @@ package app.render;
  * methods before marking or drawing.
  */
 public final class PopEffects {
-   public static int[] popCounts = (int[])null;
-   public static int[] popValues = (int[])null;
-   public static int[] particleFrames = (int[])null;
-   public static int[] particleX = (int[])null;
-   public static int[] particleY = (int[])null;
+   public static int[] popCounts = null;
+   public static int[] popValues = null;
+   public static int[] particleFrames = null;
+   public static int[] particleX = null;
+   public static int[] particleY = null;
 
    public static void initPopGrid() {
       popCounts = new int[154];

@@ -73,8 +73,6 @@ public final class RecordStoreAccess {
       if(!recordExists(recordName)) {
          return null;
       } else {
-         byte[] result = null;
-
          try {
             RecordStore store;
             byte[] data = (store = RecordStore.openRecordStore(recordName, false)).getRecord(1);
