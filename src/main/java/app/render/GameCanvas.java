@@ -7,6 +7,12 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import static javax.microedition.lcdui.Canvas.KEY_NUM2;
+import static javax.microedition.lcdui.Canvas.KEY_NUM4;
+import static javax.microedition.lcdui.Canvas.KEY_NUM5;
+import static javax.microedition.lcdui.Canvas.KEY_NUM6;
+import static javax.microedition.lcdui.Canvas.KEY_NUM8;
+
 public final class GameCanvas extends BaseGame {
 	public static int screenState, nextState, prevState;
 
@@ -392,19 +398,19 @@ public final class GameCanvas extends BaseGame {
 			keyPending = false;
 			// map the numeric keypad to directional actions
 			switch (code) {
-			case 50:
+			case KEY_NUM2:
 				keyAction = -1;
 				break;
-			case 52:
+			case KEY_NUM4:
 				keyAction = -3;
 				break;
-			case 53:
+			case KEY_NUM5:
 				keyAction = -5;
 				break;
-			case 54:
+			case KEY_NUM6:
 				keyAction = -4;
 				break;
-			case 56:
+			case KEY_NUM8:
 				keyAction = -2;
 				break;
 			default:
@@ -412,19 +418,19 @@ public final class GameCanvas extends BaseGame {
 			}
 		}
 		switch (code) {
-		case 50:
+		case KEY_NUM2:
 			keyCode = -1;
 			break;
-		case 52:
+		case KEY_NUM4:
 			keyCode = -3;
 			break;
-		case 53:
+		case KEY_NUM5:
 			keyCode = -5;
 			break;
-		case 54:
+		case KEY_NUM6:
 			keyCode = -4;
 			break;
-		case 56:
+		case KEY_NUM8:
 			keyCode = -2;
 			break;
 		default:

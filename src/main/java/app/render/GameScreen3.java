@@ -52,9 +52,8 @@ public final class GameScreen3 extends FullCanvas {
             this.game.render(graphics);
          } else {
             this.game.render(this.bufferGraphics);
-            // Anchor 20 is TOP|LEFT, so the offscreen image is copied with its corner at the
-            // canvas origin.
-            DirectUtils.getDirectGraphics(graphics).drawImage(this.buffer, 0, 0, 20, 0);
+            // The offscreen image is copied with its corner at the canvas origin.
+            DirectUtils.getDirectGraphics(graphics).drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
          }
       }
    }

@@ -64,7 +64,7 @@ public final class SoundPlayer implements PlayerListener {
       try {
          // A looping player keeps its playing state at end of media; a one-shot one is marked
          // stopped.
-         if (event.equals("endOfMedia") && player.getState() != 0) {
+         if (event.equals("endOfMedia") && player.getState() != Player.CLOSED) {
             if (looping[index]) {
                return;
             }
@@ -74,7 +74,7 @@ public final class SoundPlayer implements PlayerListener {
          }
 
          // The position is saved before stopping so it is known when the device is lost.
-         if (event.equals("deviceUnavailable") && player.getState() != 0) {
+         if (event.equals("deviceUnavailable") && player.getState() != Player.CLOSED) {
             mediaTimes[index] = player.getMediaTime();
             player.stop();
             return;
@@ -82,7 +82,7 @@ public final class SoundPlayer implements PlayerListener {
 
          // Only a slot still marked playing is restarted when the device returns, with its loop
          // count set again.
-         if (event.equals("deviceAvailable") && player.getState() != 0 && states[index] == 1) {
+         if (event.equals("deviceAvailable") && player.getState() != Player.CLOSED && states[index] == 1) {
             if (looping[index]) {
                player.setLoopCount(-1);
             } else {
@@ -252,9 +252,8 @@ public final class SoundPlayer implements PlayerListener {
                startTimes[index] = System.currentTimeMillis();
                mediaTimes[index] = 0L;
                states[index] = 1;
-               // Loop count is set only when the player is neither unrealized (0) nor started
-               // (400).
-               if (players[index].getState() != 400 && players[index].getState() != 0) {
+               // Loop count is set only when the player is neither started nor closed.
+               if (players[index].getState() != Player.STARTED && players[index].getState() != Player.CLOSED) {
                   if (loop) {
                      players[index].setLoopCount(-1);
                   } else {
@@ -298,8 +297,8 @@ public final class SoundPlayer implements PlayerListener {
                mediaTimes[index] = 0L;
                states[index] = 0;
                players[index].stop();
-               // A stopped player is rewound to 0 unless it is still only unrealized (100).
-               if (players[index].getState() != 100) {
+               // A stopped player is rewound to 0 unless it is still only unrealized.
+               if (players[index].getState() != Player.UNREALIZED) {
                   players[index].setMediaTime(mediaTimes[index]);
                }
 
@@ -323,10 +322,10 @@ public final class SoundPlayer implements PlayerListener {
          return 5;
       } else if (players[index] == null) {
          return 5;
-      } else if (players[index].getState() == 400) {
+      } else if (players[index].getState() == Player.STARTED) {
          return states[index] != 3 ? 1 : 3;
       } else {
-         return players[index].getState() == 0 ? 4 : 0;
+         return players[index].getState() == Player.CLOSED ? 4 : 0;
       }
    }
 }
