@@ -38,8 +38,8 @@ public final class AimGuide {
             dismissed = true;
          }
 
-         targetX = Clock.textWidth / 2;
-         targetY = Clock.textHeight / 2;
+         targetX = Clock.screenWidth / 2;
+         targetY = Clock.screenHeight / 2;
          // The clock stays paused from here until the first step of phase 3.
          Clock.setPaused(true);
          phase = 2;
@@ -92,7 +92,7 @@ public final class AimGuide {
    }
 
    private static void initPosition() {
-      originX = BubbleShooter.x + (Clock.textWidth - Clock.textWidth) / 2;
+      originX = BubbleShooter.x + (Clock.screenWidth - Clock.screenWidth) / 2;
       originY = BubbleShooter.y;
       cursorX = originX;
       cursorY = originY;

@@ -126,7 +126,7 @@ public final class Banner {
             type = pendingType;
             drawFlag = isKey;
         }
-        GraphicsUtil.setClipRect(Clock.currentGraphics, 0, 0, Clock.textWidth, Clock.textHeight);
+        GraphicsUtil.setClipRect(Clock.currentGraphics, 0, 0, Clock.screenWidth, Clock.screenHeight);
         int targetX = type == 2 ? 150 : 0;
         int panelTop = GameCanvas.screenHeight - 93;
         if (type == 2) {

@@ -203,7 +203,7 @@ public final class BonusManager {
                         bonusType[i2] = 0;
                     }
                 }
-                if (dy > Clock.textHeight) {
+                if (dy > Clock.screenHeight) {
                     bonusType[i2] = 0;
                 }
                 // Coins cycle through types 1..6 while the game is not paused.

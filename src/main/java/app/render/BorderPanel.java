@@ -158,7 +158,7 @@ public final class BorderPanel {
    }
 
    private void drawCaption(Graphics graphics) {
-      int captionX = this.x + (this.width >> 1) - (Clock.textWidth >> 1);
+      int captionX = this.x + (this.width >> 1) - (Clock.screenWidth >> 1);
       int captionY = this.y + this.height - 1 - GameCanvas.font.lineHeight;
       GameCanvas.font.drawFlashing(graphics, captionX, captionY + 6);
    }

@@ -129,7 +129,7 @@ public final class BubbleShooter {
                   angle = 0;
                   direction = 2;
                   x = 107;
-                  y = Clock.textHeight / 3;
+                  y = Clock.screenHeight / 3;
                   targetX = x;
                   targetY = y;
                }
@@ -313,7 +313,7 @@ public final class BubbleShooter {
             Config.pushPreviousState();
             Config.pushState(1283);
             Config.setState(1792);
-            RectBatch.addRect(0, 0, Clock.textWidth, Clock.textHeight);
+            RectBatch.addRect(0, 0, Clock.screenWidth, Clock.screenHeight);
             Canvas.freezeActive = false;
             Canvas.gamePaused = true;
             Clock.setPaused(false);

@@ -215,7 +215,7 @@ public final class Canvas {
             Canvas.trailY[i] = new int[6];
         }
         BonusManager.initBonuses();
-        RectBatch.addRect(0, 0, Clock.textWidth, Clock.textHeight);
+        RectBatch.addRect(0, 0, Clock.screenWidth, Clock.screenHeight);
         LevelData.loadLevels();
         // Replaces the table read by renderFrame. It is indexed modulo its length, so any length
         // works.
@@ -248,31 +248,31 @@ public final class Canvas {
             frameX = 144;
         }
 
-        if (Clock.textWidth > GameAssets.panelImage.getWidth()) {
-            GraphicsUtil.setClipRect(g, 0, 0, Clock.textWidth, Clock.textHeight);
+        if (Clock.screenWidth > GameAssets.panelImage.getWidth()) {
+            GraphicsUtil.setClipRect(g, 0, 0, Clock.screenWidth, Clock.screenHeight);
             int color = g.getColor();
             GraphicsUtil.setColorComponents(g, 0, 0, 0);
-            GraphicsUtil.fillRectangle(g, 0, 0, 0, Clock.textHeight);
-            GraphicsUtil.setClipRect(g, Clock.textWidth - 0, 0, 0, Clock.textHeight);
-            GraphicsUtil.fillRectangle(g, Clock.textWidth - 0, 0, 0, Clock.textHeight);
+            GraphicsUtil.fillRectangle(g, 0, 0, 0, Clock.screenHeight);
+            GraphicsUtil.setClipRect(g, Clock.screenWidth - 0, 0, 0, Clock.screenHeight);
+            GraphicsUtil.fillRectangle(g, Clock.screenWidth - 0, 0, 0, Clock.screenHeight);
             GraphicsUtil.setRgbColor(g, color);
         }
-        GraphicsUtil.setClipRect(g, 0, 0, Clock.textWidth, Clock.textHeight + 0);
+        GraphicsUtil.setClipRect(g, 0, 0, Clock.screenWidth, Clock.screenHeight + 0);
         RectBatch.drawAll(GameAssets.panelImage, 0, 0);
         RectBatch.reset();
         // Capped at 9 before it is drawn.
         if (Canvas.comboMultiplier > 9) {
             Canvas.comboMultiplier = 9;
         }
-        GraphicsUtil.setClipRect(g, 0, 0, Clock.textWidth, Clock.textHeight);
+        GraphicsUtil.setClipRect(g, 0, 0, Clock.screenWidth, Clock.screenHeight);
         FloatingTextPool.drawCountUp(g, Canvas.comboMultiplier, Canvas.comboMultiplier, 1, 59, 7);
         // The returned value is stored so the next frame continues counting from it towards
         // totalScore.
         Canvas.comboScore = FloatingTextPool.drawCountUp(g, Canvas.totalScore, Canvas.comboScore, 7, 144, 7);
-        GraphicsUtil.setClipRect(g, 0, 0, Clock.textWidth, Clock.textHeight);
+        GraphicsUtil.setClipRect(g, 0, 0, Clock.screenWidth, Clock.screenHeight);
         RectBatch.addImageRegion(GameAssets.tabImage, 168, 6, 0, 0, GameAssets.tabImage.getWidth(), GameAssets.tabImage.getHeight() / 6);
         FloatingTextPool.drawCountUp(g, Canvas.bombCharges, Canvas.bombCharges, 2, 190, 7);
-        GraphicsUtil.setClipRect(g, 0, 0, Clock.textWidth, Clock.textHeight);
+        GraphicsUtil.setClipRect(g, 0, 0, Clock.screenWidth, Clock.screenHeight);
         if (Curves.bossLevel && AimGuide.ready) {
             AimGuide.draw();
         }
@@ -307,7 +307,7 @@ public final class Canvas {
                 RectBatch.addImageRegion(GameAssets.levelIconB, paddleX + Canvas.slotWidth / 2 - 12, paddleY + 3, paddleAnimFrame * frameW, 0, frameW, frameH);
             }
         }
-        GraphicsUtil.setClipRect(g, 0, 0, Clock.textWidth, Clock.textHeight);
+        GraphicsUtil.setClipRect(g, 0, 0, Clock.screenWidth, Clock.screenHeight);
         if (BonusManager.bonusActive[3]) {
             Canvas.drawAimHelper();
         } else if (Canvas.levelIndex == 2 && !BonusManager.bonusActive[0]) {
@@ -317,7 +317,7 @@ public final class Canvas {
                 Canvas.resetAimTimer();
             }
         }
-        GraphicsUtil.setClipRect(g, 0, 0, Clock.textWidth, Clock.textHeight);
+        GraphicsUtil.setClipRect(g, 0, 0, Clock.screenWidth, Clock.screenHeight);
         if (BonusManager.bonusActive[4]) {
             int ax = paddleX - 8;
             int ay = paddleY - 9;
@@ -377,7 +377,7 @@ public final class Canvas {
         PopEffects.drawPops();
         for (int i = 0; i < 10; i++) {
             if (Curves.shotX[i] > 0) {
-                RectBatch.addImageRegion(GameAssets.levelIconA, 16 + Curves.shotX[i] / Curves.scaleX - 4 + (Clock.textWidth - Clock.textWidth) / 2, 38 + Curves.shotY[i] / Curves.scaleY - 4, 192, 47, 9, 9);
+                RectBatch.addImageRegion(GameAssets.levelIconA, 16 + Curves.shotX[i] / Curves.scaleX - 4 + (Clock.screenWidth - Clock.screenWidth) / 2, 38 + Curves.shotY[i] / Curves.scaleY - 4, 192, 47, 9, 9);
             }
         }
         Canvas.activeBubbleCount = 0;
@@ -448,7 +448,7 @@ public final class Canvas {
                         }
                     }
                 }
-                GraphicsUtil.setClipRect(g, 0, 0, Clock.textWidth, Clock.textHeight);
+                GraphicsUtil.setClipRect(g, 0, 0, Clock.screenWidth, Clock.screenHeight);
             }
         }
         // The ball waiting on the paddle is drawn only when no ball is in play, at least one
@@ -488,18 +488,18 @@ public final class Canvas {
             // Blinks using bit 256 of the clock: 256 ms on, then 256 ms off.
             if ((System.currentTimeMillis() & 256) > 0) {
                 int width;
-                Canvas.bufferGraphics.setClip(0, 0, Clock.textWidth, Clock.textHeight);
+                Canvas.bufferGraphics.setClip(0, 0, Clock.screenWidth, Clock.screenHeight);
                 char[] str = GameCanvas.font.encodeText(toastText);
                 width = GameCanvas.font.measureText(str);
-                x = (Clock.textWidth - width) / 2;
-                y = (Clock.textHeight - 8) / 2;
+                x = (Clock.screenWidth - width) / 2;
+                y = (Clock.screenHeight - 8) / 2;
                 GameCanvas.font.drawText(Canvas.bufferGraphics, str, x, y, false);
                 RectBatch.addRect(x, y, width, 32);
             }
         }
         if (Canvas.bannerVisible) {
             if (Banner.update() == 1) {
-                RectBatch.addRect(0, Clock.textHeight - Banner.holdTimer, Clock.textWidth, Banner.holdTimer);
+                RectBatch.addRect(0, Clock.screenHeight - Banner.holdTimer, Clock.screenWidth, Banner.holdTimer);
             } else {
                 Canvas.bannerVisible = false;
                 // Zeroing nextTickTime lets the waiting ball appear as soon as the banner is gone.
@@ -508,13 +508,13 @@ public final class Canvas {
         }
         // Any strip below the panel is painted black. The colour is saved and restored so later
         // drawing is unaffected.
-        int pillarHeight = Clock.textHeight - GameAssets.panelImage.getHeight();
+        int pillarHeight = Clock.screenHeight - GameAssets.panelImage.getHeight();
         if (pillarHeight > 0) {
             int color = g.getColor();
             GraphicsUtil.setColorComponents(g, 0, 0, 0);
-            GraphicsUtil.setClipRect(g, 0, Clock.textHeight - pillarHeight, Clock.textWidth, pillarHeight);
-            GraphicsUtil.fillRectangle(g, 0, Clock.textHeight - pillarHeight, Clock.textWidth, pillarHeight);
-            GraphicsUtil.setClipRect(g, 0, 0, Clock.textWidth, Clock.textHeight);
+            GraphicsUtil.setClipRect(g, 0, Clock.screenHeight - pillarHeight, Clock.screenWidth, pillarHeight);
+            GraphicsUtil.fillRectangle(g, 0, Clock.screenHeight - pillarHeight, Clock.screenWidth, pillarHeight);
+            GraphicsUtil.setClipRect(g, 0, 0, Clock.screenWidth, Clock.screenHeight);
             GraphicsUtil.setRgbColor(g, color);
         }
     }
@@ -598,8 +598,8 @@ public final class Canvas {
     static private void drawArc(int x1, int y1, int x2, int y2, int segs, int wiggle) {
         int dx = (x2 - x1) / 7;
         int dy = (y2 - y1) / 7;
-        int minX = Clock.textHeight;
-        int minY = Clock.textWidth;
+        int minX = Clock.screenHeight;
+        int minY = Clock.screenWidth;
         int maxX = 0;
         int maxY = 0;
         for (int pass = 0; pass < 2; pass++) {
@@ -620,7 +620,7 @@ public final class Canvas {
                     px = x2;
                     py = y2;
                 }
-                GraphicsUtil.drawLineSegment(Canvas.bufferGraphics, prevX + ((Clock.textWidth) - Clock.textWidth) / 2, prevY, px + ((Clock.textWidth) - Clock.textWidth) / 2, py);
+                GraphicsUtil.drawLineSegment(Canvas.bufferGraphics, prevX + ((Clock.screenWidth) - Clock.screenWidth) / 2, prevY, px + ((Clock.screenWidth) - Clock.screenWidth) / 2, py);
                 if (prevX > maxX || px > maxX) {
                     maxX = prevX > px ? prevX : px;
                 }
@@ -635,6 +635,6 @@ public final class Canvas {
                 }
             }
         }
-        RectBatch.addRect(minX + ((Clock.textWidth) - Clock.textWidth) / 2, minY, ((maxX - minX) + 1) + ((Clock.textWidth) - Clock.textWidth) / 2, (maxY - minY) + 1);
+        RectBatch.addRect(minX + ((Clock.screenWidth) - Clock.screenWidth) / 2, minY, ((maxX - minX) + 1) + ((Clock.screenWidth) - Clock.screenWidth) / 2, (maxY - minY) + 1);
     }
 }

@@ -14,8 +14,8 @@ public final class Clock {
    public static boolean vibrationEnabled = true;
    private static long seed;
    private static Display display;
-   public static int textWidth;
-   public static int textHeight;
+   public static int screenWidth;
+   public static int screenHeight;
    public static Graphics currentGraphics;
 
    public static void vibrate(int duration) {

@@ -315,7 +315,7 @@ public final class Config {
                MenuRenderer.drawPanel(0, -1);
                break;
             case 1:
-               RectBatch.addRect(0, Clock.textHeight - dialogHeight, Clock.textWidth, dialogHeight);
+               RectBatch.addRect(0, Clock.screenHeight - dialogHeight, Clock.screenWidth, dialogHeight);
                Canvas.renderFrame();
                break;
             case 2:
@@ -349,7 +349,7 @@ public final class Config {
    private static void closeDialog() {
       Banner.reset();
       if (dialogMode == 1) {
-         RectBatch.addRect(0, Clock.textHeight - dialogHeight, Clock.textWidth, dialogHeight);
+         RectBatch.addRect(0, Clock.screenHeight - dialogHeight, Clock.screenWidth, dialogHeight);
       }
    }
 
@@ -362,7 +362,7 @@ public final class Config {
       System.currentTimeMillis();
       System.currentTimeMillis();
       Clock.setOffset(0L);
-      GraphicsUtil.setClipRect(Canvas.screenGraphics, 0, 0, Clock.textWidth, Clock.textHeight);
+      GraphicsUtil.setClipRect(Canvas.screenGraphics, 0, 0, Clock.screenWidth, Clock.screenHeight);
 
       // Inclusive bound: levels 0 through unlockedCount are opened.
       for (int level = 0; level <= PersistentPlayerData.unlockedCount; level++) {
@@ -414,7 +414,7 @@ public final class Config {
       introScroll = 0;
       GraphicsUtil.setColorComponents(Canvas.screenGraphics, 43, 129, 193);
       GraphicsUtil.setClipRect(Canvas.screenGraphics, 0, 0, GameCanvas.canvasWidth, GameCanvas.screenHeight);
-      int wrapWidth = Clock.textWidth - 32;
+      int wrapWidth = Clock.screenWidth - 32;
       BitmapFont.clearWrapped();
       char[] text = BitmapFont.concatChars(
             BitmapFont.concatChars(
@@ -497,7 +497,7 @@ public final class Config {
       Canvas.soundOn = false;
       Canvas.pendingDrops = false;
       Canvas.hitCount = 0;
-      GraphicsUtil.setClipRect(Canvas.screenGraphics, 0, 0, Clock.textWidth, Clock.textHeight);
+      GraphicsUtil.setClipRect(Canvas.screenGraphics, 0, 0, Clock.screenWidth, Clock.screenHeight);
       BonusManager.resetBonuses();
       RectBatch.reset();
       GameAssets.pointerImage = Image.createImage(209, 198);
@@ -509,7 +509,7 @@ public final class Config {
       Curves.launched = false;
       Canvas.targetIndex = -1;
       Canvas.comboScore = Canvas.totalScore;
-      RectBatch.addRect(0, 0, Clock.textWidth, Clock.textHeight);
+      RectBatch.addRect(0, 0, Clock.screenWidth, Clock.screenHeight);
       // Bonus rounds show the stage dialog first, and Curves.bossIndex must be 0 to 4 to index the
       // five ids. Setting 1792 and pushing 1025 makes runState enter the dialog in this same
       // update; when the dialog ends it pops back to gameplay.
@@ -518,7 +518,7 @@ public final class Config {
          showDialog(stageDialogs[Curves.bossIndex], 1);
          setState(1792);
          pushState(1025);
-         RectBatch.addRect(0, 0, Clock.textWidth, Clock.textHeight);
+         RectBatch.addRect(0, 0, Clock.screenWidth, Clock.screenHeight);
       }
 
       MusicPlayer.start(MusicPlayer.trackTableC, false);
@@ -544,7 +544,7 @@ public final class Config {
       Canvas.gameOver = false;
       PersistentPlayerData.totalScore += Canvas.totalScore;
       PersistentPlayerData.addHiscore(PersistentPlayerData.totalScore, 0);
-      int wrapWidth = Clock.textWidth - 32;
+      int wrapWidth = Clock.screenWidth - 32;
       BitmapFont.clearWrapped();
       char[] text = BitmapFont.concatChars(
             BitmapFont.concatChars(
@@ -561,7 +561,7 @@ public final class Config {
       Canvas.resetState(true);
       PersistentPlayerData.saveData();
       GameCanvas.menu.setPosition(16, 16);
-      GameCanvas.menu.setExtent(wrapWidth, Clock.textHeight - 32);
+      GameCanvas.menu.setExtent(wrapWidth, Clock.screenHeight - 32);
       GameCanvas.menu.visible = true;
       GameCanvas.setSoftkeys(-1, -1);
    }
@@ -572,7 +572,7 @@ public final class Config {
     */
    private static boolean runScoreSummary() {
       GraphicsUtil.setColorComponents(Canvas.screenGraphics, 43, 129, 193);
-      GraphicsUtil.fillRectangle(Canvas.screenGraphics, 0, 0, Clock.textWidth, Clock.textHeight);
+      GraphicsUtil.fillRectangle(Canvas.screenGraphics, 0, 0, Clock.screenWidth, Clock.screenHeight);
       MenuRenderer.drawBackground(Canvas.bufferGraphics, 165, 40);
       GameCanvas.menu.draw(Clock.currentGraphics, false, true);
       if (GameCanvas.keyAction == -5) {
@@ -604,7 +604,7 @@ public final class Config {
    private static void showBonusSummary() {
       PersistentPlayerData.totalScore += Canvas.totalScore;
       PersistentPlayerData.addHiscore(PersistentPlayerData.totalScore, 1);
-      int wrapWidth = Clock.textWidth - 32;
+      int wrapWidth = Clock.screenWidth - 32;
       BitmapFont.clearWrapped();
       char[] text = BitmapFont.concatChars(
             BitmapFont.concatChars(
@@ -618,14 +618,14 @@ public final class Config {
          );
       GameCanvas.font.wrapText(text, wrapWidth);
       GameCanvas.menu.setPosition(16, 16);
-      GameCanvas.menu.setExtent(wrapWidth, Clock.textHeight - 32);
+      GameCanvas.menu.setExtent(wrapWidth, Clock.screenHeight - 32);
       GameCanvas.menu.visible = true;
       GameCanvas.setSoftkeys(-1, -1);
    }
 
    private static boolean runBonusScreen() {
       GraphicsUtil.setColorComponents(Canvas.screenGraphics, 43, 129, 193);
-      GraphicsUtil.fillRectangle(Canvas.screenGraphics, 0, 0, Clock.textWidth, Clock.textHeight);
+      GraphicsUtil.fillRectangle(Canvas.screenGraphics, 0, 0, Clock.screenWidth, Clock.screenHeight);
       MenuRenderer.drawBackground(Canvas.bufferGraphics, 165, 40);
       GameCanvas.menu.draw(Clock.currentGraphics, false, true);
       if (GameCanvas.keyAction == -5) {
@@ -648,7 +648,7 @@ public final class Config {
       BonusManager.initBonuses();
       Canvas.levelIndex = 1 + Clock.nextRandom() % 2;
       Clock.setOffset(0L);
-      GraphicsUtil.setClipRect(Canvas.screenGraphics, 0, 0, Clock.textWidth, Clock.textHeight);
+      GraphicsUtil.setClipRect(Canvas.screenGraphics, 0, 0, Clock.screenWidth, Clock.screenHeight);
       // Indexes the open levels. countOpenLevels never returns 0, so the modulo cannot divide by
       // zero.
       Canvas.lastShot = Clock.nextRandom() % countOpenLevels();
@@ -680,7 +680,7 @@ public final class Config {
     * before this one.
     */
    private static void showPrompt() {
-      RectBatch.addRect(0, Clock.textHeight - 93, 240, 93);
+      RectBatch.addRect(0, Clock.screenHeight - 93, 240, 93);
       Canvas.freezeActive = true;
       Canvas.freezeEndTime = System.currentTimeMillis() + 3000L;
       Canvas.gamePaused = true;
@@ -703,14 +703,14 @@ public final class Config {
          // screen. levelsLoaded stops a second entry from scaling them again. Example: x 88 on a
          // 240 wide screen gives 221 * 88 / 176 = 110, plus (240 - 221) / 2 = 9, so 119.
          for (int level = 0; level < LevelData.waveHeights.length; level++) {
-            LevelData.waveHeights[level] = (short)(221 * LevelData.waveHeights[level] / 176 + (Clock.textWidth - 221) / 2);
-            LevelData.waveDepths[level] = (short)(283 * LevelData.waveDepths[level] / 220 + (Clock.textHeight - 283) / 2);
+            LevelData.waveHeights[level] = (short)(221 * LevelData.waveHeights[level] / 176 + (Clock.screenWidth - 221) / 2);
+            LevelData.waveDepths[level] = (short)(283 * LevelData.waveDepths[level] / 220 + (Clock.screenHeight - 283) / 2);
          }
 
          LevelData.levelsLoaded = true;
       }
 
-      GraphicsUtil.setClipRect(Canvas.screenGraphics, 0, 0, Clock.textWidth, Clock.textHeight);
+      GraphicsUtil.setClipRect(Canvas.screenGraphics, 0, 0, Clock.screenWidth, Clock.screenHeight);
       GraphicsUtil.setColorComponents(Canvas.screenGraphics, 0, 0, 0);
       // Level 0 is always open, so the map has a selectable level.
       if (LevelData.isLocked(0)) {
@@ -951,11 +951,11 @@ public final class Config {
       String rightText = rightDialogText;
       GraphicsUtil.setColorComponents(Canvas.screenGraphics, 43, 129, 193);
       GraphicsUtil.setClipRect(Canvas.screenGraphics, 0, 0, GameCanvas.canvasWidth, GameCanvas.screenHeight);
-      GraphicsUtil.fillRectangle(Canvas.screenGraphics, 0, 0, Clock.textWidth, Clock.textHeight);
+      GraphicsUtil.fillRectangle(Canvas.screenGraphics, 0, 0, Clock.screenWidth, Clock.screenHeight);
       MenuRenderer.drawBackground(Canvas.screenGraphics, 125, 40);
       ResultPanel.selected = level;
       ResultPanel.drawResults(ResultPanel.labelNames, LevelData.levelFlags[level], LevelData.levelStars[level], null, false);
-      GraphicsUtil.setClipRect(Canvas.screenGraphics, 0, 0, Clock.textWidth, Clock.textHeight);
+      GraphicsUtil.setClipRect(Canvas.screenGraphics, 0, 0, Clock.screenWidth, Clock.screenHeight);
       Banner.update();
       Image marker = null;
       int markerX = 0;
@@ -1002,7 +1002,7 @@ public final class Config {
          switch (Banner.activeType) {
             case 1:
                marker = GameAssets.arrowImage;
-               markerX = Clock.textWidth - 23;
+               markerX = Clock.screenWidth - 23;
                break;
             case 2:
                marker = GameAssets.pinImage;
@@ -1080,14 +1080,14 @@ public final class Config {
       autoExit = false;
       dialogStatus = 1;
       showCountMessage = false;
-      resultCenterX = (short)(Clock.textWidth / 2);
+      resultCenterX = (short)(Clock.screenWidth / 2);
       GameCanvas.setSoftkeys(0, 2);
    }
 
    private static boolean runScoreCount() {
       GraphicsUtil.setColorComponents(Canvas.screenGraphics, 43, 129, 193);
       GraphicsUtil.setClipRect(Canvas.screenGraphics, 0, 0, GameCanvas.canvasWidth, GameCanvas.screenHeight);
-      GraphicsUtil.fillRectangle(Canvas.screenGraphics, 0, 0, Clock.textWidth, Clock.textHeight);
+      GraphicsUtil.fillRectangle(Canvas.screenGraphics, 0, 0, Clock.screenWidth, Clock.screenHeight);
       MenuRenderer.drawBackground(Canvas.screenGraphics, 125, 40);
       Clock.setPaused(false);
       ResultPanel.labels[1] = GameCanvas.font.decodeString(111);
@@ -1112,9 +1112,9 @@ public final class Config {
          }
       }
 
-      // Centres a 275 pixel high layout. With a 320 pixel text height the offset is 22 and the
+      // Centres a 275 pixel high layout. With a 320 pixel screen height the offset is 22 and the
       // label sits at 67.
-      int labelY = 45 + (Clock.textHeight - 275) / 2;
+      int labelY = 45 + (Clock.screenHeight - 275) / 2;
       int lineHeight = GameCanvas.font.lineHeight + 2;
       GameCanvas.font
          .drawTextAligned(Canvas.bufferGraphics, GameCanvas.font.encodeText(ResultPanel.labels[1]), 0, labelY, GameCanvas.canvasWidth, false);
@@ -1130,7 +1130,7 @@ public final class Config {
                GameAssets.drawPanel(Canvas.bufferGraphics, panelX + 8, panelY + 6, 2);
             }
          } else {
-            GameAssets.drawPanel(Canvas.bufferGraphics, resultCenterX - 36, 120 + (Clock.textHeight - 275) / 2, 1);
+            GameAssets.drawPanel(Canvas.bufferGraphics, resultCenterX - 36, 120 + (Clock.screenHeight - 275) / 2, 1);
             if (resultIndex >= 0) {
                int stoneWidth = GameAssets.stoneImage.getWidth() / 3;
                int stoneHeight = GameAssets.stoneImage.getHeight();
@@ -1140,8 +1140,8 @@ public final class Config {
                      GraphicsUtil.drawImageRegion(
                         Canvas.bufferGraphics,
                         GameAssets.stoneImage,
-                        (Clock.textWidth - 72 >> 1) + LevelData.rowOffsets[stone],
-                        120 + LevelData.colOffsets[stone] + (Clock.textHeight - 275 >> 1),
+                        (Clock.screenWidth - 72 >> 1) + LevelData.rowOffsets[stone],
+                        120 + LevelData.colOffsets[stone] + (Clock.screenHeight - 275 >> 1),
                         stone * stoneWidth,
                         0,
                         stoneWidth,
@@ -1188,7 +1188,7 @@ public final class Config {
     */
    private static void drawDialogBar(int type) {
       if (Banner.enabled) {
-         int barX = type == 2 ? Clock.textWidth - 70 : 1;
+         int barX = type == 2 ? Clock.screenWidth - 70 : 1;
          int barY = Banner.panelY - GameAssets.tileImage.getHeight();
          // The space to share is five balls' width, each overlapping by 2 pixels. With an 18 pixel
          // ball that is 5 * 16 << 8 = 20480. 8 balls get 2560 each, 10 pixels apart; 3 balls are
@@ -1297,8 +1297,8 @@ public final class Config {
 
       ResultPanel.title = GameAssets.getText(22, 0);
       GraphicsUtil.setColorComponents(Canvas.bufferGraphics, 43, 129, 193);
-      GraphicsUtil.setClipRect(Canvas.bufferGraphics, 0, 0, Clock.textWidth, Clock.textHeight);
-      GraphicsUtil.fillRectangle(Canvas.bufferGraphics, 0, 0, Clock.textWidth, Clock.textHeight);
+      GraphicsUtil.setClipRect(Canvas.bufferGraphics, 0, 0, Clock.screenWidth, Clock.screenHeight);
+      GraphicsUtil.fillRectangle(Canvas.bufferGraphics, 0, 0, Clock.screenWidth, Clock.screenHeight);
       // Popping inside the enter handler moves straight to the next stacked state in the same
       // update. 2048 is then never recorded as active, so neither runScoreBars nor
       // finishLevelSetup runs for it.
@@ -1333,7 +1333,7 @@ public final class Config {
 
       GraphicsUtil.setColorComponents(Canvas.screenGraphics, 43, 129, 193);
       GraphicsUtil.setClipRect(Canvas.screenGraphics, 0, 0, GameCanvas.canvasWidth, GameCanvas.screenHeight);
-      GraphicsUtil.fillRectangle(Canvas.screenGraphics, 0, 0, Clock.textWidth, Clock.textHeight);
+      GraphicsUtil.fillRectangle(Canvas.screenGraphics, 0, 0, Clock.screenWidth, Clock.screenHeight);
       MenuRenderer.drawBackground(Canvas.screenGraphics, 125, 40);
       ResultPanel.labelNames[0] = GameCanvas.font.decodeString(110);
       ResultPanel.labelNames[1] = "" + ResultPanel.scoreE;
@@ -1469,7 +1469,7 @@ public final class Config {
             Canvas.gamePaused = false;
          }
 
-         RectBatch.addRect(0, Clock.textHeight - Banner.panelHeight, Clock.textWidth, Banner.panelHeight);
+         RectBatch.addRect(0, Clock.screenHeight - Banner.panelHeight, Clock.screenWidth, Banner.panelHeight);
          if (GameCanvas.keyAction == -5) {
             Banner.showIcon = true;
             Banner.setMessage(4, null);
@@ -1545,7 +1545,7 @@ public final class Config {
                }
             }
 
-            RectBatch.addRect(0, Clock.textHeight - Banner.panelHeight, Clock.textWidth, Banner.panelHeight);
+            RectBatch.addRect(0, Clock.screenHeight - Banner.panelHeight, Clock.screenWidth, Banner.panelHeight);
          } else {
             if (GameCanvas.keyAction == -5) {
                // A launch costs a ball only when spawnBall returns true. Key action -5 fires

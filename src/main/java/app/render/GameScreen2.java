@@ -27,7 +27,7 @@ public final class GameScreen2 {
 		}
 		GameCanvas.resetPrompt();
 		if (GameAssets.panelImage != null) {
-			RectBatch.addRect(0, 0, Clock.textWidth, Clock.textHeight);
+			RectBatch.addRect(0, 0, Clock.screenWidth, Clock.screenHeight);
 		}
 		GameCanvas.setSoftkeys(-1, 2);
 	}
@@ -76,7 +76,7 @@ public final class GameScreen2 {
 	public static void onResume() {
 		System.out.println("back from pause");
 		GameCanvas.restoreSoftkeys();
-		RectBatch.addRect(0, 0, Clock.textWidth, Clock.textHeight);
+		RectBatch.addRect(0, 0, Clock.screenWidth, Clock.screenHeight);
 		if (Config.isActive() && !SoundManager.isActive) {
 			SoundManager.playChannel(0, -1);
 			SoundManager.isActive = true;
@@ -90,8 +90,8 @@ public final class GameScreen2 {
 		Canvas.bufferGraphics = g;
 		Clock.currentGraphics = g;
 		RectBatch.graphics = g;
-		Clock.textWidth = GameCanvas.canvasWidth;
-		Clock.textHeight = GameCanvas.screenHeight;
+		Clock.screenWidth = GameCanvas.canvasWidth;
+		Clock.screenHeight = GameCanvas.screenHeight;
 
 		switch (state) {
 		case 1:
@@ -125,8 +125,8 @@ public final class GameScreen2 {
 		final int s = GameAssets.tileImage.getWidth();
 		// Four tiles overlapping by 3 pixels, right-aligned near the bottom; the highlighted tile
 		// moves one step each frame.
-		int x = Clock.textWidth - (s << 2);
-		int y = Clock.textHeight - s - 6;
+		int x = Clock.screenWidth - (s << 2);
+		int y = Clock.screenHeight - s - 6;
 		final int coord = s - 3;
 		final int tick = animTick++ & 3;
 		// begin draw
@@ -154,7 +154,7 @@ public final class GameScreen2 {
 			// Forces a full redraw at most once a second.
 			if (now - lastDrawTime > 1000L) {
 				lastDrawTime = now;
-				RectBatch.addRect(0, 0, Clock.textWidth, Clock.textHeight);
+				RectBatch.addRect(0, 0, Clock.screenWidth, Clock.screenHeight);
 			}
 			return;
 		} catch (Exception ex) {

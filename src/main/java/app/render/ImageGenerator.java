@@ -13,7 +13,7 @@ public final class ImageGenerator {
     public static Image buildImage(String levelName, String imageName) {
         loadData(levelName, imageName);
         if (GameAssets.starImage == null) {
-            GameAssets.starImage = Image.createImage(Clock.textWidth, Clock.textHeight);
+            GameAssets.starImage = Image.createImage(Clock.screenWidth, Clock.screenHeight);
         }
         if (canvas == null) {
             canvas = GameAssets.starImage.getGraphics();
@@ -99,8 +99,8 @@ public final class ImageGenerator {
         // Black is set on Canvas.bufferGraphics, not on canvas, before the fill; the previous colour is
         // put back afterwards.
         GraphicsUtil.setColorComponents(Canvas.bufferGraphics, 0, 0, 0);
-        GraphicsUtil.setClipRect(canvas, 0, 0, Clock.textWidth, Clock.textHeight);
-        GraphicsUtil.fillRectangle(canvas, 0, 0, Clock.textWidth, Clock.textHeight);
+        GraphicsUtil.setClipRect(canvas, 0, 0, Clock.screenWidth, Clock.screenHeight);
+        GraphicsUtil.fillRectangle(canvas, 0, 0, Clock.screenWidth, Clock.screenHeight);
         GraphicsUtil.setRgbColor(Canvas.bufferGraphics, savedColor);
         // dstXY holds two ints per point, so this loops once per point.
         for (int i = 0; i < (dstXY.length / 2); i++) {
@@ -146,7 +146,7 @@ public final class ImageGenerator {
     }
 
     private static final void drawFrame() {
-        GraphicsUtil.setClipRect(canvas, 0, 0, Clock.textWidth, Clock.textHeight);
+        GraphicsUtil.setClipRect(canvas, 0, 0, Clock.screenWidth, Clock.screenHeight);
         // The hint and cursor overlays go on last so they sit above every sprite.
         GraphicsUtil.drawImageTopLeft(canvas, GameAssets.hintImage, 0, 0);
         GraphicsUtil.drawImageTopLeft(canvas, GameAssets.cursorImage, 0, 0);

@@ -27,7 +27,7 @@ public final class PopEffects {
    }
 
    public static void drawPops() {
-      GraphicsUtil.setClipRect(Canvas.screenGraphics, 0, 0, Clock.textWidth, Clock.textHeight);
+      GraphicsUtil.setClipRect(Canvas.screenGraphics, 0, 0, Clock.screenWidth, Clock.screenHeight);
 
       for(int col = 0; col < 11; ++col) {
          for(int row = 0; row < 14; ++row) {

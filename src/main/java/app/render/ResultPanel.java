@@ -33,7 +33,7 @@ public final class ResultPanel {
 		// moved up.
 		int lineNr = 2; // extra spacing added to each line
 		int bottom = 3 * (GameCanvas.font.lineHeight + lineNr) - 2;
-		int left = Clock.textWidth - 110 >> 1;
+		int left = Clock.screenWidth - 110 >> 1;
 		int delta = 40;
 		int top = bottom;
 		if (top + delta * 3 > Banner.panelY) {
@@ -78,7 +78,7 @@ public final class ResultPanel {
 		// Simple mode draws only a panel and an extra mark when the high bits of the star value
 		// are positive, then stops before the rows are drawn.
 		if (Curves.bossLevel) {
-			int xr = Clock.textWidth - 75 >> 1;
+			int xr = Clock.screenWidth - 75 >> 1;
 			int yr = Banner.panelY - top + GameAssets.groundImage.getHeight() >> 1;
 			GameAssets.drawPanel(Canvas.screenGraphics, xr, yr, 0);
 			if (PersistentPlayerData.levelStars[selected] >> 8 > 0) {
