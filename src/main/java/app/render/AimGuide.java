@@ -169,7 +169,7 @@ public final class AimGuide {
    public static void draw() {
       int x = cursorX - 30;
       int y = cursorY - 30 - (Canvas.sineTable[swayIndex] - 15);
-      if(dismissed && phase == 4 && Canvas.hitCount == 0) {
+      if(dismissed && phase == 4 && Canvas.fallingBonuses == 0) {
          drawAmmo();
       }
 

@@ -79,7 +79,7 @@ public final class BonusManager {
                 }
                 return;
             case 7:
-                Canvas.comboMultiplier++;
+                Canvas.ballStock++;
                 bonusActive[7] = false;
                 return;
             case 9:
@@ -101,9 +101,9 @@ public final class BonusManager {
                 return;
             case 14:
                 bonusActive[14] = false;
-                Canvas.bombCharges -= 4;
-                if (Canvas.bombCharges < 0) {
-                    Canvas.bombCharges = 0;
+                Canvas.coins -= 4;
+                if (Canvas.coins < 0) {
+                    Canvas.coins = 0;
                     return;
                 }
                 return;
@@ -167,8 +167,8 @@ public final class BonusManager {
                         bonusPosY[i2] = bonusPosY[i2] + (bonusY[i2] / 100);
                     }
                 }
-                // Once falling with bit 1 of inputFlags set, sideways drift loses 150 per frame.
-                if (bonusY[i2] > 1350 && (Canvas.inputFlags & 1) == 1 && !Canvas.gamePaused) {
+                // Once falling on frames with bit 0 of frameCounter set, sideways drift loses 150 per frame.
+                if (bonusY[i2] > 1350 && (Canvas.frameCounter & 1) == 1 && !Canvas.gamePaused) {
                     if (bonusX[i2] > 0) {
                         bonusX[i2] -= 150;
                     }
@@ -197,8 +197,8 @@ public final class BonusManager {
                         bonusType[i2] = 0;
                     } else if (bonusType[i2] < 20) {
                         FloatingTextPool.addText("100", dx, dy);
-                        Canvas.totalScore += 100;
-                        Canvas.bombCharges++;
+                        Canvas.levelScore += 100;
+                        Canvas.coins++;
                         PersistentPlayerData.totalCoinsCollected++;
                         bonusType[i2] = 0;
                     }

@@ -85,7 +85,7 @@ public final class BubbleShooter {
                }
 
                if(points <= 100L) {
-                  Canvas.totalScore = (int)(Canvas.totalScore + points * 50L);
+                  Canvas.levelScore = (int)(Canvas.levelScore + points * 50L);
                   FloatingTextPool.addText(new StringBuffer().append("").append((int)(points * 50L)).toString(), tapX, tapY);
                }
 
@@ -229,7 +229,7 @@ public final class BubbleShooter {
             if(countdown <= 0) {
                mode = 1;
                // The intro dialog is shown only on levels 0 and 1.
-               if(Curves.currentLevel < 2 && !Canvas.aimLocked && Banner.enabled) {
+               if(Curves.currentLevel < 2 && !Canvas.quickGame && Banner.enabled) {
                   if(Curves.currentLevel == 0) {
                      Config.showDialog(7, 1);
                   } else {
@@ -304,11 +304,11 @@ public final class BubbleShooter {
 
    /**
     * The first call shows the level-0 hint and arms a 15 s timer. After it expires, every call
-    * hits all non-solid cells and spends a bomb charge, because the timer is not re-armed.
+    * hits all non-solid cells and spends a coin, because the timer is not re-armed.
     */
    public static void updateWarning() {
       if(Canvas.lastHintTime == 0L) {
-         if(Curves.currentLevel == 0 && !Canvas.aimLocked && Banner.enabled) {
+         if(Curves.currentLevel == 0 && !Canvas.quickGame && Banner.enabled) {
             Config.showDialog(35, 1);
             Config.pushPreviousState();
             Config.pushState(1283);
@@ -329,8 +329,8 @@ public final class BubbleShooter {
                }
             }
 
-            if(Canvas.bombCharges > 0) {
-               --Canvas.bombCharges;
+            if(Canvas.coins > 0) {
+               --Canvas.coins;
                PersistentPlayerData.totalCoinsCollected--;
             }
          }

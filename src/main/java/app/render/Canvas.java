@@ -8,35 +8,35 @@ public final class Canvas {
     public static boolean freezeActive;
     public static int freezeDuration = 3000;
     public static long freezeEndTime;
-    public static boolean soundOn = false;
+    public static boolean endBannerShown = false;
     public static boolean vibrationOn = false;
     public static boolean bannerVisible;
-    public static int shotOffsetX;
-    public static int shotOffsetY;
-    public static int activeBubbleCount;
-    public static int comboScore;
-    public static int totalScore;
-    public static int shotsFired;
-    public static boolean aimLocked;
-    public static boolean shakeOffset;
-    public static long nextTickTime;
-    public static short[] playerStats = new short[3];
-    public static final short[] gravityTable = {1, 2, 4};
-    public static boolean musicEnabled = true;
-    public static int levelIndex;
+    public static int layerOffsetX;
+    public static int layerOffsetY;
+    public static int ballsInPlay;
+    public static int shownScore;
+    public static int levelScore;
+    public static int gameScore;
+    public static boolean quickGame;
+    public static boolean paddleHit;
+    public static long nextBallTime;
+    public static short[] playerBalls = new short[3];
+    public static final short[] starBits = {1, 2, 4};
+    public static boolean startup = true;
+    public static int player;
     public static int lives;
     public static int scoreTarget;
     public static int currentLevel = -1;
     public static boolean initialized = false;
     public static byte[] sineTable = new byte[]{15, 17, 18, 20, 21, 22, 24, 25, 26, 27, 28, 29, 29, 30, 30, 30, 30, 30, 29, 29, 28, 27, 26, 25, 24, 23, 21, 20, 18, 17, 15, 14, 12, 11, 9, 8, 6, 5, 4, 3, 2, 1, 1, 0, 0, 0, 0, 0, 1, 1, 2, 3, 4, 5, 6, 7, 9, 10, 12, 13};
-    public static int inputFlags;
+    public static int frameCounter;
     public static boolean slowMode;
     public static int slowTicks;
     public static int slowRemaining;
     public static int slowStep;
     public static boolean gamePaused = false;
-    public static int hitCount;
-    public static int remainingBubbles;
+    public static int fallingBonuses;
+    public static int remainingBricks;
     public static long lastFrameTime;
     public static int[][] trailX;
     public static int[][] trailY;
@@ -44,27 +44,27 @@ public final class Canvas {
     public static int[] innerRingColors = new int[]{255, 0, 0, 0};
     public static int[] ringAlpha = new int[]{255, 255, 192, 128};
     public static int presentCount;
-    public static int bombCharges;
-    public static short comboMultiplier;
+    public static int coins;
+    public static short ballStock;
     public static long messageUntil;
     public static int messageIndex;
-    public static int shakeTicks;
-    public static int slotWidth;
-    public static int bonusTicks;
+    public static int lastShotSide;
+    public static int paddleWidth;
+    public static int playedLevel;
     public static boolean keyLeft;
     public static boolean keyRight;
     public static boolean keyFire;
-    public static int aimSlot;
+    public static int aimColumn;
     public static long aimStartTime;
     public static Graphics screenGraphics;
     public static Graphics bufferGraphics;
     public static Graphics boardGraphics;
-    public static int lastShot;
-    public static int rowOffset;
-    public static boolean pendingDrops;
+    public static int startingLevel;
+    public static int bricksLeft;
+    public static boolean levelOver;
     public static boolean gameOver;
     public static boolean holdLocked;
-    public static boolean paused;
+    public static boolean unlockAll;
     public static boolean unlimitedBalls;
     public static long lastHintTime;
     public static int frameDelay;
@@ -74,7 +74,7 @@ public final class Canvas {
     public static int tileWidth;
     public static int tileHeight;
     public static int starsEarned;
-    public static int bonusCounter;
+    public static int tilesDestroyed;
     public static boolean hiscoreDirty;
 
     static {
@@ -127,15 +127,15 @@ public final class Canvas {
     }
 
     /**
-     * The stat entries are refilled to 5 and the run totals cleared. Only when playerState is true
+     * The ball counts are refilled to 5 and the run totals cleared. Only when playerState is true
      * is level progress rolled back and saved.
      */
     static public void resetState(boolean playerState) {
-        Canvas.playerStats[0] = 5;
-        Canvas.playerStats[1] = 5;
-        Canvas.playerStats[2] = 5;
-        Canvas.totalScore = 0;
-        Canvas.shotsFired = 0;
+        Canvas.playerBalls[0] = 5;
+        Canvas.playerBalls[1] = 5;
+        Canvas.playerBalls[2] = 5;
+        Canvas.levelScore = 0;
+        Canvas.gameScore = 0;
         Canvas.scoreTarget = 0;
         PersistentPlayerData.boyBalls = 5;
         PersistentPlayerData.girlBalls = 5;
@@ -231,7 +231,7 @@ public final class Canvas {
         int frameX, frameY;
         int x, y;
         Graphics g = Canvas.bufferGraphics;
-        if (Canvas.levelIndex == 2) {
+        if (Canvas.player == 2) {
             frameX = 84;
             frameY = 27;
         } else {
@@ -239,12 +239,12 @@ public final class Canvas {
             frameY = 0;
         }
         // The width is reset to 60 every frame, so a bonus change takes effect on the next frame.
-        Canvas.slotWidth = 60;
+        Canvas.paddleWidth = 60;
         if (BonusManager.bonusActive[6]) {
-            Canvas.slotWidth = 84;
+            Canvas.paddleWidth = 84;
             frameX = 0;
         } else if (BonusManager.bonusActive[16]) {
-            Canvas.slotWidth = 38;
+            Canvas.paddleWidth = 38;
             frameX = 144;
         }
 
@@ -261,38 +261,38 @@ public final class Canvas {
         RectBatch.drawAll(GameAssets.panelImage, 0, 0);
         RectBatch.reset();
         // Capped at 9 before it is drawn.
-        if (Canvas.comboMultiplier > 9) {
-            Canvas.comboMultiplier = 9;
+        if (Canvas.ballStock > 9) {
+            Canvas.ballStock = 9;
         }
         GraphicsUtil.setClipRect(g, 0, 0, Clock.screenWidth, Clock.screenHeight);
-        FloatingTextPool.drawCountUp(g, Canvas.comboMultiplier, Canvas.comboMultiplier, 1, 59, 7);
+        FloatingTextPool.drawCountUp(g, Canvas.ballStock, Canvas.ballStock, 1, 59, 7);
         // The returned value is stored so the next frame continues counting from it towards
         // totalScore.
-        Canvas.comboScore = FloatingTextPool.drawCountUp(g, Canvas.totalScore, Canvas.comboScore, 7, 144, 7);
+        Canvas.shownScore = FloatingTextPool.drawCountUp(g, Canvas.levelScore, Canvas.shownScore, 7, 144, 7);
         GraphicsUtil.setClipRect(g, 0, 0, Clock.screenWidth, Clock.screenHeight);
         RectBatch.addImageRegion(GameAssets.tabImage, 168, 6, 0, 0, GameAssets.tabImage.getWidth(), GameAssets.tabImage.getHeight() / 6);
-        FloatingTextPool.drawCountUp(g, Canvas.bombCharges, Canvas.bombCharges, 2, 190, 7);
+        FloatingTextPool.drawCountUp(g, Canvas.coins, Canvas.coins, 2, 190, 7);
         GraphicsUtil.setClipRect(g, 0, 0, Clock.screenWidth, Clock.screenHeight);
         if (Curves.bossLevel && AimGuide.ready) {
             AimGuide.draw();
         }
-        int paddleX = 16 + Curves.getScaledPaddleX() - Canvas.slotWidth / 2;
+        int paddleX = 16 + Curves.getScaledPaddleX() - Canvas.paddleWidth / 2;
         int paddleY = 38 + Curves.getScaledPaddleY();
         if (Curves.chargeCooldown > 0) {
             paddleX += Clock.nextRandom() % 3 - 1;
             paddleY += Clock.nextRandom() % 3 - 1;
         }
         // One-shot: the paddle is lowered 4 px for a single frame.
-        if (Canvas.shakeOffset) {
+        if (Canvas.paddleHit) {
             paddleY += 4;
-            Canvas.shakeOffset = false;
+            Canvas.paddleHit = false;
         }
-        if (BonusManager.bonusActive[8] && (Canvas.inputFlags&0xf) == 0xf) {
+        if (BonusManager.bonusActive[8] && (Canvas.frameCounter&0xf) == 0xf) {
             GraphicsUtil.setColorComponents(g, 0xff, 0xff, 0xff);
             GraphicsUtil.drawLineSegment(g, 16, paddleY + 5, 226, paddleY + 5);
             RectBatch.addRect(16, paddleY + 5, 211, 1);
         }
-        RectBatch.addImageRegion(GameAssets.levelIconA, paddleX, paddleY, frameX, frameY, Canvas.slotWidth, 27);
+        RectBatch.addImageRegion(GameAssets.levelIconA, paddleX, paddleY, frameX, frameY, Canvas.paddleWidth, 27);
         // A meter from 51 to 399 shows frame 1, and 400 or more shows frame 2.
         if (Curves.chargePower > 50) {
             int paddleAnimFrame;
@@ -304,13 +304,13 @@ public final class Canvas {
             if (paddleAnimFrame >= 0) {
                 int frameW = GameAssets.levelIconB.getWidth() / 3;
                 int frameH = GameAssets.levelIconB.getHeight();
-                RectBatch.addImageRegion(GameAssets.levelIconB, paddleX + Canvas.slotWidth / 2 - 12, paddleY + 3, paddleAnimFrame * frameW, 0, frameW, frameH);
+                RectBatch.addImageRegion(GameAssets.levelIconB, paddleX + Canvas.paddleWidth / 2 - 12, paddleY + 3, paddleAnimFrame * frameW, 0, frameW, frameH);
             }
         }
         GraphicsUtil.setClipRect(g, 0, 0, Clock.screenWidth, Clock.screenHeight);
         if (BonusManager.bonusActive[3]) {
             Canvas.drawAimHelper();
-        } else if (Canvas.levelIndex == 2 && !BonusManager.bonusActive[0]) {
+        } else if (Canvas.player == 2 && !BonusManager.bonusActive[0]) {
             if (Curves.fastDropActive) {
                 Canvas.drawAimHelper();
             } else {
@@ -323,15 +323,15 @@ public final class Canvas {
             int ay = paddleY - 9;
             // Bit 0 raises the left sprite by 0 or 7 px, and bit 1 raises the right one by 0 or 14
             // px.
-            RectBatch.addImageRegion(GameAssets.levelIconA, ax, ay + (Canvas.shakeTicks & 1) * 7, 185, 0, 16, 36);
-            RectBatch.addImageRegion(GameAssets.levelIconA, ax + Canvas.slotWidth, ay + (Canvas.shakeTicks & 2) * 7, 185, 0, 16, 36);
+            RectBatch.addImageRegion(GameAssets.levelIconA, ax, ay + (Canvas.lastShotSide & 1) * 7, 185, 0, 16, 36);
+            RectBatch.addImageRegion(GameAssets.levelIconA, ax + Canvas.paddleWidth, ay + (Canvas.lastShotSide & 2) * 7, 185, 0, 16, 36);
         }
-        // shakeTicks only affects the frame it was set for.
-        Canvas.shakeTicks = 0;
+        // lastShotSide only affects the frame it was set for.
+        Canvas.lastShotSide = 0;
         GraphicsUtil.setColorComponents(g, 0, 0, 170);
         Graphics gp = GameAssets.panelImage.getGraphics();
-        Canvas.remainingBubbles = 0;
-        // Redraw the changed columns into the panel image and count the remaining bubbles
+        Canvas.remainingBricks = 0;
+        // Redraw the changed columns into the panel image and count the remaining bricks
         for (int c = 0; c < 11; c++) {
             if (Curves.dirtyColumns[c]) {
                 Curves.columnValues[c] = 0;
@@ -363,8 +363,8 @@ public final class Canvas {
                                 GraphicsUtil.drawImageTopLeft(gp, GameAssets.coinImage, x, cy);
                             }
                         }
-                        // Each higher layer is drawn shotOffsetY pixels higher.
-                        cy -= Canvas.shotOffsetY;
+                        // Each higher layer is drawn layerOffsetY pixels higher.
+                        cy -= Canvas.layerOffsetY;
                     }
                     y += 16;
                 }
@@ -372,7 +372,7 @@ public final class Canvas {
             }
             // Clean columns keep their cached count, so the total is correct only if every column
             // was drawn dirty once.
-            Canvas.remainingBubbles += Curves.columnValues[c];
+            Canvas.remainingBricks += Curves.columnValues[c];
         }
         PopEffects.drawPops();
         for (int i = 0; i < 10; i++) {
@@ -380,10 +380,10 @@ public final class Canvas {
                 RectBatch.addImageRegion(GameAssets.levelIconA, 16 + Curves.shotX[i] / Curves.scaleX - 4 + (Clock.screenWidth - Clock.screenWidth) / 2, 38 + Curves.shotY[i] / Curves.scaleY - 4, 192, 47, 9, 9);
             }
         }
-        Canvas.activeBubbleCount = 0;
+        Canvas.ballsInPlay = 0;
         for (int b = 0; b < 9; b++) {
             if (Curves.ballState[b] != 0) {
-                Canvas.activeBubbleCount++;
+                Canvas.ballsInPlay++;
                 x = 16 + Curves.ballX[b] / Curves.scaleX - 7;
                 y = 38 + Curves.ballY[b] / Curves.scaleY - 7;
                 // A tap reverses the ball. A ball in state 2 drops to state 1 and its vertical
@@ -428,8 +428,8 @@ public final class Canvas {
                     Canvas.trailX[b][0] = x;
                     Canvas.trailY[b][0] = y;
                 }
-                if (!BonusManager.bonusActive[13] || (Canvas.inputFlags & 8) > 0) {
-                    if (BonusManager.bonusActive[18] && (Canvas.inputFlags & 1) <= 0) {
+                if (!BonusManager.bonusActive[13] || (Canvas.frameCounter & 8) > 0) {
+                    if (BonusManager.bonusActive[18] && (Canvas.frameCounter & 1) <= 0) {
                         RectBatch.addImage(GameAssets.flagImage, x + 0, y);
                     } else {
                         RectBatch.addImage(GameAssets.tileImage, x + 0, y);
@@ -442,9 +442,9 @@ public final class Canvas {
                     for (int r = startRow; r < startRow + 4 && r < 14; r++) {
                         int idx = r * 11 + c;
                         for (int layer = 1; layer < 4 && Curves.grid[layer][idx] != 0; layer++) {
-                            // Each layer is shifted by shotOffsetX and shotOffsetY times its layer
+                            // Each layer is shifted by layerOffsetX and layerOffsetY times its layer
                             // number, matching the column pass above.
-                            GameAssets.drawSprite(g, Curves.grid[layer][idx] & 31, 16 + c * 19 - Canvas.shotOffsetX * layer, 39 + r * 16 - Canvas.shotOffsetY * layer, false);
+                            GameAssets.drawSprite(g, Curves.grid[layer][idx] & 31, 16 + c * 19 - Canvas.layerOffsetX * layer, 39 + r * 16 - Canvas.layerOffsetY * layer, false);
                         }
                     }
                 }
@@ -452,15 +452,15 @@ public final class Canvas {
             }
         }
         // The ball waiting on the paddle is drawn only when no ball is in play, at least one
-        // multiplier remains, and nextTickTime has passed.
-        if (Canvas.activeBubbleCount == 0 && Canvas.comboMultiplier > 0 && Canvas.nextTickTime < Clock.elapsedTime() && Curves.isBusy()) {
+        // ball remains in the stock, and nextBallTime has passed.
+        if (Canvas.ballsInPlay == 0 && Canvas.ballStock > 0 && Canvas.nextBallTime < Clock.elapsedTime() && Curves.isBusy()) {
             RectBatch.addImage(GameAssets.tileImage, 16 + Curves.getScaledPaddleX() - 7, paddleY - 14);
             RectBatch.addImage(GameAssets.pinImage, 16 + Curves.getScaledPaddleX() - 5 + (12 * (Curves.waveTable[(int) ((Clock.elapsedTime() / 100) % Curves.waveTable.length)] / 2 - 25)) / 10, (paddleY - 5) - 5 - ((12 * (Curves.waveTable[(int) ((Clock.elapsedTime() / 50) % Curves.waveTable.length)] / 4)) / 10));
         }
         PopEffects.drawParticles();
-        Canvas.hitCount = BonusManager.updateBonuses();
-        // This runs after expiry checks, so in mode 1 slot 0 stays active whatever its expiry.
-        if (Canvas.levelIndex == 1) {
+        Canvas.fallingBonuses = BonusManager.updateBonuses();
+        // This runs after expiry checks, so for player 1 bonus 0 stays active whatever its expiry.
+        if (Canvas.player == 1) {
             BonusManager.bonusActive[0] = true;
         }
         FloatingTextPool.drawAll();
@@ -468,7 +468,7 @@ public final class Canvas {
         // Later assignments win, so the freeze countdown overrides a bonus message, which
         // overrides string 104.
         String toastText = null;
-        if (Curves.levelCleared && Canvas.activeBubbleCount > 0) {
+        if (Curves.levelCleared && Canvas.ballsInPlay > 0) {
             toastText = GameCanvas.font.decodeString(104);
         }
         if (Canvas.messageIndex > -1) {
@@ -502,8 +502,8 @@ public final class Canvas {
                 RectBatch.addRect(0, Clock.screenHeight - Banner.holdTimer, Clock.screenWidth, Banner.holdTimer);
             } else {
                 Canvas.bannerVisible = false;
-                // Zeroing nextTickTime lets the waiting ball appear as soon as the banner is gone.
-                Canvas.nextTickTime = 0L;
+                // Zeroing nextBallTime lets the waiting ball appear as soon as the banner is gone.
+                Canvas.nextBallTime = 0L;
             }
         }
         // Any strip below the panel is painted black. The colour is saved and restored so later
@@ -520,12 +520,12 @@ public final class Canvas {
     }
 
     /**
-     * Copies the persistent ball counts into playerStats before switching state.
+     * Copies the persistent ball counts into playerBalls before switching state.
      */
     static public void saveAim() {
-        aimLocked = false;
-        playerStats[1] = (short) PersistentPlayerData.boyBalls;
-        playerStats[2] = (short) PersistentPlayerData.girlBalls;
+        quickGame = false;
+        playerBalls[1] = (short) PersistentPlayerData.boyBalls;
+        playerBalls[2] = (short) PersistentPlayerData.girlBalls;
         Config.setState(1025);
     }
 
@@ -534,7 +534,7 @@ public final class Canvas {
      * timer.
      */
     static public void resetAimTimer() {
-        aimSlot = -1;
+        aimColumn = -1;
         aimStartTime = Clock.elapsedTime();
     }
 
@@ -565,7 +565,7 @@ public final class Canvas {
             row--;
         }
         // Moving to another column restarts the aim timer.
-        if (Canvas.aimSlot != col) {
+        if (Canvas.aimColumn != col) {
             aimStartTime = Clock.elapsedTime();
         }
         int elapsed = (int) (Clock.elapsedTime() - aimStartTime);
@@ -591,7 +591,7 @@ public final class Canvas {
                 }
             }
         }
-        Canvas.aimSlot = col;
+        Canvas.aimColumn = col;
     }
 
     // Draws a jagged line in two passes and marks its bounding box for redraw

@@ -354,7 +354,7 @@ public final class Config {
    }
 
    private static void setupLevelSelect() {
-      Canvas.aimLocked = false;
+      Canvas.quickGame = false;
       PersistentPlayerData.loadData();
       GameAssets.loadCommonImages();
       LevelData.loadLevels();
@@ -369,9 +369,9 @@ public final class Config {
          LevelData.setLevelState(level, true);
       }
 
-      Canvas.bonusTicks = 0;
-      if (Canvas.paused) {
-         // Opens and fully completes all 50 levels when Canvas.paused is set.
+      Canvas.playedLevel = 0;
+      if (Canvas.unlockAll) {
+         // Opens and fully completes all 50 levels when Canvas.unlockAll is set.
          markLevelsUpTo(50, true);
       }
 
@@ -379,26 +379,26 @@ public final class Config {
          Canvas.initGame();
       }
 
-      Canvas.totalScore = 0;
+      Canvas.levelScore = 0;
       System.out.println("!!!!!!!!!!!!!!!!!! A");
       // A started quest restores each player's saved balls, and if both are 0 the quest is reset.
       // A new quest gives each player 5.
       if (PersistentPlayerData.questStarted) {
-         Canvas.playerStats[0] = 5;
-         Canvas.playerStats[1] = (short)PersistentPlayerData.boyBalls;
-         Canvas.playerStats[2] = (short)PersistentPlayerData.girlBalls;
-         Canvas.shotsFired = PersistentPlayerData.totalScore;
-         if (Canvas.playerStats[1] == 0 && Canvas.playerStats[2] == 0) {
+         Canvas.playerBalls[0] = 5;
+         Canvas.playerBalls[1] = (short)PersistentPlayerData.boyBalls;
+         Canvas.playerBalls[2] = (short)PersistentPlayerData.girlBalls;
+         Canvas.gameScore = PersistentPlayerData.totalScore;
+         if (Canvas.playerBalls[1] == 0 && Canvas.playerBalls[2] == 0) {
             System.out.println("reset aventure car ball \u00e0 0");
             Canvas.resetState(false);
          }
 
          PersistentPlayerData.questStarted = true;
       } else {
-         Canvas.shotsFired = 0;
-         Canvas.playerStats[0] = 5;
-         Canvas.playerStats[1] = 5;
-         Canvas.playerStats[2] = 5;
+         Canvas.gameScore = 0;
+         Canvas.playerBalls[0] = 5;
+         Canvas.playerBalls[1] = 5;
+         Canvas.playerBalls[2] = 5;
       }
    }
 
@@ -462,41 +462,41 @@ public final class Config {
 
    private static void stopScreen() {
       GameCanvas.menu.visible = false;
-      Canvas.soundOn = false;
+      Canvas.endBannerShown = false;
       Canvas.gamePaused = false;
    }
 
    /**
     * Enter handler for 1024. Resets all per-level state and builds a fresh 209 by 198 board image.
-    * In random mode (aimLocked) the level score starts from the running total in shotsFired.
+    * In a quick game the level score starts from the running total in gameScore.
     */
    private static boolean startGameplay() {
       Banner.slide = 0;
       BubbleShooter.active = false;
       Curves.activePath = null;
-      Curves.startGame(11, 210, 283, Canvas.lastShot);
+      Curves.startGame(11, 210, 283, Canvas.startingLevel);
       Curves.resetGrid();
       FloatingTextPool.clearAll();
       PopEffects.initParticles();
       PopEffects.initPopGrid();
-      Canvas.bonusCounter = 0;
-      Canvas.totalScore = Canvas.aimLocked ? Canvas.shotsFired : 0;
+      Canvas.tilesDestroyed = 0;
+      Canvas.levelScore = Canvas.quickGame ? Canvas.gameScore : 0;
       AimGuide.reset();
       MusicPlayer.noteIndex = 0;
       Canvas.lastHintTime = 0L;
-      Canvas.bombCharges = 0;
-      Canvas.rowOffset = 1;
-      Canvas.activeBubbleCount = 0;
-      Canvas.comboScore = 0;
+      Canvas.coins = 0;
+      Canvas.bricksLeft = 1;
+      Canvas.ballsInPlay = 0;
+      Canvas.shownScore = 0;
       Curves.fastDropActive = false;
       BonusManager.bonusType = new int[20];
       BonusManager.bonusActive[0] = false;
       PersistentPlayerData.totalCoinsCollected = 0;
       PersistentPlayerData.largestCombo = 0;
-      Canvas.shotOffsetX = 0;
-      Canvas.soundOn = false;
-      Canvas.pendingDrops = false;
-      Canvas.hitCount = 0;
+      Canvas.layerOffsetX = 0;
+      Canvas.endBannerShown = false;
+      Canvas.levelOver = false;
+      Canvas.fallingBonuses = 0;
       GraphicsUtil.setClipRect(Canvas.screenGraphics, 0, 0, Clock.screenWidth, Clock.screenHeight);
       BonusManager.resetBonuses();
       RectBatch.reset();
@@ -504,11 +504,11 @@ public final class Config {
       Canvas.boardGraphics = GameAssets.pointerImage.getGraphics();
       GraphicsUtil.drawImageTopLeft(Canvas.boardGraphics, GameAssets.panelImage, -16, 0);
       levelJustStarted = true;
-      Canvas.nextTickTime = Clock.elapsedTime() + 150000L;
-      Canvas.rowOffset = 0;
+      Canvas.nextBallTime = Clock.elapsedTime() + 150000L;
+      Canvas.bricksLeft = 0;
       Curves.launched = false;
       Canvas.targetIndex = -1;
-      Canvas.comboScore = Canvas.totalScore;
+      Canvas.shownScore = Canvas.levelScore;
       RectBatch.addRect(0, 0, Clock.screenWidth, Clock.screenHeight);
       // Bonus rounds show the stage dialog first, and Curves.bossIndex must be 0 to 4 to index the
       // five ids. Setting 1792 and pushing 1025 makes runState enter the dialog in this same
@@ -542,7 +542,7 @@ public final class Config {
     */
    private static void showScoreSummary() {
       Canvas.gameOver = false;
-      PersistentPlayerData.totalScore += Canvas.totalScore;
+      PersistentPlayerData.totalScore += Canvas.levelScore;
       PersistentPlayerData.addHiscore(PersistentPlayerData.totalScore, 0);
       int wrapWidth = Clock.screenWidth - 32;
       BitmapFont.clearWrapped();
@@ -602,7 +602,7 @@ public final class Config {
     * Like showScoreSummary, but records hiscore slot 1 and keeps the saved total.
     */
    private static void showBonusSummary() {
-      PersistentPlayerData.totalScore += Canvas.totalScore;
+      PersistentPlayerData.totalScore += Canvas.levelScore;
       PersistentPlayerData.addHiscore(PersistentPlayerData.totalScore, 1);
       int wrapWidth = Clock.screenWidth - 32;
       BitmapFont.clearWrapped();
@@ -643,19 +643,19 @@ public final class Config {
    }
 
    private static void pickRandomLevel() {
-      Canvas.aimLocked = true;
+      Canvas.quickGame = true;
       GameAssets.loadTileImages();
       BonusManager.initBonuses();
-      Canvas.levelIndex = 1 + Clock.nextRandom() % 2;
+      Canvas.player = 1 + Clock.nextRandom() % 2;
       Clock.setOffset(0L);
       GraphicsUtil.setClipRect(Canvas.screenGraphics, 0, 0, Clock.screenWidth, Clock.screenHeight);
       // Indexes the open levels. countOpenLevels never returns 0, so the modulo cannot divide by
       // zero.
-      Canvas.lastShot = Clock.nextRandom() % countOpenLevels();
+      Canvas.startingLevel = Clock.nextRandom() % countOpenLevels();
       // Indices ending in 9 (9, 19, ...) are the ones runLevelSelect flags as bonus rounds. Such a
       // pick moves back one, so 19 becomes 18.
-      if ((Canvas.lastShot + 1) % 10 == 0) {
-         Canvas.lastShot--;
+      if ((Canvas.startingLevel + 1) % 10 == 0) {
+         Canvas.startingLevel--;
       }
 
       Canvas.initGame();
@@ -719,13 +719,13 @@ public final class Config {
 
       boolean firstTime = !PersistentPlayerData.questStarted;
       System.out.println("!!!!!!!!!!!!!!!!!! B");
-      System.out.println("firstTime:" + firstTime + " Game.startup:" + Canvas.musicEnabled);
-      // Step 0 for a new quest, 1 when musicEnabled is set, otherwise 2, which goes straight to
+      System.out.println("firstTime:" + firstTime + " Game.startup:" + Canvas.startup);
+      // Step 0 for a new quest, 1 when startup is set, otherwise 2, which goes straight to
       // the map.
       if (firstTime) {
          introStep = 0;
       } else {
-         if (Canvas.musicEnabled) {
+         if (Canvas.startup) {
             introStep = 1;
          } else {
             introStep = 2;
@@ -794,20 +794,20 @@ public final class Config {
                break;
             case 1:
                LevelData.selectedLevel = 0;
-               if (!Canvas.musicEnabled) {
+               if (!Canvas.startup) {
                   showDialog(3, 0);
                   pushState(1795);
                   setState(1792);
                } else {
                   setState(1795);
-                  Canvas.musicEnabled = false;
+                  Canvas.startup = false;
                   System.out.println("passe a la map");
                }
                break;
             case 2:
                System.out.println("passe a la map directement");
                setState(1795);
-               Canvas.musicEnabled = false;
+               Canvas.startup = false;
                break;
             default:
                break;
@@ -822,20 +822,20 @@ public final class Config {
    }
 
    /**
-    * The map reveal advances one level every 200 ms, and the selection starts on bonusTicks.
+    * The map reveal advances one level every 200 ms, and the selection starts on playedLevel.
     */
    private static void beginLevelTimer() {
       levelRevealTime = System.currentTimeMillis() + 200L;
-      LEVEL_SELECTED = Canvas.bonusTicks;
+      LEVEL_SELECTED = Canvas.playedLevel;
    }
 
    /**
-    * Leaving the map copies the selection into lastShot, which prepareLevelSelect reads as the
+    * Leaving the map copies the selection into startingLevel, which prepareLevelSelect reads as the
     * chosen level.
     */
    private static void restoreLevel() {
-      Canvas.bonusTicks = LEVEL_SELECTED;
-      Canvas.lastShot = Canvas.bonusTicks;
+      Canvas.playedLevel = LEVEL_SELECTED;
+      Canvas.startingLevel = Canvas.playedLevel;
    }
 
    /**
@@ -871,7 +871,7 @@ public final class Config {
 
          if (GameCanvas.keyAction == -5) {
             GraphicsUtil.setClipRect(Canvas.screenGraphics, 0, 0, GameCanvas.canvasWidth, GameCanvas.screenHeight);
-            Canvas.bonusTicks = LEVEL_SELECTED;
+            Canvas.playedLevel = LEVEL_SELECTED;
             MenuRenderer.drawPanel(LevelData.selectedLevel, -1);
             return false;
          }
@@ -930,9 +930,9 @@ public final class Config {
 
    private static void restoreLevelBackground() {
       if (0 == Banner.activeType) {
-         Canvas.levelIndex = 1;
+         Canvas.player = 1;
       } else {
-         Canvas.levelIndex = Banner.activeType;
+         Canvas.player = Banner.activeType;
       }
 
       GraphicsUtil.setRgbColor(Canvas.bufferGraphics, 0);
@@ -963,7 +963,7 @@ public final class Config {
       if (1 != Banner.activeType && 2 != Banner.activeType) {
          Banner.showIcon = !LevelData.useCustomTitle;
       } else {
-         Banner.showIcon = Canvas.playerStats[Banner.activeType] > 0;
+         Banner.showIcon = Canvas.playerBalls[Banner.activeType] > 0;
       }
 
       if (Banner.atPeak) {
@@ -971,12 +971,12 @@ public final class Config {
             switch (GameCanvas.keyAction) {
                case -5:
                   // Only a player with balls can start. Their whole stock moves into
-                  // comboMultiplier and their entry is zeroed; the level end code writes it back.
-                  if (selectedPlayer >= 1 && selectedPlayer <= 2 && Canvas.playerStats[selectedPlayer] > 0) {
-                     Canvas.levelIndex = selectedPlayer;
-                     Canvas.bonusTicks = Canvas.lastShot;
-                     Canvas.comboMultiplier = Canvas.playerStats[Canvas.levelIndex];
-                     Canvas.playerStats[Canvas.levelIndex] = 0;
+                  // ballStock and their entry is zeroed; the level end code writes it back.
+                  if (selectedPlayer >= 1 && selectedPlayer <= 2 && Canvas.playerBalls[selectedPlayer] > 0) {
+                     Canvas.player = selectedPlayer;
+                     Canvas.playedLevel = Canvas.startingLevel;
+                     Canvas.ballStock = Canvas.playerBalls[Canvas.player];
+                     Canvas.playerBalls[Canvas.player] = 0;
                      setState(1024);
                      GameCanvas.setSoftkeys(-1, 2);
                      return false;
@@ -1018,7 +1018,7 @@ public final class Config {
                GraphicsUtil.drawImageTopLeft(Canvas.screenGraphics, marker, markerX, markerY);
             }
 
-            if (Canvas.playerStats[Banner.activeType] > 0) {
+            if (Canvas.playerBalls[Banner.activeType] > 0) {
                drawDialogBar(Banner.activeType);
             }
          }
@@ -1038,7 +1038,7 @@ public final class Config {
     * Enter handler for 1796; loads the titles and labels for the chosen level.
     */
    private static void prepareLevelSelect() {
-      chosenLevel = Canvas.lastShot;
+      chosenLevel = Canvas.startingLevel;
       LevelData.useCustomTitle = false;
       if (LevelData.isLevelUnlocked(chosenLevel) && LevelData.hasMoreLevels()) {
          LevelData.useCustomTitle = true;
@@ -1136,7 +1136,7 @@ public final class Config {
                int stoneHeight = GameAssets.stoneImage.getHeight();
 
                for (int stone = 0; stone < 3; stone++) {
-                  if ((PersistentPlayerData.levelStars[ResultPanel.selected] & Canvas.gravityTable[stone]) > 0) {
+                  if ((PersistentPlayerData.levelStars[ResultPanel.selected] & Canvas.starBits[stone]) > 0) {
                      GraphicsUtil.drawImageRegion(
                         Canvas.bufferGraphics,
                         GameAssets.stoneImage,
@@ -1183,7 +1183,7 @@ public final class Config {
    }
 
    /**
-    * Draws one ball for each count in playerStats[Banner.activeType]; type only picks the side.
+    * Draws one ball for each count in playerBalls[Banner.activeType]; type only picks the side.
     * The count must be above zero or the division throws ArithmeticException.
     */
    private static void drawDialogBar(int type) {
@@ -1196,13 +1196,13 @@ public final class Config {
          int totalWidth = (GameAssets.tileImage.getWidth() - 2) * 5 << 8;
          // positions are in 8.8 fixed point
          int offset = 0;
-         int step = totalWidth / Canvas.playerStats[Banner.activeType];
+         int step = totalWidth / Canvas.playerBalls[Banner.activeType];
          int maxStep = GameAssets.tileImage.getWidth() - 2 << 8;
          if (step > maxStep) {
             step = maxStep;
          }
 
-         for (int ball = 0; ball < Canvas.playerStats[Banner.activeType]; ball++) {
+         for (int ball = 0; ball < Canvas.playerBalls[Banner.activeType]; ball++) {
             GraphicsUtil.drawImageTopLeft(Canvas.screenGraphics, GameAssets.tileImage, barX + (offset >> 8), barY + 4);
             offset += step;
          }
@@ -1210,29 +1210,28 @@ public final class Config {
    }
 
    /**
-    * Enter handler for 2048. Balls are capped at 9 and stored back for the player in the current
-    * slot.
+    * Enter handler for 2048. Balls are capped at 9 and stored back for the current player.
     */
    private static void commitLevelScore() {
-      Canvas.shotsFired += Canvas.totalScore;
-      if (Canvas.comboMultiplier > 9) {
-         Canvas.comboMultiplier = 9;
+      Canvas.gameScore += Canvas.levelScore;
+      if (Canvas.ballStock > 9) {
+         Canvas.ballStock = 9;
       }
 
-      Canvas.playerStats[Canvas.levelIndex] = Canvas.comboMultiplier;
+      Canvas.playerBalls[Canvas.player] = Canvas.ballStock;
       Canvas.gameOver = false;
 
       // gameOver ends true when the running total reaches at least one of the first three
       // topScores.
       for (int rank = 0; rank < 3; rank++) {
-         Canvas.gameOver = Canvas.gameOver | PersistentPlayerData.topScores[rank] <= Canvas.shotsFired;
+         Canvas.gameOver = Canvas.gameOver | PersistentPlayerData.topScores[rank] <= Canvas.gameScore;
       }
 
       ResultPanel.scoreA = Curves.currentLevel;
-      ResultPanel.scoreB = Canvas.bonusCounter;
+      ResultPanel.scoreB = Canvas.tilesDestroyed;
       ResultPanel.scoreC = PersistentPlayerData.totalCoinsCollected;
       ResultPanel.scoreD = PersistentPlayerData.largestCombo;
-      ResultPanel.scoreE = Canvas.totalScore;
+      ResultPanel.scoreE = Canvas.levelScore;
       ResultPanel.labelNames[0] = ResultPanel.labels[0];
       ResultPanel.labelNames[1] = "" + ResultPanel.scoreE;
       ResultPanel.levelScores[2] = 0;
@@ -1272,15 +1271,15 @@ public final class Config {
       int unlocks;
       int stars = unlocks = ResultPanel.pageIndex;
       // Only a result better than the stored one updates the record or unlocks anything.
-      if (PersistentPlayerData.levelStars[Canvas.bonusTicks] >> 8 < stars) {
-         if (PersistentPlayerData.levelStars[Canvas.bonusTicks] >> 8 > 0) {
-            unlocks = stars - (PersistentPlayerData.levelStars[Canvas.bonusTicks] >> 8);
+      if (PersistentPlayerData.levelStars[Canvas.playedLevel] >> 8 < stars) {
+         if (PersistentPlayerData.levelStars[Canvas.playedLevel] >> 8 > 0) {
+            unlocks = stars - (PersistentPlayerData.levelStars[Canvas.playedLevel] >> 8);
          }
 
          // stars are kept in the high byte
-         PersistentPlayerData.levelStars[Canvas.bonusTicks] = (short)((stars << 8) + (PersistentPlayerData.levelStars[Canvas.bonusTicks] & 255));
+         PersistentPlayerData.levelStars[Canvas.playedLevel] = (short)((stars << 8) + (PersistentPlayerData.levelStars[Canvas.playedLevel] & 255));
 
-         for (int level = Canvas.bonusTicks + 1; level < LevelData.levelStates.length; level++) {
+         for (int level = Canvas.playedLevel + 1; level < LevelData.levelStates.length; level++) {
             if (unlocks > 0 && LevelData.isLocked(level)) {
                LevelData.setLevelState(level, true);
                PersistentPlayerData.unlockedCount = level;
@@ -1302,7 +1301,7 @@ public final class Config {
       // Popping inside the enter handler moves straight to the next stacked state in the same
       // update. 2048 is then never recorded as active, so neither runScoreBars nor
       // finishLevelSetup runs for it.
-      if (Canvas.rowOffset > 0 || Curves.bossLevel) {
+      if (Canvas.bricksLeft > 0 || Curves.bossLevel) {
          popState();
       }
 
@@ -1316,7 +1315,7 @@ public final class Config {
     */
    private static void finishLevelSetup() {
       Banner.reset();
-      if (Canvas.rowOffset > 0 && !Curves.bossLevel) {
+      if (Canvas.bricksLeft > 0 && !Curves.bossLevel) {
          Canvas.starsEarned = 0;
       } else {
          Canvas.starsEarned = ResultPanel.pageIndex;
@@ -1377,8 +1376,8 @@ public final class Config {
 
          // A cleared level outside random mode goes to the score count; otherwise the stack is
          // popped.
-         if (Canvas.rowOffset == 0 && !Canvas.aimLocked) {
-            setPendingState(0, PersistentPlayerData.totalScore, ResultPanel.pageIndex, Canvas.comboMultiplier);
+         if (Canvas.bricksLeft == 0 && !Canvas.quickGame) {
+            setPendingState(0, PersistentPlayerData.totalScore, ResultPanel.pageIndex, Canvas.ballStock);
             setState(2049);
          } else {
             popState();
@@ -1391,46 +1390,46 @@ public final class Config {
    }
 
    private static void startMusic() {
-      Canvas.pendingDrops = false;
+      Canvas.levelOver = false;
       SoundManager.stopAllChannels();
-      if (Canvas.activeBubbleCount == 0) {
+      if (Canvas.ballsInPlay == 0) {
          SoundManager.playChannel(2, 1);
       }
    }
 
    private static boolean runGameplay() {
       if (Canvas.unlimitedBalls) {
-         Canvas.comboMultiplier = 5;
+         Canvas.ballStock = 5;
       }
 
       if (Canvas.hintMode == 1 && !levelJustStarted && !BubbleShooter.shown && !Curves.bossLevel) {
          BubbleShooter.updateWarning();
       }
 
-      // startGameplay leaves rowOffset at 0. Until a bubble is active, this flag stops the end
+      // startGameplay leaves bricksLeft at 0. Until a ball is active, this flag stops the end
       // check below from taking the fresh board as cleared.
-      if (levelJustStarted && Canvas.activeBubbleCount >= 1) {
+      if (levelJustStarted && Canvas.ballsInPlay >= 1) {
          levelJustStarted = false;
       }
 
       Canvas.frameDelay = 11;
       // The level ends when no ball is left or in play, or when the board is cleared after the
       // start, provided nothing is pending or still hitting.
-      if ((Canvas.activeBubbleCount == 0 && Canvas.comboMultiplier == 0 || Canvas.rowOffset == 0 && !levelJustStarted)
+      if ((Canvas.ballsInPlay == 0 && Canvas.ballStock == 0 || Canvas.bricksLeft == 0 && !levelJustStarted)
          && Canvas.slowRemaining == 0
-         && Canvas.hitCount == 0) {
+         && Canvas.fallingBonuses == 0) {
          Curves.fastDropActive = false;
-         if (Canvas.comboMultiplier > 9) {
-            Canvas.comboMultiplier = 9;
+         if (Canvas.ballStock > 9) {
+            Canvas.ballStock = 9;
          }
 
-         Canvas.playerStats[Canvas.levelIndex] = (short)(Canvas.comboMultiplier + Canvas.activeBubbleCount);
-         if (Canvas.activeBubbleCount == 0 && Canvas.comboMultiplier == 0) {
+         Canvas.playerBalls[Canvas.player] = (short)(Canvas.ballStock + Canvas.ballsInPlay);
+         if (Canvas.ballsInPlay == 0 && Canvas.ballStock == 0) {
             // out of balls
             Banner.atPeak = false;
-            // In random-level mode (aimLocked, set by pickRandomLevel), running out goes straight
+            // In a quick game (quickGame, set by pickRandomLevel), running out goes straight
             // to the bonus summary.
-            if (Canvas.aimLocked) {
+            if (Canvas.quickGame) {
                setState(1280);
                return false;
             }
@@ -1439,7 +1438,7 @@ public final class Config {
             // otherwise to 1793, which replays the intro and the map.
             showDialog(45 + Clock.nextRandom() % 3, 1);
             setState(1792);
-            if (Canvas.playerStats[1] + Canvas.playerStats[2] == 0) {
+            if (Canvas.playerBalls[1] + Canvas.playerBalls[2] == 0) {
                pushState(1281);
             } else {
                pushState(1793);
@@ -1448,24 +1447,24 @@ public final class Config {
             return false;
          }
 
-         if (Canvas.aimLocked) {
-            Canvas.pendingDrops = true;
+         if (Canvas.quickGame) {
+            Canvas.levelOver = true;
          }
 
-         if (Canvas.rowOffset > 0 && !Canvas.pendingDrops && !Canvas.soundOn && Banner.enabled) {
-            if (Canvas.levelIndex == 1) {
+         if (Canvas.bricksLeft > 0 && !Canvas.levelOver && !Canvas.endBannerShown && Banner.enabled) {
+            if (Canvas.player == 1) {
                Banner.show(GameAssets.getText(21, 0));
             } else {
                Banner.show(GameAssets.getText(20, 0));
             }
 
             Banner.showIcon = true;
-            Canvas.soundOn = true;
+            Canvas.endBannerShown = true;
             Canvas.gamePaused = true;
          }
 
          if (Banner.update() == 0) {
-            Canvas.pendingDrops = true;
+            Canvas.levelOver = true;
             Canvas.gamePaused = false;
          }
 
@@ -1475,33 +1474,33 @@ public final class Config {
             Banner.setMessage(4, null);
          }
 
-         if (Canvas.rowOffset == 0 || Canvas.pendingDrops) {
+         if (Canvas.bricksLeft == 0 || Canvas.levelOver) {
             // Balls still in play return to the stock, which is capped at 9. The stock is saved
-            // for the player in the current slot: boyBalls for slot 1, otherwise girlBalls.
-            Canvas.comboMultiplier += Canvas.activeBubbleCount;
-            Canvas.activeBubbleCount = 0;
-            if (Canvas.comboMultiplier > 9) {
-               Canvas.comboMultiplier = 9;
+            // for the current player: boyBalls for player 1, otherwise girlBalls.
+            Canvas.ballStock += Canvas.ballsInPlay;
+            Canvas.ballsInPlay = 0;
+            if (Canvas.ballStock > 9) {
+               Canvas.ballStock = 9;
             }
 
-            Canvas.playerStats[Canvas.levelIndex] = Canvas.comboMultiplier;
-            if (Canvas.levelIndex == 1) {
-               PersistentPlayerData.boyBalls = Canvas.comboMultiplier;
+            Canvas.playerBalls[Canvas.player] = Canvas.ballStock;
+            if (Canvas.player == 1) {
+               PersistentPlayerData.boyBalls = Canvas.ballStock;
             } else {
-               PersistentPlayerData.girlBalls = Canvas.comboMultiplier;
+               PersistentPlayerData.girlBalls = Canvas.ballStock;
             }
 
             // Random mode keeps the running total, which the level score started from, and picks
             // another random level, or ends with the bonus summary when no balls are left.
-            if (Canvas.aimLocked) {
-               Canvas.shotsFired = Canvas.totalScore;
-               setState(Canvas.comboMultiplier == 0 ? 1280 : 770);
+            if (Canvas.quickGame) {
+               Canvas.gameScore = Canvas.levelScore;
+               setState(Canvas.ballStock == 0 ? 1280 : 770);
                return false;
             }
 
             if (Curves.bossLevel) {
-               if (Canvas.bonusTicks + 1 > PersistentPlayerData.respawnLevel) {
-                  PersistentPlayerData.respawnLevel = Canvas.bonusTicks + 1;
+               if (Canvas.playedLevel + 1 > PersistentPlayerData.respawnLevel) {
+                  PersistentPlayerData.respawnLevel = Canvas.playedLevel + 1;
                }
 
                // Stage 4 is the last of the five bonus dialogs in startGameplay; clearing it leads
@@ -1511,10 +1510,10 @@ public final class Config {
                   return false;
                }
 
-               setPendingState(0, Canvas.shotsFired, 0, 0);
+               setPendingState(0, Canvas.gameScore, 0, 0);
             }
 
-            if ((Curves.bossLevel && Canvas.rowOffset > 0 || Canvas.comboMultiplier == 0) && Canvas.playerStats[1] + Canvas.playerStats[2] == 0) {
+            if ((Curves.bossLevel && Canvas.bricksLeft > 0 || Canvas.ballStock == 0) && Canvas.playerBalls[1] + Canvas.playerBalls[2] == 0) {
                setState(1281);
                return false;
             }
@@ -1527,18 +1526,18 @@ public final class Config {
             return false;
          }
       } else if (!Canvas.gamePaused) {
-         // lastShot stays above -1 while the opening path runs, and key action -5 adds an extra
-         // step per frame. When the path ends, lastShot becomes -1, the first launch waits 500 ms,
+         // startingLevel stays above -1 while the opening path runs, and key action -5 adds an extra
+         // step per frame. When the path ends, startingLevel becomes -1, the first launch waits 500 ms,
          // and outside bonus rounds hints wait another 20 s.
-         if (Canvas.lastShot > -1) {
+         if (Canvas.startingLevel > -1) {
             if (GameCanvas.keyAction == -5) {
                Curves.applyTargetGrid(true);
             }
 
             if (!Curves.applyTargetGrid(false)) {
-               Canvas.lastShot = -1;
+               Canvas.startingLevel = -1;
                MusicPlayer.start(MusicPlayer.trackTableB, true);
-               Canvas.nextTickTime = Clock.elapsedTime() + 500L;
+               Canvas.nextBallTime = Clock.elapsedTime() + 500L;
                BubbleShooter.nextEventTime = Clock.elapsedTime();
                if (!Curves.bossLevel) {
                   BubbleShooter.nextEventTime += 20000L;
@@ -1549,27 +1548,27 @@ public final class Config {
          } else {
             if (GameCanvas.keyAction == -5) {
                // A launch costs a ball only when spawnBall returns true. Key action -5 fires
-               // once nextTickTime has passed; without it, the ball fires by itself idleDelay
+               // once nextBallTime has passed; without it, the ball fires by itself idleDelay
                // later.
-               if (Canvas.comboMultiplier > 0
-                  && Canvas.activeBubbleCount == 0
-                  && Canvas.nextTickTime < Clock.elapsedTime()
+               if (Canvas.ballStock > 0
+                  && Canvas.ballsInPlay == 0
+                  && Canvas.nextBallTime < Clock.elapsedTime()
                   && (!Curves.shooting || !Canvas.holdLocked)
                   && Curves.spawnBall()) {
-                  Canvas.comboMultiplier--;
+                  Canvas.ballStock--;
                }
-            } else if (Canvas.comboMultiplier > 0
-               && Canvas.activeBubbleCount == 0
-               && Canvas.nextTickTime + Canvas.idleDelay < Clock.elapsedTime()
+            } else if (Canvas.ballStock > 0
+               && Canvas.ballsInPlay == 0
+               && Canvas.nextBallTime + Canvas.idleDelay < Clock.elapsedTime()
                && (!Curves.shooting || !Canvas.holdLocked)
                && Curves.spawnBall()) {
-               Canvas.comboMultiplier--;
+               Canvas.ballStock--;
             }
 
             if (Canvas.slowMode) {
                Canvas.slowTicks--;
                if (Canvas.slowTicks < 0) {
-                  // The timer counts from 25 down to -1, so one pending bubble leaves every 26
+                  // The timer counts from 25 down to -1, so one pending ball leaves every 26
                   // frames until slowRemaining reaches 0.
                   Canvas.slowTicks = 25;
                   if (Canvas.slowRemaining > 0) {
@@ -1589,9 +1588,9 @@ public final class Config {
 
       Canvas.renderFrame();
       // Read on the next frame; 0 means the board is cleared.
-      Canvas.rowOffset = Curves.isReadyForNextLevel() ? 0 : 1;
+      Canvas.bricksLeft = Curves.isReadyForNextLevel() ? 0 : 1;
       if (!Canvas.gamePaused) {
-         Canvas.inputFlags++;
+         Canvas.frameCounter++;
       }
 
       return false;

@@ -146,7 +146,7 @@ public final class Curves {
 				return false;
 		}
 		if ((bossLevel) && 
-				((Canvas.comboMultiplier != 0) || (Canvas.bombCharges != 0))) {
+				((Canvas.ballStock != 0) || (Canvas.coins != 0))) {
 			return AimGuide.updatePhase();
 		}
 		return true;
@@ -460,13 +460,13 @@ public final class Curves {
 				fastDrop = true;
 			}
 		}
-		if (Canvas.bombCharges == 0) {
+		if (Canvas.coins == 0) {
 			fastDrop = false;
 		}
-		// Recorded before the display-mode check.
+		// Recorded before the player check.
 		fastDropActive = fastDrop;
 
-		if ((!BonusManager.bonusActive[0]) && (Canvas.levelIndex == 2)) {
+		if ((!BonusManager.bonusActive[0]) && (Canvas.player == 2)) {
 			fastDrop = false;
 		}
 		// drop upper layers into cells emptied earlier
@@ -538,7 +538,7 @@ public final class Curves {
 				else if ((BonusManager.bonusActive[4]) && 
 						(!shotFired) && 
 						(nextShotTime < Clock.elapsedTime())) {
-					Canvas.shakeTicks = shotSide + 1;
+					Canvas.lastShotSide = shotSide + 1;
 					shotFired = true;
 					shotX[u] = (paddleX - paddleHalfWidth + shotSide * 2 * paddleHalfWidth);
 					shotY[u] = (paddleY);
@@ -646,7 +646,7 @@ public final class Curves {
 							}
 							if (levelCleared) {
 								ballState[u] = 0;
-								Canvas.comboMultiplier += 1;
+								Canvas.ballStock += 1;
 							} else if (BonusManager.bonusActive[2]) {
 								ballStuck[u] = 1;
 								ballOffsetX[u] = (ballX[u] - paddleX);
@@ -661,7 +661,7 @@ public final class Curves {
 								BonusManager.bonusActive[0] = false;
 
 							}
-							Canvas.shakeOffset = true;
+							Canvas.paddleHit = true;
 							Clock.vibrate(120);
 							chargePower = 0;
 						} else if ((ballY[u] - ballRadius < paddleY + paddleReach) && (((ballVelX[u] > 0) && (n < paddleX)) || ((ballVelX[u] < 0) && (n > paddleX)))) {
@@ -696,7 +696,7 @@ public final class Curves {
 					}
 					// no ball left in play
 					if (other < 100) {
-						if (Canvas.comboMultiplier > 0) {
+						if (Canvas.ballStock > 0) {
 							SoundManager.playChannel(1, 1);
 						} else {
 							SoundManager.playChannel(3, 1);
@@ -705,7 +705,7 @@ public final class Curves {
 
 						BonusManager.resetBonuses();
 						lastTileType = 0;
-						Canvas.nextTickTime = (Clock.elapsedTime() + 1500L);
+						Canvas.nextBallTime = (Clock.elapsedTime() + 1500L);
 					}
 				}
 			}
@@ -743,9 +743,9 @@ public final class Curves {
 			}
 		} else {
 			if ((ball >= 0) && (ballState[ball] != 2)) {
-				Canvas.totalScore += 50;
+				Canvas.levelScore += 50;
 			} else {
-				Canvas.totalScore += 100;
+				Canvas.levelScore += 100;
 			}
 			// explosive tile: queue the neighbouring tiles as well
 			if ((tileTypes[type] & 2) > 0 && (ball != -1 || (ball >= 0 && ballState[ball] != 2))) {
@@ -784,7 +784,7 @@ public final class Curves {
 							(grid[0][cell] & 7936) >> 8);
 				}
 				grid[0][cell] = 0;
-				Canvas.bonusCounter += 1;
+				Canvas.tilesDestroyed += 1;
 
 				if (lastTileType == type) {
 					showCombo(cell);
@@ -813,7 +813,7 @@ public final class Curves {
 		}
 		
 
-		Canvas.totalScore += 10 * comboCount;
+		Canvas.levelScore += 10 * comboCount;
 
 		int x = cell % 11;
 		int y = cell / 11;

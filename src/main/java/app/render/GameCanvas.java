@@ -800,10 +800,10 @@ public final class GameCanvas extends BaseGame {
 				
 			case 101:
 				lastCommand = 101;
-				Canvas.comboMultiplier = 5;
+				Canvas.ballStock = 5;
 				PersistentPlayerData.totalScore = 0;
-				Canvas.shotsFired = 0;
-				Canvas.totalScore = 0;
+				Canvas.gameScore = 0;
+				Canvas.levelScore = 0;
 				System.gc();
 				return 2;
 				

@@ -193,8 +193,8 @@ public final class GameScreen {
             return -1;
          case TOGGLE_VIBRATION:
             Clock.vibrationEnabled = !Clock.vibrationEnabled;
-            // A quick game (aimLocked) plays on the profile's counts: only the setting is stored then.
-            if (Canvas.aimLocked) {
+            // A quick game plays on the profile's counts: only the setting is stored then.
+            if (Canvas.quickGame) {
                PersistentPlayerData.saveVibration();
             } else {
                PersistentPlayerData.saveData();

@@ -33,14 +33,14 @@ public final class GameScreen2 {
 	}
 
 	public final void onHide() {
-		if (!Canvas.aimLocked) {
+		if (!Canvas.quickGame) {
 			int total;
 			// A zero total leaves the earlier stored value untouched.
-			if ((total = Canvas.comboMultiplier + Canvas.activeBubbleCount) > 0) {
-				Canvas.playerStats[Canvas.levelIndex] = (short) total;
-				// The stored star count is capped at 9.
-				if (Canvas.playerStats[Canvas.levelIndex] > 9) {
-					Canvas.playerStats[Canvas.levelIndex] = 9;
+			if ((total = Canvas.ballStock + Canvas.ballsInPlay) > 0) {
+				Canvas.playerBalls[Canvas.player] = (short) total;
+				// The stored ball count is capped at 9.
+				if (Canvas.playerBalls[Canvas.player] > 9) {
+					Canvas.playerBalls[Canvas.player] = 9;
 				}
 			}
 			PersistentPlayerData.saveData();
@@ -56,15 +56,15 @@ public final class GameScreen2 {
 		if (Config.GAME_CLEARED) {
 			SoundManager.isActive = false;
 			Config.GAME_CLEARED = false;
-			if (!Canvas.aimLocked) {
+			if (!Canvas.quickGame) {
 				// As in onHide, a zero total leaves the stored value untouched.
-				if (Canvas.comboMultiplier + Canvas.activeBubbleCount > 0)
-					Canvas.playerStats[Canvas.levelIndex] = (short) (Canvas.comboMultiplier
-							+ Canvas.activeBubbleCount);
-				if (Canvas.playerStats[Canvas.levelIndex] > 9)
-					Canvas.playerStats[Canvas.levelIndex] = 9;
+				if (Canvas.ballStock + Canvas.ballsInPlay > 0)
+					Canvas.playerBalls[Canvas.player] = (short) (Canvas.ballStock
+							+ Canvas.ballsInPlay);
+				if (Canvas.playerBalls[Canvas.player] > 9)
+					Canvas.playerBalls[Canvas.player] = 9;
 
-				PersistentPlayerData.addHiscore(Canvas.shotsFired, 0);
+				PersistentPlayerData.addHiscore(Canvas.gameScore, 0);
 				PersistentPlayerData.saveData();
 			}
 			// 4 reports that a pause was handled; -1 means none was requested.

@@ -152,9 +152,9 @@ public final class LevelData {
 		// Levels above 4 use slot 5, whose -2 id sends both titles to the per-level strings
 		// 115-119 and 120-124, chosen by index modulo 5.
 		int titleSlot = levelIndex > 4 ? 5 : levelIndex;
-		// A zero star count in slot 1 or 2 overrides the table with string 100 or 101.
-		titleId1 = Canvas.playerStats[1] == 0 ? 100 : titleIds[titleSlot];
-		titleId2 = Canvas.playerStats[2] == 0 ? 101 : titleIds[titleSlot] + 1;
+		// A zero ball count for player 1 or 2 overrides the table with string 100 or 101.
+		titleId1 = Canvas.playerBalls[1] == 0 ? 100 : titleIds[titleSlot];
+		titleId2 = Canvas.playerBalls[2] == 0 ? 101 : titleIds[titleSlot] + 1;
 		levelTitle = titleId1 < 0 ? GameCanvas.font.decodeString(115 + levelIndex % 5)
 				: GameCanvas.font.decodeString(titleId1);
 		levelSubtitle = titleId2 < 0 ? GameCanvas.font.decodeString(120 + levelIndex % 5)

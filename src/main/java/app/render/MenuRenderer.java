@@ -134,7 +134,7 @@ public final class MenuRenderer {
 			int hi = GameAssets.stoneImage.getHeight(); // sub-image height
 			for (int i = 0; i < 3; i++) {
 				// Shows stone icon i only when that level has star bit i set.
-				if ((PersistentPlayerData.levelStars[selected] & Canvas.gravityTable[i]) > 0)
+				if ((PersistentPlayerData.levelStars[selected] & Canvas.starBits[i]) > 0)
 					GraphicsUtil.drawImageRegion(Canvas.screenGraphics,
 							GameAssets.stoneImage, sx + LevelData.rowOffsets[i], sy
 									+ LevelData.colOffsets[i], i

@@ -37,9 +37,9 @@ public final class PersistentPlayerData {
         boyBalls = 5;
         girlBalls = 5;
         // The game's counts hold the profile from the start, so any save keeps it.
-        Canvas.playerStats[1] = 5;
-        Canvas.playerStats[2] = 5;
-        Canvas.shotsFired = 0;
+        Canvas.playerBalls[1] = 5;
+        Canvas.playerBalls[2] = 5;
+        Canvas.gameScore = 0;
         questStarted = false;
         respawnLevel = 0;
     }
@@ -121,9 +121,9 @@ public final class PersistentPlayerData {
         questStarted = readInt(pos, data) != 0;
         pos += 4;
         respawnLevel = readInt(pos, data);
-        Canvas.playerStats[1] = (short) boyBalls;
-        Canvas.playerStats[2] = (short) girlBalls;
-        Canvas.shotsFired = totalScore;
+        Canvas.playerBalls[1] = (short) boyBalls;
+        Canvas.playerBalls[2] = (short) girlBalls;
+        Canvas.gameScore = totalScore;
         System.out.println("load");
         logState();
         return true;
@@ -166,9 +166,9 @@ public final class PersistentPlayerData {
         }
         // Ball counts and total score are taken from Canvas at save time; loadData and resetData
         // fill Canvas with the loaded ones.
-        boyBalls = Canvas.playerStats[1];
-        girlBalls = Canvas.playerStats[2];
-        totalScore = Canvas.shotsFired;
+        boyBalls = Canvas.playerBalls[1];
+        girlBalls = Canvas.playerBalls[2];
+        totalScore = Canvas.gameScore;
         try {
             data = new byte[SAVE_SIZE];
             int pos = 0;

@@ -51,8 +51,8 @@ public final class PopEffects {
          RectBatch.addImageRegion(GameAssets.sideImage, px - 9, py + 5, (popCounts[idx] & 1) * halfW, (popCounts[idx] >> 1) * halfH, halfW, halfH);
       }
 
-      // Counters only advance when input flag bit 0 is set and the game is not paused.
-      if((Canvas.inputFlags & 1) == 1 && !Canvas.gamePaused) {
+      // Counters only advance on frames with bit 0 of frameCounter set and the game is not paused.
+      if((Canvas.frameCounter & 1) == 1 && !Canvas.gamePaused) {
          ++popCounts[idx];
       }
 
@@ -97,7 +97,7 @@ public final class PopEffects {
       for(int i = 0; i < particleFrames.length; ++i) {
          if(particleFrames[i] > 0) {
             RectBatch.addImageRegion(GameAssets.keyImage, particleX[i], particleY[i], (particleFrames[i] & 1) * halfW, (particleFrames[i] >> 1) * halfH, halfW, halfH);
-            if((Canvas.inputFlags & 1) == 1 && !Canvas.gamePaused) {
+            if((Canvas.frameCounter & 1) == 1 && !Canvas.gamePaused) {
                ++particleFrames[i];
             }
 

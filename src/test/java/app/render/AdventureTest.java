@@ -15,18 +15,18 @@ public class AdventureTest {
       Phone.toMainMenu();
       Phone.toLevel(0);
       assertEquals(0, Curves.currentLevel);
-      assertEquals(1, Canvas.levelIndex);
-      assertEquals(5, Canvas.comboMultiplier);
+      assertEquals(1, Canvas.player);
+      assertEquals(5, Canvas.ballStock);
       Phone.play();
-      assertTrue(Canvas.remainingBubbles > 0);
+      assertTrue(Canvas.remainingBricks > 0);
       Phone.sleep(600);
       Phone.press(Phone.FIRE);
       Phone.frames(2);
-      assertEquals(4, Canvas.comboMultiplier);
-      assertEquals(1, Canvas.activeBubbleCount);
+      assertEquals(4, Canvas.ballStock);
+      assertEquals(1, Canvas.ballsInPlay);
 
       assertTrue(Phone.breakAllBricks(2048));
-      assertTrue(Canvas.bonusCounter > 0);
+      assertTrue(Canvas.tilesDestroyed > 0);
       Phone.frames(30);
       Phone.press(Phone.FIRE);
       assertTrue(Phone.untilConfig(2049, 5));

@@ -26,9 +26,9 @@ public class BossTest {
       assertEquals(0, Curves.bossIndex);
       beatTheShooter();
       assertEquals(2049, Config.activeState);
-      assertTrue(Canvas.totalScore > 0);
-      assertEquals(Canvas.totalScore, PersistentPlayerData.totalScore);
-      assertEquals(Canvas.totalScore, Canvas.shotsFired);
+      assertTrue(Canvas.levelScore > 0);
+      assertEquals(Canvas.levelScore, PersistentPlayerData.totalScore);
+      assertEquals(Canvas.levelScore, Canvas.gameScore);
       Phone.press(Phone.FIRE);
       assertTrue(Phone.untilConfig(1795, 5));
       assertFalse(LevelData.isLocked(10));

@@ -77,19 +77,19 @@ public class CurvesTest {
       frame();
       assertEquals(0, Curves.ballState[0]);
       assertFalse(BonusManager.bonusActive[6]);
-      assertTrue(Canvas.nextTickTime >= now + 1500);
+      assertTrue(Canvas.nextBallTime >= now + 1500);
    }
 
    @Test
    public void bricksBreakHardOnesWeakenSolidOnesStayAndExplosiveOnesTakeTheirNeighbours() {
       ball(0, 0, 0, -100);
-      int score = Canvas.totalScore;
-      int broken = Canvas.bonusCounter;
+      int score = Canvas.levelScore;
+      int broken = Canvas.tilesDestroyed;
       Curves.grid[0][12] = RED | 1 << 8;
       assertTrue(Curves.hitTile(0, 12));
       assertEquals(0, Curves.grid[0][12]);
-      assertEquals(score + 50, Canvas.totalScore);
-      assertEquals(broken + 1, Canvas.bonusCounter);
+      assertEquals(score + 50, Canvas.levelScore);
+      assertEquals(broken + 1, Canvas.tilesDestroyed);
       boolean coin = false;
       for (int i = 0; i < 20; i++) {
          coin |= BonusManager.bonusType[i] >= 1 && BonusManager.bonusType[i] <= 6;

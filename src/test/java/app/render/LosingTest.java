@@ -17,16 +17,16 @@ public class LosingTest {
       Phone.loseBalls();
       assertTrue(Phone.untilConfig(1792, 20));
       assertEquals(Integer.valueOf(1793), Config.stateStack.peek());
-      assertEquals(0, Canvas.playerStats[1]);
+      assertEquals(0, Canvas.playerBalls[1]);
       Phone.toMap();
       assertEquals(2, GameCanvas.screenState);
 
       // H is out too: her level's score is the game's whole score, his unfinished one banks nothing
       Phone.choose(Phone.RIGHT);
-      assertEquals(2, Canvas.levelIndex);
+      assertEquals(2, Canvas.player);
       Phone.play();
       Phone.loseBalls();
-      int score = Canvas.totalScore;
+      int score = Canvas.levelScore;
       assertTrue(score > 0);
       assertTrue(Phone.untilConfig(1792, 20));
       assertEquals(Integer.valueOf(1281), Config.stateStack.peek());

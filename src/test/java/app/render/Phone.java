@@ -151,7 +151,7 @@ final class Phone {
          } else {
             frames(1);
          }
-      } else if (Canvas.nextTickTime < Clock.elapsedTime()) {
+      } else if (Canvas.nextBallTime < Clock.elapsedTime()) {
          hold(FIRE, 1);
       } else {
          frames(1);
@@ -168,7 +168,7 @@ final class Phone {
    /** Waits out the 3-2-1 countdown, then paints until the board has come in. */
    static void play() {
       sleep(3100);
-      for (int i = 0; i < 2000 && Canvas.lastShot > -1; i++) {
+      for (int i = 0; i < 2000 && Canvas.startingLevel > -1; i++) {
          frames(1);
       }
    }

@@ -16,20 +16,20 @@ public class QuickGameTest {
       Phone.press(Phone.DOWN);
       Phone.press(Phone.FIRE);
       assertTrue(Phone.untilConfig(1025, 200));
-      assertTrue(Canvas.aimLocked);
-      assertEquals(5, Canvas.comboMultiplier);
+      assertTrue(Canvas.quickGame);
+      assertEquals(5, Canvas.ballStock);
       assertTrue(Curves.currentLevel % 10 != 9);
       Phone.play();
       // the first ball waits on the paddle, then goes by itself
-      for (int i = 0; i < 1000 && Canvas.activeBubbleCount == 0; i++) {
+      for (int i = 0; i < 1000 && Canvas.ballsInPlay == 0; i++) {
          Phone.frames(1);
          Phone.sleep(10);
       }
-      assertEquals(4, Canvas.comboMultiplier);
+      assertEquals(4, Canvas.ballStock);
       // a cleared board leads on to another level, which counts on from the total so far
       for (int board = 0; board < 2; board++) {
          assertTrue(Phone.breakAllBricks(770));
-         assertEquals(Canvas.totalScore, Canvas.shotsFired);
+         assertEquals(Canvas.levelScore, Canvas.gameScore);
          assertTrue(Phone.untilConfig(1025, 20));
          Phone.play();
          Phone.sleep(600);

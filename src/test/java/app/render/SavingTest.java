@@ -77,9 +77,9 @@ public class SavingTest {
    private static void continueToTheMap(int[] saved) {
       Phone.press(Phone.FIRE);
       Phone.toMap();
-      assertEquals(saved[0], Canvas.shotsFired);
-      assertEquals(saved[1], Canvas.playerStats[1]);
-      assertEquals(saved[2], Canvas.playerStats[2]);
+      assertEquals(saved[0], Canvas.gameScore);
+      assertEquals(saved[1], Canvas.playerBalls[1]);
+      assertEquals(saved[2], Canvas.playerBalls[2]);
       assertFalse(LevelData.isLocked(1));
    }
 
