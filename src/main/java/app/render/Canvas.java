@@ -162,7 +162,7 @@ public final class Canvas {
             }
             LevelData.setLevelState(start, true);
             PersistentPlayerData.unlockedCount = start;
-            LevelData.selectedLevel = start;
+            LevelData.revealedCount = start;
             PersistentPlayerData.saveData();
         }
     }

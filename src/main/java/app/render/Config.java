@@ -20,11 +20,11 @@ public final class Config {
     * java.util.Stack.pop throws EmptyStackException on an empty stack.
     */
    public static Stack stateStack = new Stack<>();
-   public static boolean GAME_CLEARED = false;
+   public static boolean backToMenu = false;
    public static int dialogMode;
    public static int dialogHeight = 150;
    public static int initialLevel;
-   public static int LEVEL_SELECTED;
+   public static int mapSelection;
    public static int introScroll;
    public static int introScrollTarget;
    public static int introStep = 0;
@@ -202,7 +202,7 @@ public final class Config {
             state = 1024;
             break;
          case 1024:
-            runLevelSelect2();
+            runLevelStart();
             break;
          case 1025:
             runGameplay();
@@ -441,7 +441,7 @@ public final class Config {
    }
 
    /**
-    * Key action -5 sets GAME_CLEARED; the state itself does not change here.
+    * Key action -5 sets backToMenu; the state itself does not change here.
     */
    private static boolean runFinalScreen() {
       GraphicsUtil.setColorComponents(Canvas.screenGraphics, 43, 129, 193);
@@ -454,7 +454,7 @@ public final class Config {
       if (GameCanvas.keyAction == -5) {
          GameCanvas.paused = false;
          GameCanvas.slotEnabled[0] = false;
-         GAME_CLEARED = true;
+         backToMenu = true;
       }
 
       return true;
@@ -510,7 +510,7 @@ public final class Config {
       Canvas.targetIndex = -1;
       Canvas.shownScore = Canvas.levelScore;
       RectBatch.addRect(0, 0, Clock.screenWidth, Clock.screenHeight);
-      // Bonus rounds show the stage dialog first, and Curves.bossIndex must be 0 to 4 to index the
+      // Shooter levels show the stage dialog first, and Curves.bossIndex must be 0 to 4 to index the
       // five ids. Setting 1792 and pushing 1025 makes runState enter the dialog in this same
       // update; when the dialog ends it pops back to gameplay.
       if (Curves.bossLevel) {
@@ -530,7 +530,7 @@ public final class Config {
    /**
     * Normal levels reach gameplay one update after entering 1024.
     */
-   private static boolean runLevelSelect2() {
+   private static boolean runLevelStart() {
       setState(1025);
       return false;
    }
@@ -578,14 +578,14 @@ public final class Config {
       if (GameCanvas.keyAction == -5) {
          GameCanvas.paused = false;
          GameCanvas.slotEnabled[0] = false;
-         GAME_CLEARED = true;
+         backToMenu = true;
 
          for (int level = PersistentPlayerData.respawnLevel + 1; level < 50; level++) {
             LevelData.setLevelState(level, false);
          }
 
          // As a short, -256 has high byte -1 and low byte 0. The unlock walk in commitLevelScore
-         // stops at an unlocked level whose high byte reads -1 (-256 >> 8 == -1).
+         // stops at a shooter level whose high byte reads -1 (-256 >> 8 == -1).
          PersistentPlayerData.levelStars[PersistentPlayerData.respawnLevel] = -256;
          LevelData.setLevelState(PersistentPlayerData.respawnLevel, true);
          return false;
@@ -631,7 +631,7 @@ public final class Config {
       if (GameCanvas.keyAction == -5) {
          GameCanvas.paused = false;
          GameCanvas.slotEnabled[0] = false;
-         GAME_CLEARED = true;
+         backToMenu = true;
          return false;
       } else {
          return true;
@@ -652,7 +652,7 @@ public final class Config {
       // Indexes the open levels. countOpenLevels never returns 0, so the modulo cannot divide by
       // zero.
       Canvas.startingLevel = Clock.nextRandom() % countOpenLevels();
-      // Indices ending in 9 (9, 19, ...) are the ones runLevelSelect flags as bonus rounds. Such a
+      // Indices ending in 9 (9, 19, ...) are the ones runLevelSelect flags as shooter levels. Such a
       // pick moves back one, so 19 becomes 18.
       if ((Canvas.startingLevel + 1) % 10 == 0) {
          Canvas.startingLevel--;
@@ -697,14 +697,14 @@ public final class Config {
          initialLevel = 49;
       }
 
-      LEVEL_SELECTED = initialLevel;
+      mapSelection = initialLevel;
       if (!LevelData.levelsLoaded) {
          // Scales the map points from a 176 by 220 layout to 221 by 283 and centres them on the
          // screen. levelsLoaded stops a second entry from scaling them again. Example: x 88 on a
          // 240 wide screen gives 221 * 88 / 176 = 110, plus (240 - 221) / 2 = 9, so 119.
-         for (int level = 0; level < LevelData.waveHeights.length; level++) {
-            LevelData.waveHeights[level] = (short)(221 * LevelData.waveHeights[level] / 176 + (Clock.screenWidth - 221) / 2);
-            LevelData.waveDepths[level] = (short)(283 * LevelData.waveDepths[level] / 220 + (Clock.screenHeight - 283) / 2);
+         for (int level = 0; level < LevelData.mapX.length; level++) {
+            LevelData.mapX[level] = (short)(221 * LevelData.mapX[level] / 176 + (Clock.screenWidth - 221) / 2);
+            LevelData.mapY[level] = (short)(283 * LevelData.mapY[level] / 220 + (Clock.screenHeight - 283) / 2);
          }
 
          LevelData.levelsLoaded = true;
@@ -793,7 +793,7 @@ public final class Config {
                Banner.enabled = true;
                break;
             case 1:
-               LevelData.selectedLevel = 0;
+               LevelData.revealedCount = 0;
                if (!Canvas.startup) {
                   showDialog(3, 0);
                   pushState(1795);
@@ -826,7 +826,7 @@ public final class Config {
     */
    private static void beginLevelTimer() {
       levelRevealTime = System.currentTimeMillis() + 200L;
-      LEVEL_SELECTED = Canvas.playedLevel;
+      mapSelection = Canvas.playedLevel;
    }
 
    /**
@@ -834,7 +834,7 @@ public final class Config {
     * chosen level.
     */
    private static void restoreLevel() {
-      Canvas.playedLevel = LEVEL_SELECTED;
+      Canvas.playedLevel = mapSelection;
       Canvas.startingLevel = Canvas.playedLevel;
    }
 
@@ -846,38 +846,38 @@ public final class Config {
          // Moves forward only onto an open level and never past the last index; if the current
          // level is locked, it steps back.
          if (GameCanvas.keyAction == -4 || GameCanvas.keyAction == -1) {
-            if (!LevelData.isLocked(LEVEL_SELECTED + 1)) {
-               LEVEL_SELECTED++;
+            if (!LevelData.isLocked(mapSelection + 1)) {
+               mapSelection++;
             }
 
-            if (LEVEL_SELECTED > LevelData.levelStates.length - 1) {
-               LEVEL_SELECTED = LevelData.levelStates.length - 1;
+            if (mapSelection > LevelData.levelStates.length - 1) {
+               mapSelection = LevelData.levelStates.length - 1;
             }
 
-            if (LevelData.isLocked(LEVEL_SELECTED)) {
-               LEVEL_SELECTED--;
+            if (LevelData.isLocked(mapSelection)) {
+               mapSelection--;
             }
 
-            if (LEVEL_SELECTED % 10 == 9) {
+            if (mapSelection % 10 == 9) {
                Curves.bossLevel = true;
             }
          }
 
          if (GameCanvas.keyAction == -3 || GameCanvas.keyAction == -2) {
-            if (LEVEL_SELECTED > 0 && !LevelData.isLocked(LEVEL_SELECTED - 1)) {
-               LEVEL_SELECTED--;
+            if (mapSelection > 0 && !LevelData.isLocked(mapSelection - 1)) {
+               mapSelection--;
             }
          }
 
          if (GameCanvas.keyAction == -5) {
             GraphicsUtil.setClipRect(Canvas.screenGraphics, 0, 0, GameCanvas.canvasWidth, GameCanvas.screenHeight);
-            Canvas.playedLevel = LEVEL_SELECTED;
-            MenuRenderer.drawPanel(LevelData.selectedLevel, -1);
+            Canvas.playedLevel = mapSelection;
+            MenuRenderer.drawPanel(LevelData.revealedCount, -1);
             return false;
          }
       }
 
-      MenuRenderer.drawPanel(LevelData.selectedLevel, LEVEL_SELECTED);
+      MenuRenderer.drawPanel(LevelData.revealedCount, mapSelection);
       if (GameAssets.bigBackgroundImage == null) {
          return true;
       } else {
@@ -887,17 +887,17 @@ public final class Config {
          GraphicsUtil.drawImageTopLeft(Canvas.screenGraphics, GameAssets.frameImage, 2, 4);
          // One more level is revealed every 200 ms, up to unlockedCount + 1. The reveal jumps
          // ahead to the selection if that is further on.
-         if (LevelData.selectedLevel <= PersistentPlayerData.unlockedCount && levelRevealTime < System.currentTimeMillis()) {
-            LevelData.selectedLevel++;
+         if (LevelData.revealedCount <= PersistentPlayerData.unlockedCount && levelRevealTime < System.currentTimeMillis()) {
+            LevelData.revealedCount++;
             levelRevealTime = System.currentTimeMillis() + 200L;
          }
 
-         if (LEVEL_SELECTED > LevelData.selectedLevel) {
-            LevelData.selectedLevel = LEVEL_SELECTED;
+         if (mapSelection > LevelData.revealedCount) {
+            LevelData.revealedCount = mapSelection;
          }
 
          int bannerHeight = GameAssets.bannerImage.getHeight();
-         int bannerY = LevelData.waveDepths[LEVEL_SELECTED] - (bannerHeight >> 1) + MenuRenderer.scrollY;
+         int bannerY = LevelData.mapY[mapSelection] - (bannerHeight >> 1) + MenuRenderer.scrollY;
          // The banner image holds four frames side by side, and frame = (ms / 100) & 3 cycles them
          // every 400 ms. At 1350 ms, frame 1 is drawn from x = frameWidth.
          int frameWidth = GameAssets.bannerImage.getWidth() >> 2;
@@ -905,14 +905,14 @@ public final class Config {
          GraphicsUtil.drawImageRegion(
             Canvas.screenGraphics,
             GameAssets.bannerImage,
-            LevelData.waveHeights[LEVEL_SELECTED] - (bannerHeight >> 1),
+            LevelData.mapX[mapSelection] - (bannerHeight >> 1),
             bannerY,
             frameWidth * frame,
             0,
             frameWidth,
             bannerHeight
          );
-         if (LEVEL_SELECTED % 10 == 9) {
+         if (mapSelection % 10 == 9) {
             Curves.bossLevel = true;
          } else {
             Curves.bossLevel = false;
@@ -954,7 +954,7 @@ public final class Config {
       GraphicsUtil.fillRectangle(Canvas.screenGraphics, 0, 0, Clock.screenWidth, Clock.screenHeight);
       MenuRenderer.drawBackground(Canvas.screenGraphics, 125, 40);
       ResultPanel.selected = level;
-      ResultPanel.drawResults(ResultPanel.labelNames, LevelData.levelFlags[level], LevelData.levelStars[level], null, false);
+      ResultPanel.drawResults(ResultPanel.headerLines, LevelData.goalKinds[level], LevelData.goalTargets[level], null, false);
       GraphicsUtil.setClipRect(Canvas.screenGraphics, 0, 0, Clock.screenWidth, Clock.screenHeight);
       Banner.update();
       Image marker = null;
@@ -1040,7 +1040,7 @@ public final class Config {
    private static void prepareLevelSelect() {
       chosenLevel = Canvas.startingLevel;
       LevelData.useCustomTitle = false;
-      if (LevelData.isLevelUnlocked(chosenLevel) && LevelData.hasMoreLevels()) {
+      if (LevelData.isBossLevel(chosenLevel) && LevelData.needsMoreStars()) {
          LevelData.useCustomTitle = true;
       }
 
@@ -1056,10 +1056,10 @@ public final class Config {
       Banner.reset();
       Banner.show(leftDialogText);
       LevelData.loadWorldNames();
-      ResultPanel.labelNames[0] = LevelData.worldNames[chosenLevel / 10];
+      ResultPanel.headerLines[0] = LevelData.worldNames[chosenLevel / 10];
       // Shows world and stage, each counted from 1, so level 23 reads 3-4.
-      ResultPanel.labelNames[1] = menuLabels[3] + " " + (1 + chosenLevel / 10) + "-" + (1 + chosenLevel % 10);
-      ResultPanel.labelNames[2] = "";
+      ResultPanel.headerLines[1] = menuLabels[3] + " " + (1 + chosenLevel / 10) + "-" + (1 + chosenLevel % 10);
+      ResultPanel.headerLines[2] = "";
       scoreCountDone = false;
    }
 
@@ -1140,8 +1140,8 @@ public final class Config {
                      GraphicsUtil.drawImageRegion(
                         Canvas.bufferGraphics,
                         GameAssets.stoneImage,
-                        (Clock.screenWidth - 72 >> 1) + LevelData.rowOffsets[stone],
-                        120 + LevelData.colOffsets[stone] + (Clock.screenHeight - 275 >> 1),
+                        (Clock.screenWidth - 72 >> 1) + LevelData.starOffsetX[stone],
+                        120 + LevelData.starOffsetY[stone] + (Clock.screenHeight - 275 >> 1),
                         stone * stoneWidth,
                         0,
                         stoneWidth,
@@ -1227,41 +1227,41 @@ public final class Config {
          Canvas.gameOver = Canvas.gameOver | PersistentPlayerData.topScores[rank] <= Canvas.gameScore;
       }
 
-      ResultPanel.scoreA = Curves.currentLevel;
-      ResultPanel.scoreB = Canvas.tilesDestroyed;
-      ResultPanel.scoreC = PersistentPlayerData.totalCoinsCollected;
-      ResultPanel.scoreD = PersistentPlayerData.largestCombo;
-      ResultPanel.scoreE = Canvas.levelScore;
-      ResultPanel.labelNames[0] = ResultPanel.labels[0];
-      ResultPanel.labelNames[1] = "" + ResultPanel.scoreE;
-      ResultPanel.levelScores[2] = 0;
-      ResultPanel.levelScores[1] = 0;
-      ResultPanel.levelScores[0] = 0;
-      ResultPanel.starCounts[2] = 0;
-      ResultPanel.starCounts[1] = 0;
-      ResultPanel.starCounts[0] = 0;
-      ResultPanel.starLevels[0] = ResultPanel.scoreB;
-      ResultPanel.starLevels[1] = ResultPanel.scoreC;
-      ResultPanel.starLevels[2] = ResultPanel.scoreD;
-      ResultPanel.starLevels[3] = ResultPanel.scoreE;
+      ResultPanel.level = Curves.currentLevel;
+      ResultPanel.tilesDestroyed = Canvas.tilesDestroyed;
+      ResultPanel.coinsCollected = PersistentPlayerData.totalCoinsCollected;
+      ResultPanel.largestCombo = PersistentPlayerData.largestCombo;
+      ResultPanel.levelScore = Canvas.levelScore;
+      ResultPanel.headerLines[0] = ResultPanel.labels[0];
+      ResultPanel.headerLines[1] = "" + ResultPanel.levelScore;
+      ResultPanel.goalValues[2] = 0;
+      ResultPanel.goalValues[1] = 0;
+      ResultPanel.goalValues[0] = 0;
+      ResultPanel.barValues[2] = 0;
+      ResultPanel.barValues[1] = 0;
+      ResultPanel.barValues[0] = 0;
+      ResultPanel.valuesByKind[0] = ResultPanel.tilesDestroyed;
+      ResultPanel.valuesByKind[1] = ResultPanel.coinsCollected;
+      ResultPanel.valuesByKind[2] = ResultPanel.largestCombo;
+      ResultPanel.valuesByKind[3] = ResultPanel.levelScore;
 
-      // Maps each goal's kind in levelFlags (0 to 3) to its snapshot value: 0 bonus counter, 1
+      // Maps each goal's kind in goalKinds (0 to 3) to its snapshot value: 0 tiles destroyed, 1
       // coins, 2 largest combo, 3 level score. A goal whose kind is outside 0 to 3 keeps 0.
       for (int kind = 0; kind < 4; kind++) {
          for (int goal = 0; goal < 3; goal++) {
-            if (LevelData.levelFlags[ResultPanel.scoreA][goal] == kind) {
-               ResultPanel.levelScores[goal] = ResultPanel.starLevels[kind];
+            if (LevelData.goalKinds[ResultPanel.level][goal] == kind) {
+               ResultPanel.goalValues[goal] = ResultPanel.valuesByKind[kind];
             }
          }
       }
 
       Banner.reset();
-      ResultPanel.pageIndex = 0;
+      ResultPanel.starsEarned = 0;
 
-      // One star for each goal whose value reaches that level's target in LevelData.levelStars.
+      // One star for each goal whose value reaches that level's target in LevelData.goalTargets.
       for (int goal = 0; goal < 3; goal++) {
-         if (ResultPanel.levelScores[goal] >= LevelData.levelStars[ResultPanel.scoreA][goal]) {
-            ResultPanel.pageIndex++;
+         if (ResultPanel.goalValues[goal] >= LevelData.goalTargets[ResultPanel.level][goal]) {
+            ResultPanel.starsEarned++;
          }
       }
 
@@ -1269,7 +1269,7 @@ public final class Config {
       // improvement counts: a level first cleared with 1 star and now with 3 unlocks 2 more. A
       // stored 0 or -1 counts as no previous best.
       int unlocks;
-      int stars = unlocks = ResultPanel.pageIndex;
+      int stars = unlocks = ResultPanel.starsEarned;
       // Only a result better than the stored one updates the record or unlocks anything.
       if (PersistentPlayerData.levelStars[Canvas.playedLevel] >> 8 < stars) {
          if (PersistentPlayerData.levelStars[Canvas.playedLevel] >> 8 > 0) {
@@ -1286,9 +1286,9 @@ public final class Config {
                unlocks--;
             }
 
-            // Levels open in order and already open ones are skipped. The walk ends at an open
+            // Levels open in order and already open ones are skipped. The walk ends at a shooter
             // level marked -1 in its high byte.
-            if (LevelData.isLevelUnlocked(level) && PersistentPlayerData.levelStars[level] >> 8 == -1) {
+            if (LevelData.isBossLevel(level) && PersistentPlayerData.levelStars[level] >> 8 == -1) {
                break;
             }
          }
@@ -1311,19 +1311,19 @@ public final class Config {
    }
 
    /**
-    * A level left uncleared outside a bonus round shows no stars.
+    * A level left uncleared outside a shooter level shows no stars.
     */
    private static void finishLevelSetup() {
       Banner.reset();
       if (Canvas.bricksLeft > 0 && !Curves.bossLevel) {
          Canvas.starsEarned = 0;
       } else {
-         Canvas.starsEarned = ResultPanel.pageIndex;
+         Canvas.starsEarned = ResultPanel.starsEarned;
       }
    }
 
    /**
-    * Bonus rounds have no score bars; returning false pops the stack at once.
+    * Shooter levels have no score bars; returning false pops the stack at once.
     */
    private static boolean runScoreBars() {
       if (Curves.bossLevel) {
@@ -1334,27 +1334,27 @@ public final class Config {
       GraphicsUtil.setClipRect(Canvas.screenGraphics, 0, 0, GameCanvas.canvasWidth, GameCanvas.screenHeight);
       GraphicsUtil.fillRectangle(Canvas.screenGraphics, 0, 0, Clock.screenWidth, Clock.screenHeight);
       MenuRenderer.drawBackground(Canvas.screenGraphics, 125, 40);
-      ResultPanel.labelNames[0] = GameCanvas.font.decodeString(110);
-      ResultPanel.labelNames[1] = "" + ResultPanel.scoreE;
+      ResultPanel.headerLines[0] = GameCanvas.font.decodeString(110);
+      ResultPanel.headerLines[1] = "" + ResultPanel.levelScore;
       ResultPanel.drawResults(
-         ResultPanel.labelNames,
-         LevelData.levelFlags[ResultPanel.scoreA],
-         LevelData.levelStars[ResultPanel.scoreA],
-         ResultPanel.starCounts,
+         ResultPanel.headerLines,
+         LevelData.goalKinds[ResultPanel.level],
+         LevelData.goalTargets[ResultPanel.level],
+         ResultPanel.barValues,
          true
       );
       int growing = 0;
 
       for (int goal = 0; goal < 3; goal++) {
-         if (ResultPanel.levelScores[goal] > ResultPanel.starCounts[goal]) {
+         if (ResultPanel.goalValues[goal] > ResultPanel.barValues[goal]) {
             // Each frame closes one fifteenth of the remaining gap, at least 1. A gap of 300 grows
             // by 20 and a gap of 10 by 1, so the bars slow as they near the target.
-            int step = (ResultPanel.levelScores[goal] - ResultPanel.starCounts[goal]) / 15;
+            int step = (ResultPanel.goalValues[goal] - ResultPanel.barValues[goal]) / 15;
             if (step < 1) {
                step = 1;
             }
 
-            ResultPanel.starCounts[goal] += step;
+            ResultPanel.barValues[goal] += step;
             growing++;
          }
       }
@@ -1367,7 +1367,7 @@ public final class Config {
       Banner.update();
       if (GameCanvas.keyAction == -5) {
          for (int goal = 0; goal < 3; goal++) {
-            if (ResultPanel.levelScores != null && ResultPanel.levelScores[goal] >= LevelData.levelStars[ResultPanel.scoreA][goal]) {
+            if (ResultPanel.goalValues != null && ResultPanel.goalValues[goal] >= LevelData.goalTargets[ResultPanel.level][goal]) {
                // Goal n sets bit 1 << n (1, 2, 4). These are the same low-byte bits that
                // markLevelsUpTo fills with 7.
                PersistentPlayerData.levelStars[ResultPanel.selected] |= (short)(1 << goal);
@@ -1377,7 +1377,7 @@ public final class Config {
          // A cleared level outside random mode goes to the score count; otherwise the stack is
          // popped.
          if (Canvas.bricksLeft == 0 && !Canvas.quickGame) {
-            setPendingState(0, PersistentPlayerData.totalScore, ResultPanel.pageIndex, Canvas.ballStock);
+            setPendingState(0, PersistentPlayerData.totalScore, ResultPanel.starsEarned, Canvas.ballStock);
             setState(2049);
          } else {
             popState();
@@ -1528,7 +1528,7 @@ public final class Config {
       } else if (!Canvas.gamePaused) {
          // startingLevel stays above -1 while the opening path runs, and key action -5 adds an extra
          // step per frame. When the path ends, startingLevel becomes -1, the first launch waits 500 ms,
-         // and outside bonus rounds hints wait another 20 s.
+         // and outside shooter levels hints wait another 20 s.
          if (Canvas.startingLevel > -1) {
             if (GameCanvas.keyAction == -5) {
                Curves.applyTargetGrid(true);

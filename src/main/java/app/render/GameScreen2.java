@@ -53,9 +53,9 @@ public final class GameScreen2 {
 	}
 
 	private static int resumeIfPaused() {
-		if (Config.GAME_CLEARED) {
+		if (Config.backToMenu) {
 			SoundManager.isActive = false;
-			Config.GAME_CLEARED = false;
+			Config.backToMenu = false;
 			if (!Canvas.quickGame) {
 				// As in onHide, a zero total leaves the stored value untouched.
 				if (Canvas.ballStock + Canvas.ballsInPlay > 0)

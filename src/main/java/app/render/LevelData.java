@@ -2,22 +2,22 @@ package app.render;
 
 public final class LevelData {
 
-	public static short[][] levelStars; // talbes des etoiles d'un niveau
-	public static byte[][] levelFlags; // type de chaque niveau
-	public static int rowOffsets[] = { 4, 39, 21 };
-	public static int colOffsets[] = { 32, 32, 5 };
+	public static short[][] goalTargets; // talbes des etoiles d'un niveau
+	public static byte[][] goalKinds; // type de chaque niveau
+	public static int starOffsetX[] = { 4, 39, 21 };
+	public static int starOffsetY[] = { 32, 32, 5 };
 	public static boolean levelsLoaded = false;
-	public static short[] waveHeights = { 61, 58, 55, 54, 58, 66, 74, 82,  // hauteurs pour chaque vague
+	public static short[] mapX = { 61, 58, 55, 54, 58, 66, 74, 82,  // map x of each level
         90, 104, 120, 128, 135, 141, 148, 156, 161, 162, 155, 145, 144,
         146, 148, 146, 140, 132, 125, 124, 129, 125, 114, 108, 104, 99, 90,
         84, 89, 88, 79, 65, 63, 55, 46, 40, 42, 50, 61, 71, 75, 87 };
-	public static short[] waveDepths = { 186, 179, 172, 164, 157, 162, 165, 162, 161, 156, 146, 141, // coordonnees pour chaque vague
+	public static short[] mapY = { 186, 179, 172, 164, 157, 162, 165, 162, 161, 156, 146, 141, // map y of each level
         136, 131, 126, 121, 115, 107, 99, 86, 72, 63, 55, 48, 42, 39, 45,
         54, 61, 73, 87, 95, 102, 108, 110, 103, 95, 86, 83, 83, 69, 68, 65,
         55, 45, 40, 38, 42, 32, 22 };
 	public static int[] levelStates = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 
 			0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1 };
-	public static int selectedLevel; // last selected
+	public static int revealedCount; // levels shown on the map so far
 	public static String[] worldNames;
 	public static boolean useCustomTitle; // if true: title built from text 99, else computed from level
 	public static String levelTitle; // custom title if useCustomTitle is true
@@ -47,8 +47,8 @@ public final class LevelData {
 		}
 
 		// Only the first 50 offsets are used even when 60 were read.
-		levelStars = new short[50][];
-		levelFlags = new byte[50][];
+		goalTargets = new short[50][];
+		goalKinds = new byte[50][];
 
 		int lastOffset = 0;
 		for (int i = 0; i < 50; i++) {
@@ -58,16 +58,16 @@ public final class LevelData {
 			DataReader.skipBytes((offsets[i] - lastOffset) + 12);
 			lastOffset = offsets[i] + 12 + 12;
 
-			levelStars[i] = new short[3];
-			levelFlags[i] = new byte[3];
+			goalTargets[i] = new short[3];
+			goalKinds[i] = new byte[3];
 
 			for (int j = 0; j < 3; j++) {
-				levelFlags[i][j] = (byte) DataReader.readShort();
-				levelStars[i][j] = DataReader.readShort();
-				if (levelFlags[i][j] < 2) {
+				goalKinds[i][j] = (byte) DataReader.readShort();
+				goalTargets[i][j] = DataReader.readShort();
+				if (goalKinds[i][j] < 2) {
 					// For flag values below 2 only bits 7 and up of the value are kept, shifted
 					// down; e.g. 0x0380 becomes 7.
-					levelStars[i][j] = (short) ((levelStars[i][j] & 0xff80) >> 7);
+					goalTargets[i][j] = (short) ((goalTargets[i][j] & 0xff80) >> 7);
 				}
 			}
 		}
@@ -86,7 +86,7 @@ public final class LevelData {
 				if (!isLocked(levelId))
 					return;
 				// States 0 and 1 are locked, 2 and 3 unlocked, so adding 2 unlocks while keeping
-				// the low bit, which isLevelUnlocked tests.
+				// the low bit, which isBossLevel tests.
 				levelStates[levelId] += 2;
 				// give the level a default progress value if it has none
 				if ((PersistentPlayerData.levelStars[levelId] >> 8) == 0)
@@ -104,13 +104,13 @@ public final class LevelData {
 		}
 	}
 
-	public static boolean isLevelUnlocked(int levelIndex) {
+	public static boolean isBossLevel(int levelIndex) {
 		// Negative indexes return false; indexes past the table are not checked here.
 		return levelIndex < 0 ? false : levelStates[levelIndex] == 1
 				|| levelStates[levelIndex] == 3;
 	}
 
-	public static boolean hasMoreLevels() {
+	public static boolean needsMoreStars() {
 		int minLevel =  PersistentPlayerData.getUnlockCost();
 		int playerLvl = PersistentPlayerData.getStarCount();
 		// True while the star count is below the unlock cost.
@@ -175,10 +175,10 @@ public final class LevelData {
 	public static void fillLevelInfo(int levelIndex) {
 		String[] labels = getMenuLabels();
 		loadWorldNames();
-		ResultPanel.labelNames[0] = worldNames[levelIndex / 10];
+		ResultPanel.headerLines[0] = worldNames[levelIndex / 10];
 		// Ten levels per world: index 23 shows world 3, "3-4".
-		ResultPanel.labelNames[1] = labels[3] + " " + (1 + (levelIndex / 10)) + "-" + (1 + (levelIndex % 10));
-		ResultPanel.labelNames[2] = "";
+		ResultPanel.headerLines[1] = labels[3] + " " + (1 + (levelIndex / 10)) + "-" + (1 + (levelIndex % 10));
+		ResultPanel.headerLines[2] = "";
 	}
 
 	public static void loadWorldNames() {

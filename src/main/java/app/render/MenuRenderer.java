@@ -78,13 +78,13 @@ public final class MenuRenderer {
 		// Draws only the first count levels that are not locked; the high star bits equal to -1
 		// choose the first pair of frames.
 		for (idx = 0; idx < LevelData.levelStates.length && idx < count; idx++) {
-			int x = LevelData.waveHeights[idx];
-			int y = LevelData.waveDepths[idx] + scrollY;
+			int x = LevelData.mapX[idx];
+			int y = LevelData.mapY[idx] + scrollY;
 			if (LevelData.isLocked(idx))
 				continue;
 
 			if (PersistentPlayerData.levelStars[idx] >> 8 == -1) {
-				if (LevelData.isLevelUnlocked(idx)) {
+				if (LevelData.isBossLevel(idx)) {
 					GraphicsUtil.drawImageTopLeft(Canvas.screenGraphics,
 							GameAssets.frameImages[1], x - 13, y - 13);
 				} else {
@@ -92,7 +92,7 @@ public final class MenuRenderer {
 							GameAssets.frameImages[0], x - 4, y - 4);
 				}
 			} else {
-				if (LevelData.isLevelUnlocked(idx)) {
+				if (LevelData.isBossLevel(idx)) {
 					GraphicsUtil.drawImageTopLeft(Canvas.screenGraphics,
 							GameAssets.frameImages[3], x - 13, y - 13);
 				} else {
@@ -106,8 +106,8 @@ public final class MenuRenderer {
 			// Past count, only every tenth level (indices 9, 19 and so on) gets a marker.
 			if (idx % 10 != 9)
 				continue;
-			int x = LevelData.waveHeights[idx];
-			int y = LevelData.waveDepths[idx] + scrollY;
+			int x = LevelData.mapX[idx];
+			int y = LevelData.mapY[idx] + scrollY;
 			GraphicsUtil.drawImageTopLeft(Canvas.screenGraphics,
 					GameAssets.frameImages[4], x - 13, y - 13);
 		}
@@ -136,8 +136,8 @@ public final class MenuRenderer {
 				// Shows stone icon i only when that level has star bit i set.
 				if ((PersistentPlayerData.levelStars[selected] & Canvas.starBits[i]) > 0)
 					GraphicsUtil.drawImageRegion(Canvas.screenGraphics,
-							GameAssets.stoneImage, sx + LevelData.rowOffsets[i], sy
-									+ LevelData.colOffsets[i], i
+							GameAssets.stoneImage, sx + LevelData.starOffsetX[i], sy
+									+ LevelData.starOffsetY[i], i
 									* wi, 0, wi, hi);
 			}
 		}

@@ -2,32 +2,32 @@ package app.render;
 
 public final class ResultPanel {
 	public static int selected;
-	public static int scoreA;
-	public static int scoreB;
-	public static int scoreC;
-	public static int scoreD;
-	public static int scoreE;
+	public static int level;
+	public static int tilesDestroyed;
+	public static int coinsCollected;
+	public static int largestCombo;
+	public static int levelScore;
 	public static String title;
 	public static String[] labels;
-	public static int[] levelScores = new int[3];
-	public static int[] starCounts = new int[3];
-	public static int[] starLevels = new int[4];
-	public static String[] labelNames = new String[3];
+	public static int[] goalValues = new int[3];
+	public static int[] barValues = new int[3];
+	public static int[] valuesByKind = new int[4];
+	public static String[] headerLines = new String[3];
 
-	public static int pageIndex = 0;
+	public static int starsEarned = 0;
 
 	/**
 	 * Draws two header lines and three result rows, and marks the stars
 	 * earned for the selected level.
 	 * @param names the two header lines
-	 * @param objectCount frame index of each row's icon
-	 * @param starRequirements required value per row
-	 * @param starRequirements2 achieved value per row, or null
-	 * @param showStarNumbers whether to show requirements in brackets
+	 * @param kinds frame index of each row's icon
+	 * @param targets required value per row
+	 * @param values achieved value per row, or null
+	 * @param showTargets whether to show requirements in brackets
 	 */
-	public static void drawResults(String[] names, byte[] objectCount,
-								   short[] starRequirements, int[] starRequirements2,
-								   boolean showStarNumbers) {
+	public static void drawResults(String[] names, byte[] kinds,
+								   short[] targets, int[] values,
+								   boolean showTargets) {
 		// Rows are placed from the top, and delta is the step between them; if three rows would
 		// reach Banner.panelY, the step drops from 40 to 32, and if they still reach it, top is
 		// moved up.
@@ -53,8 +53,8 @@ public final class ResultPanel {
 		// Stars are written into the saved level state while drawing, so each row whose achieved
 		// value meets its requirement sets bit i permanently.
 		for (int i = 0; i < 3; i++) {
-			if (starRequirements2 != null
-					&& starRequirements2[i] >= starRequirements[i]) {
+			if (values != null
+					&& values[i] >= targets[i]) {
 				PersistentPlayerData.levelStars[selected] |= (1 << i);
 			}
 		}
@@ -62,12 +62,12 @@ public final class ResultPanel {
 		int maxLength = 3; // max length of result line
 		String[] results = new String[3]; // text messages
 		for (int i = 0; i < 3; i++) {
-			if (starRequirements2 == null) {
-				results[i] = "* " + starRequirements[i];
+			if (values == null) {
+				results[i] = "* " + targets[i];
 			} else {
-				results[i] = "* " + starRequirements2[i];
+				results[i] = "* " + values[i];
 			}
-			// In simple mode the values are hidden, so every row shows "?".
+			// On a shooter level the values are hidden, so every row shows "?".
 			if (Curves.bossLevel)
 				results[i] = "?";
 			if (results[i].length() > maxLength)
@@ -75,7 +75,7 @@ public final class ResultPanel {
 		}
 		// positions
 		int sy = top;
-		// Simple mode draws only a panel and an extra mark when the high bits of the star value
+		// A shooter level draws only a panel and an extra mark when the high bits of the star value
 		// are positive, then stops before the rows are drawn.
 		if (Curves.bossLevel) {
 			int xr = Clock.screenWidth - 75 >> 1;
@@ -88,7 +88,7 @@ public final class ResultPanel {
 		}
 		// normal mode result
 		int elementLeft = left; // x
-		// The door sheet holds four frames side by side, and objectCount picks the frame; the
+		// The door sheet holds four frames side by side, and kinds picks the frame; the
 		// stone sheet holds three, one per row.
 		int rightWidth = GameAssets.doorImage.getWidth() >> 2; // sub-image width
 		int rightHeight = GameAssets.doorImage.getHeight(); // sub-image height
@@ -97,8 +97,8 @@ public final class ResultPanel {
 		for (int i = 0; i < 3; i++) {
 			// The stone icon and the "=" show for rows that are met, and for every row when there
 			// are no achieved values.
-			if (starRequirements2 == null
-					|| starRequirements2[i] >= starRequirements[i]) {
+			if (values == null
+					|| values[i] >= targets[i]) {
 				// left colums
 				GraphicsUtil.drawImageRegion(Canvas.screenGraphics,
 						GameAssets.stoneImage, elementLeft - 2, sy + 2, i * leftWidth, 0,
@@ -110,10 +110,10 @@ public final class ResultPanel {
 			// right colums: text
 			String ob = results[i];
 			String obDesc = null;
-			if (showStarNumbers) {
-				obDesc = "(" + starRequirements[i] + ")";
+			if (showTargets) {
+				obDesc = "(" + targets[i] + ")";
 			}
-			int objectCountIndex = objectCount[i];
+			int objectCountIndex = kinds[i];
 			GraphicsUtil.drawImageRegion(Canvas.screenGraphics, GameAssets.doorImage,
 					elementLeft + rightHeight + 14, sy + 2, objectCountIndex
 							* rightWidth, 0, rightWidth, rightHeight);

@@ -34,7 +34,7 @@ public class BossTest {
       assertFalse(LevelData.isLocked(10));
 
       // level 5-10, the last, further on the map
-      for (int i = 0; i < 500 && Config.LEVEL_SELECTED < 49; i++) {
+      for (int i = 0; i < 500 && Config.mapSelection < 49; i++) {
          Phone.press(Phone.RIGHT);
       }
       Phone.choose(Phone.LEFT);

@@ -22,9 +22,9 @@ public class LevelDataTest {
       LevelData.setLevelState(3, true);
       assertEquals(5, PersistentPlayerData.unlockedCount);
       // every tenth level is the shooter's, open or not
-      assertFalse(LevelData.isLevelUnlocked(5));
+      assertFalse(LevelData.isBossLevel(5));
       LevelData.setLevelState(9, true);
-      assertTrue(LevelData.isLevelUnlocked(9));
+      assertTrue(LevelData.isBossLevel(9));
       LevelData.setLevelState(9, false);
       assertTrue(LevelData.isLocked(9));
       assertEquals(0, PersistentPlayerData.levelStars[9]);
@@ -40,9 +40,9 @@ public class LevelDataTest {
       }
       PersistentPlayerData.levelStars[4] = 0x105;
       assertEquals(14, PersistentPlayerData.getStarCount());
-      assertTrue(LevelData.hasMoreLevels());
+      assertTrue(LevelData.needsMoreStars());
       PersistentPlayerData.levelStars[5] = 0x101;
-      assertFalse(LevelData.hasMoreLevels());
+      assertFalse(LevelData.needsMoreStars());
       PersistentPlayerData.unlockedCount = 10;
       assertEquals(30, PersistentPlayerData.getUnlockCost());
    }
@@ -51,13 +51,13 @@ public class LevelDataTest {
    public void goalsAreReadWithBrickAndCoinCountsScaledDown() {
       Phone.start();
       LevelData.loadLevels();
-      assertEquals(0, LevelData.levelFlags[0][0]);
-      assertEquals(41, LevelData.levelStars[0][0]);
-      assertEquals(1, LevelData.levelFlags[0][1]);
-      assertEquals(3, LevelData.levelFlags[0][2]);
-      assertEquals(2750, LevelData.levelStars[0][2]);
-      assertEquals(2, LevelData.levelFlags[1][2]);
-      assertEquals(3, LevelData.levelStars[1][2]);
+      assertEquals(0, LevelData.goalKinds[0][0]);
+      assertEquals(41, LevelData.goalTargets[0][0]);
+      assertEquals(1, LevelData.goalKinds[0][1]);
+      assertEquals(3, LevelData.goalKinds[0][2]);
+      assertEquals(2750, LevelData.goalTargets[0][2]);
+      assertEquals(2, LevelData.goalKinds[1][2]);
+      assertEquals(3, LevelData.goalTargets[1][2]);
       assertEquals("Goals", ResultPanel.labels[0]);
    }
 
