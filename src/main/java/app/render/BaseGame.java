@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 
 public abstract class BaseGame {
 	public static MIDlet midlet;
-	public static GameScreen3 screen;
+	public static MainCanvas screen;
 
 
 	/**
@@ -68,12 +68,12 @@ public abstract class BaseGame {
 		BaseGame.midlet = midlet;
 		// Creating the screen, sound and current display in this order needs midlet set first,
 		// since setScreen uses it.
-		screen = new GameScreen3(this);
+		screen = new MainCanvas(this);
 		new SoundPlayer();
 		setScreen(screen);
 	}
 
-	public static void setScreen(GameScreen3 screen) {
+	public static void setScreen(MainCanvas screen) {
 		Display display = Display.getDisplay(midlet);
 		display.setCurrent(screen);
 	}

@@ -65,7 +65,7 @@ public final class GameAssets {
 	}
 
 	/**
-	 * Returns false for tags above 13, which ends the step-by-step loading loop in GameScreen2.
+	 * Returns false for tags above 13, which ends the step-by-step loading loop in PlayScreen.
 	 */
 	public static boolean loadOptionalImage(int tag) {
 		switch (tag) {

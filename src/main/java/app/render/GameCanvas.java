@@ -53,7 +53,7 @@ public final class GameCanvas extends BaseGame {
 	public static int rightHit = -1;
 
 	public static BorderPanel menu;
-	public GameScreen2 subScreen;
+	public PlayScreen subScreen;
 
 	public static int lastCommand;
 
@@ -666,7 +666,7 @@ public final class GameCanvas extends BaseGame {
 		if (paused) {
 			if (subScreen != null) {
 				SoundManager.stopAllChannels();
-				GameScreen2.onResume();
+				PlayScreen.onResume();
 			}
 			return;
 		}
@@ -916,7 +916,7 @@ public final class GameCanvas extends BaseGame {
 
 	private void enterSubScreen() {
 		SoundManager.stopAllChannels();
-		subScreen = new GameScreen2();
+		subScreen = new PlayScreen();
 		subScreen.onSizeChanged(canvasWidth, canvasHeight);
 		subScreen.onShow();
 		repaintRequested = false;

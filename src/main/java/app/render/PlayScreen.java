@@ -3,7 +3,7 @@ package app.render;
 import javax.microedition.lcdui.Graphics;
 
 // Loads the game images step by step while drawing a progress animation, then ticks the game.
-public final class GameScreen2 {
+public final class PlayScreen {
 
 	private int state;
 	private int frameCounter;

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * Full-screen canvas that drives a timer-based repaint loop and hands painting and key events to
  * the game object.
  */
-public final class GameScreen3 extends FullCanvas {
+public final class MainCanvas extends FullCanvas {
    private boolean running;
    private Timer timer;
    private Timer secondaryTimer;
@@ -31,7 +31,7 @@ public final class GameScreen3 extends FullCanvas {
    private boolean secondaryActive = false;
    private BaseGame game;
 
-   public GameScreen3(BaseGame game) {
+   public MainCanvas(BaseGame game) {
       // Only platforms without native double buffering get an offscreen image, so buffer and
       // bufferGraphics stay null otherwise.
       if (!this.isDoubleBuffered()) {
@@ -154,18 +154,18 @@ public final class GameScreen3 extends FullCanvas {
       this.running = true;
       this.secondaryActive = false;
       this.repaintTask = new TimerTask() {
-         private final GameScreen3 screen = GameScreen3.this;
+         private final MainCanvas screen = MainCanvas.this;
 
          public final void run() {
             // Pausing only clears running; the timer keeps firing and each run returns here until
             // running is set again.
-            if (!GameScreen3.isRunning(this.screen)) {
+            if (!MainCanvas.isRunning(this.screen)) {
                return;
             }
 
             // in mode 4 a run that is already late by a whole interval is skipped
-            if (GameScreen3.getScheduleMode(this.screen) == 4
-                  && System.currentTimeMillis() - this.scheduledExecutionTime() >= GameScreen3.getInterval(this.screen)) {
+            if (MainCanvas.getScheduleMode(this.screen) == 4
+                  && System.currentTimeMillis() - this.scheduledExecutionTime() >= MainCanvas.getInterval(this.screen)) {
                return;
             }
 
@@ -173,7 +173,7 @@ public final class GameScreen3 extends FullCanvas {
                SoundPlayer.tick();
             }
 
-            if (!GameScreen3.isSecondaryActive(this.screen)) {
+            if (!MainCanvas.isSecondaryActive(this.screen)) {
                // The excluded rectangle is in screen coordinates and is only honoured when both of
                // its sizes are positive.
                if (excludeHeight > 0 && excludeWidth > 0) {
@@ -275,19 +275,19 @@ public final class GameScreen3 extends FullCanvas {
       return keyCode;
    }
 
-   public static boolean isRunning(GameScreen3 screen) {
+   public static boolean isRunning(MainCanvas screen) {
       return screen.running;
    }
 
-   public static int getScheduleMode(GameScreen3 screen) {
+   public static int getScheduleMode(MainCanvas screen) {
       return screen.scheduleMode;
    }
 
-   public static int getInterval(GameScreen3 screen) {
+   public static int getInterval(MainCanvas screen) {
       return screen.interval;
    }
 
-   public static boolean isSecondaryActive(GameScreen3 screen) {
+   public static boolean isSecondaryActive(MainCanvas screen) {
       return screen.secondaryActive;
    }
 }
