@@ -46,7 +46,7 @@ public final class GameCanvas extends BaseGame {
 	public static boolean registered;
 	public static boolean repaintRequested;
 	public static boolean paused;
-	public static WB2Deluxe midlet2;
+	public static WB2Deluxe gameMidlet;
 	public static boolean gameActive;
 
 	public static int leftHit = -1;
@@ -89,21 +89,21 @@ public final class GameCanvas extends BaseGame {
 	public static String[] langArray;
 
 	private static boolean promptVisible;
-	private static boolean promptScroll;
-	private static boolean promptCycle;
-	private static boolean promptInfinite;
+	private static boolean promptBoxed;
+	private static boolean promptBlinking;
+	private static boolean promptMarquee;
 	private static int promptIndex;
 	private static int lastPromptIndex;
-	private static int promptSpeed;
+	private static int promptCloseKey;
 	public static int promptState;
 	private static int scrollOffset;
 	private static int promptWidth;
 
-	private static void updatePrompt() {
+	private static void hideSoftkeys() {
 		setSoftkeys(-1, -1);
 	}
 
-	private static void unloadAssets() {
+	private static void savePreferences() {
 		SaveData.save();
 	}
 
@@ -223,10 +223,10 @@ public final class GameCanvas extends BaseGame {
 
 			public final void run() {
 				try {
-					GameCanvas.midlet2.platformRequest("http://" + this.url);
-					GameCanvas.midlet2.quit();
+					GameCanvas.gameMidlet.platformRequest("http://" + this.url);
+					GameCanvas.gameMidlet.quit();
 				} catch (Exception ex) {
-					GameCanvas.midlet2.quit();
+					GameCanvas.gameMidlet.quit();
 				}
 			}
 		}.start();
@@ -304,7 +304,7 @@ public final class GameCanvas extends BaseGame {
 
 	public GameCanvas(WB2Deluxe game) {
 		super(game);
-		midlet2 = game;
+		gameMidlet = game;
 		ResourceReader.setMode(0);
 		GameCanvas.registered = false;
 		initDefaults();
@@ -364,7 +364,7 @@ public final class GameCanvas extends BaseGame {
 	private static String getWapLink() {
 		String link;
 		try {
-			link = midlet2.getAppProperty("WAP-LINK");
+			link = gameMidlet.getAppProperty("WAP-LINK");
 		} catch (Exception ex) {
 			link = null;
 		}
@@ -373,9 +373,9 @@ public final class GameCanvas extends BaseGame {
 
 	public static String getAppTitle() {
 		try {
-			String title = midlet2
+			String title = gameMidlet
 					.getAppProperty("MIDlet-" + "Name");
-			String version = midlet2.getAppProperty("MIDlet-"
+			String version = gameMidlet.getAppProperty("MIDlet-"
 					+ "Version");
 			StringBuffer sb;
 			sb = new StringBuffer();
@@ -543,10 +543,10 @@ public final class GameCanvas extends BaseGame {
 			return promptDone();
 
 		case 6:
-			return checkSelect();
+			return checkLanguageChosen();
 
 		case 7:
-			return checkOption();
+			return checkSoundAnswered();
 
 		case 8:
 			return getNoChange();
@@ -564,7 +564,7 @@ public final class GameCanvas extends BaseGame {
 			return;
 
 		case 1:
-			paintIntro(g);
+			paintLogo(g);
 
 			return;
 		case 2:
@@ -575,7 +575,7 @@ public final class GameCanvas extends BaseGame {
 			return;
 
 		case 4:
-			paintGame(g);
+			paintMenus(g);
 			return;
 
 		case 5:
@@ -583,15 +583,15 @@ public final class GameCanvas extends BaseGame {
 			return;
 
 		case 6:
-			paintLoading(g);
+			paintLanguageMenu(g);
 			return;
 
 		case 7:
-			paintOptions(g);
+			paintSoundQuestion(g);
 			return;
 
 		case 11:
-			paintHelp(g);
+			paintPmLogo(g);
 			return;
 
 		}
@@ -629,16 +629,16 @@ public final class GameCanvas extends BaseGame {
 			enterSubScreen();
 			break;
 		case 4:
-			enterGame();
+			enterMenus();
 			break;
 		case 5:
 			enterSplash();
 			break;
 		case 6:
-			enterLoading();
+			enterLanguageMenu();
 			break;
 		case 7:
-			enterOptions();
+			enterSoundQuestion();
 			break;
 		case 11:
 			enterPmLogo();
@@ -688,11 +688,11 @@ public final class GameCanvas extends BaseGame {
 			exitSplash();
 			return;
 		case 6:
-			unloadAssets();
+			savePreferences();
 			return;
 		case 7:
 			// Leaving state 7 hides both softkeys.
-			updatePrompt();
+			hideSoftkeys();
 			break;
 		case 11:
 			exitPmLogo();
@@ -709,43 +709,43 @@ public final class GameCanvas extends BaseGame {
 		logoImage = null;
 	}
 
-	private static void enterLoading() {
+	private static void enterLanguageMenu() {
 		GameScreen.loadScreen(6);
 		GameScreen.enterMenu(6);
 		setSoftkeys(0, -1);
 	}
 
-	private static int checkSelect() {
+	private static int checkLanguageChosen() {
 		if (GameScreen.updateMenu() != -1) {
 			return 7;
 		}
 		return -1;
 	}
 
-	private static void paintLoading(Graphics graphics) {
+	private static void paintLanguageMenu(Graphics graphics) {
 		GameScreen.renderMenu(graphics);
 
 	}
 
-	private static void enterOptions() {
+	private static void enterSoundQuestion() {
 		GameScreen.loadScreen(7);
 		GameScreen.enterMenu(7);
 		setSoftkeys(0, -1);
 	}
 
-	private static int checkOption() {
+	private static int checkSoundAnswered() {
 		if (GameScreen.updateMenu() != -1) {
 			return 5;
 		}
 		return -1;
 	}
 
-	private static void paintOptions(Graphics graphics) {
+	private static void paintSoundQuestion(Graphics graphics) {
 		GameScreen.renderMenu(graphics);
 
 	}
 
-	private static void enterGame() {
+	private static void enterMenus() {
 		gameActive = true;
 		// The initialized flag lets a caller prepare a menu screen beforehand; it is consumed here
 		// so the next entry loads menu 0 again.
@@ -819,14 +819,14 @@ public final class GameCanvas extends BaseGame {
 				}
 				break;
 			case 131: // exit
-				midlet2.quit();
+				gameMidlet.quit();
 				break;
 			}
 		}
 		return -1;
 	}
 
-	private static void paintGame(Graphics graphics) {
+	private static void paintMenus(Graphics graphics) {
 		GameScreen.renderMenu(graphics);
 	}
 
@@ -834,7 +834,7 @@ public final class GameCanvas extends BaseGame {
 		tickCount = 0;
 	}
 
-	private static void paintIntro(Graphics graphics) {
+	private static void paintLogo(Graphics graphics) {
 		GraphicsUtil.setRgbColor(graphics, 5833049);
 		GraphicsUtil.fillRectangle(graphics, 0, 0, BaseGame.screen.getWidth(),
 				BaseGame.screen.getHeight());
@@ -842,7 +842,7 @@ public final class GameCanvas extends BaseGame {
 				canvasHeight);
 	}
 
-	private static void paintHelp(Graphics graphics) {
+	private static void paintPmLogo(Graphics graphics) {
 		GraphicsUtil.setRgbColor(graphics, 16777215);
 		GraphicsUtil.fillRectangle(graphics, 0, 0, BaseGame.screen.getWidth(),
 				BaseGame.screen.getHeight());
@@ -891,8 +891,8 @@ public final class GameCanvas extends BaseGame {
 		splashImage = loadImage("/splash.png");
 		GameScreen.menuImage = ResourceReader.loadImage(19, 4);
 		tickCount = 0;
-		// Prompt string 30 is shown without flags 1 or 2 set per bit test; it closes when the
-		// action equals -5, the fire action from keypad 5.
+		// Prompt string 30 is shown boxed and blinking (flags 1 and 2); it closes when the action
+		// equals -5, the fire action from keypad 5.
 		startPrompt(30, -5, 3);
 		setSoftkeys(-1, -1);
 	}
@@ -1030,7 +1030,7 @@ public final class GameCanvas extends BaseGame {
 		scrollOffset = 0;
 	}
 
-	private static void startPrompt(int index, int speed, int flags) {
+	private static void startPrompt(int index, int closeKey, int flags) {
 		// Restarting the same prompt keeps its scroll position; a different index starts from the
 		// right edge again.
 		if (index != lastPromptIndex) {
@@ -1039,18 +1039,18 @@ public final class GameCanvas extends BaseGame {
 			lastPromptIndex = index;
 		}
 		promptWidth = font.measureText(getString(promptIndex).toCharArray());
-		promptSpeed = speed;
-		promptScroll = false;
-		promptCycle = false;
-		promptInfinite = false;
+		promptCloseKey = closeKey;
+		promptBoxed = false;
+		promptBlinking = false;
+		promptMarquee = false;
 		if ((flags & 1) == 1) {
-			promptScroll = true;
+			promptBoxed = true;
 		}
 		if ((flags & 2) == 2) {
-			promptCycle = true;
+			promptBlinking = true;
 		}
 		if ((flags & 4) == 4) {
-			promptInfinite = true;
+			promptMarquee = true;
 		}
 		promptVisible = true;
 		promptState = 1;
@@ -1058,10 +1058,10 @@ public final class GameCanvas extends BaseGame {
 
 	private static void paintPrompt(Graphics g) {
 		if (promptVisible) {
-			if (promptCycle) {
+			if (promptBlinking) {
 				font.blinking = true;
 			}
-			if (promptInfinite) {
+			if (promptMarquee) {
 				// scrolling marquee clipped to a frame between the softkeys
 				int margin = 2;
 				// The frame half-width is half the screen less a softkey and eight pixels, capped
@@ -1096,13 +1096,13 @@ public final class GameCanvas extends BaseGame {
 			} else {
 				font.drawStringById(g, promptIndex, 0, canvasHeight
 						- font.lineHeight, canvasWidth, canvasHeight,
-						promptScroll);
+						promptBoxed);
 			}
 			font.blinking = false;
-			// A zero speed means the prompt never closes from a key; otherwise the matching action
+			// A zero close key means the prompt never closes from a key; otherwise the matching action
 			// ends it and sets state 2 for promptDone.
-			if (promptSpeed != 0) {
-				if (keyAction == promptSpeed) {
+			if (promptCloseKey != 0) {
+				if (keyAction == promptCloseKey) {
 					promptState = 2;
 					promptVisible = false;
 				}
