@@ -7,7 +7,7 @@ public final class Banner {
     public static int slide;
     public static boolean isKey;
     public static boolean flagged;
-    public static int holdTimer = 0;
+    public static int barHeight = 0;
     public static boolean enabled = true;
     public static String text;
     public static int panelHeight = 100;

@@ -240,8 +240,8 @@ public final class BitmapFont {
             // Pass 0 only counts lines to size the array; pass 1 repeats the same steps and fills
             // it, so both passes must make the same decisions.
             for (int pass = 0; pass < 2; pass++) {
-                int center = -1;
-                int pageBreak = -1;
+                int forcedBreak = -1;
+                int breakAt = -1;
                 int start = 0;
                 line = 0;
                 col = 0;
@@ -249,27 +249,27 @@ public final class BitmapFont {
                 for (; i < len; i++) {
                     char ch = chars[i];
                     if (ch == 0) // break point
-                        pageBreak = i;
+                        breakAt = i;
                     if (ch == 1) // forced new line
-                        center = 1;
+                        forcedBreak = 1;
                     int w = glyphAdvance(ch);
-                    if (center == 1) {
+                    if (forcedBreak == 1) {
                         // A forced break makes col at least maxWidth, so the width test below
                         // triggers on this character.
                         col = maxWidth;
-                        pageBreak = -1;
+                        breakAt = -1;
                     }
                     col += w;
                     // The test reserves about two glyph widths plus one pixel of margin before
                     // maxWidth.
                     if (col + w >= maxWidth - w - 1) {
-                        if (pageBreak != -1) {
+                        if (breakAt != -1) {
                             if (pass == 1) {
-                                // The break character at pageBreak is dropped, and scanning
+                                // The break character at breakAt is dropped, and scanning
                                 // resumes after it.
-                                wrappedLines[line] = new char[pageBreak - start];
+                                wrappedLines[line] = new char[breakAt - start];
                                 int k2 = 0;
-                                while (k2 < pageBreak - start) {
+                                while (k2 < breakAt - start) {
                                     wrappedLines[line][k2] = chars[start + k2];
                                     k2++;
                                 }
@@ -278,12 +278,12 @@ public final class BitmapFont {
                             else {
                                 line++;
                             }
-                            start = pageBreak + 1;
+                            start = breakAt + 1;
                             // The for loop increments i again, so scanning continues at
-                            // pageBreak+2; col is reset without counting the character at
-                            // pageBreak+1.
-                            i = pageBreak + 1;
-                            pageBreak = -1;
+                            // breakAt+2; col is reset without counting the character at
+                            // breakAt+1.
+                            i = breakAt + 1;
+                            breakAt = -1;
                         }
                         else {
                             if (pass == 1) {
@@ -298,8 +298,8 @@ public final class BitmapFont {
                             else {
                                 line++;
                             }
-                            if (center == 1) {
-                                center = -1;
+                            if (forcedBreak == 1) {
+                                forcedBreak = -1;
                                 // With a forced break, the marker character is left out of the
                                 // next line.
                                 start = i + 1;
@@ -353,8 +353,8 @@ public final class BitmapFont {
             char[] chars = text;
             int len = chars.length;
             for (int pass = 0; pass < 2; pass++) {
-                int center = -1;
-                int pageBreak = -1;
+                int forcedBreak = -1;
+                int breakAt = -1;
                 int start = 0;
                 line = 0;
                 col = 0;
@@ -362,21 +362,21 @@ public final class BitmapFont {
                 for (; i < len; i++) {
                     char ch = chars[i];
                     if (ch == 0)
-                        pageBreak = i;
+                        breakAt = i;
                     if (ch == 1)
-                        center = 1;
+                        forcedBreak = 1;
                     int w = glyphAdvance(ch);
-                    if (center == 1) {
+                    if (forcedBreak == 1) {
                         col = maxWidth;
-                        pageBreak = -1;
+                        breakAt = -1;
                     }
                     col += w;
                     if (col + w >= maxWidth - w - 1) {
-                        if (pageBreak != -1) {
+                        if (breakAt != -1) {
                             if (pass == 1) {
-                                wrappedLines[line] = new char[pageBreak - start];
+                                wrappedLines[line] = new char[breakAt - start];
                                 int k2 = 0;
-                                while (k2 < pageBreak - start) {
+                                while (k2 < breakAt - start) {
                                     wrappedLines[line][k2] = chars[start + k2];
                                     k2++;
                                 }
@@ -385,9 +385,9 @@ public final class BitmapFont {
                             else {
                                 line++;
                             }
-                            start = pageBreak + 1;
-                            i = pageBreak + 1;
-                            pageBreak = -1;
+                            start = breakAt + 1;
+                            i = breakAt + 1;
+                            breakAt = -1;
                         }
                         else {
                             if (pass == 1) {
@@ -402,8 +402,8 @@ public final class BitmapFont {
                             else {
                                 line++;
                             }
-                            if (center == 1) {
-                                center = -1;
+                            if (forcedBreak == 1) {
+                                forcedBreak = -1;
                                 start = i + 1;
                             }
                             else {
@@ -461,7 +461,7 @@ public final class BitmapFont {
         }
         else {
             // Text that fits is centered vertically and never scrolls.
-            y += (height - full) / 2; // no scroll: center
+            y += (height - full) / 2; // no scroll: forcedBreak
             scrollVelocity = 0;
             scrollOffset = 0;
         }

@@ -8,13 +8,13 @@ public final class BubbleShooter {
    /**
     * Both level tables are indexed by Curves.bossIndex, which must be 0-4.
     */
-   public static byte[] bubbleTypeByLevel = new byte[]{0, 0, 1, 1, 1};
-   public static byte[] nextTypeByLevel = new byte[]{0, 1, 1, 2, 2};
+   public static byte[] brickTypeByLevel = new byte[]{0, 0, 1, 1, 1};
+   public static byte[] dropSetByLevel = new byte[]{0, 1, 1, 2, 2};
    /**
-    * Indexed by nextType (0-2). Row 0 is empty and never read, because update requires nextType >
+    * Indexed by dropSet (0-2). Row 0 is empty and never read, because update requires dropSet >
     * 0.
     */
-   public static short[][] shotSounds = new short[][]{new short[0], {20, 13, 14, 18}, {17, 12, 19, 15, 18}};
+   public static short[][] dropRolls = new short[][]{new short[0], {20, 13, 14, 18}, {17, 12, 19, 15, 18}};
    public static int countdown;
    public static int bonusTimer;
    public static int[] frameTable = new int[]{6, 7, 8, 9, 0, 1, 2, 3, 6, 4, 5, 3};
@@ -30,12 +30,12 @@ public final class BubbleShooter {
    public static int targetY;
    public static int mode;
    public static int lives;
-   public static short bubbleType;
-   public static short nextType;
+   public static short brickType;
+   public static short dropSet;
    public static boolean active;
    public static long nextEventTime;
-   public static long nextSoundTime;
-   public static long soundInterval;
+   public static long nextDropTime;
+   public static long dropInterval;
    public static long startTime;
    public static boolean levelCleared;
    public static boolean shown;
@@ -47,17 +47,17 @@ public final class BubbleShooter {
       mode = 0;
       direction = 0;
       active = true;
-      nextType = 0;
-      bubbleType = 1;
+      dropSet = 0;
+      brickType = 1;
       timeout = 2000;
       startTime = 0;
       if(isFreshStart) {
          nextEventTime = Clock.elapsedTime() + 100000L;
-         // For example, bossIndex 2 gives timeout 1600 ms and soundInterval 1700 ms.
+         // For example, bossIndex 2 gives timeout 1600 ms and dropInterval 1700 ms.
          timeout = 1000 + (5 - Curves.bossIndex) * 200;
-         soundInterval = 800 + (5 - Curves.bossIndex) * 300;
-         nextType = nextTypeByLevel[Curves.bossIndex];
-         bubbleType = bubbleTypeByLevel[Curves.bossIndex];
+         dropInterval = 800 + (5 - Curves.bossIndex) * 300;
+         dropSet = dropSetByLevel[Curves.bossIndex];
+         brickType = brickTypeByLevel[Curves.bossIndex];
       } else {
          nextEventTime = Clock.elapsedTime() + 100000L;
       }
@@ -109,9 +109,9 @@ public final class BubbleShooter {
          }
 
          long now = Clock.elapsedTime();
-         if(nextType > 0 && (mode == 1 || mode == 2) && nextSoundTime < now) {
-            nextSoundTime = now + soundInterval;
-            BonusManager.spawnBonus(x, y, shotSounds[nextType][Clock.nextRandom() % shotSounds[nextType].length]);
+         if(dropSet > 0 && (mode == 1 || mode == 2) && nextDropTime < now) {
+            nextDropTime = now + dropInterval;
+            BonusManager.spawnBonus(x, y, dropRolls[dropSet][Clock.nextRandom() % dropRolls[dropSet].length]);
          }
 
          int nextFrame = frameIndex;
@@ -140,7 +140,7 @@ public final class BubbleShooter {
             }
 
             if(nextEventTime < now) {
-               if(bubbleType > 0) {
+               if(brickType > 0) {
                   // Uses the same cell layout as PopEffects: 19 x 16 px cells from (16, 38). The
                   // row is then moved one down. For example, (54, 70) gives column 2, row 3, index
                   // 35.
@@ -150,7 +150,7 @@ public final class BubbleShooter {
                   ++row;
                   if(column >= 0 && column < 11 && row >= 0 && row < 9) {
                      if(Curves.grid[0][row * 11 + column] == 0) {
-                        Curves.grid[0][row * 11 + column] = bubbleType;
+                        Curves.grid[0][row * 11 + column] = brickType;
                         Curves.dirtyColumns[column] = true;
                      }
                   }
@@ -248,8 +248,8 @@ public final class BubbleShooter {
                --countdown;
             }
          } else if(mode == 4) {
-            // Keeps pushing the sound time forward, so no shot sound plays while hit.
-            nextSoundTime = now + soundInterval;
+            // Keeps pushing the drop time forward, so nothing is dropped while hit.
+            nextDropTime = now + dropInterval;
             if(nextEventTime < now) {
                mode = 1;
                if(lives > 0) {

@@ -292,7 +292,7 @@ public final class Canvas {
             GraphicsUtil.drawLineSegment(g, 16, paddleY + 5, 226, paddleY + 5);
             RectBatch.addRect(16, paddleY + 5, 211, 1);
         }
-        RectBatch.addImageRegion(GameAssets.levelIconA, paddleX, paddleY, frameX, frameY, Canvas.paddleWidth, 27);
+        RectBatch.addImageRegion(GameAssets.paddleImage, paddleX, paddleY, frameX, frameY, Canvas.paddleWidth, 27);
         // A meter from 51 to 399 shows frame 1, and 400 or more shows frame 2.
         if (Curves.chargePower > 50) {
             int paddleAnimFrame;
@@ -302,9 +302,9 @@ public final class Canvas {
                 paddleAnimFrame = 2;
             }
             if (paddleAnimFrame >= 0) {
-                int frameW = GameAssets.levelIconB.getWidth() / 3;
-                int frameH = GameAssets.levelIconB.getHeight();
-                RectBatch.addImageRegion(GameAssets.levelIconB, paddleX + Canvas.paddleWidth / 2 - 12, paddleY + 3, paddleAnimFrame * frameW, 0, frameW, frameH);
+                int frameW = GameAssets.chargeImage.getWidth() / 3;
+                int frameH = GameAssets.chargeImage.getHeight();
+                RectBatch.addImageRegion(GameAssets.chargeImage, paddleX + Canvas.paddleWidth / 2 - 12, paddleY + 3, paddleAnimFrame * frameW, 0, frameW, frameH);
             }
         }
         GraphicsUtil.setClipRect(g, 0, 0, Clock.screenWidth, Clock.screenHeight);
@@ -323,8 +323,8 @@ public final class Canvas {
             int ay = paddleY - 9;
             // Bit 0 raises the left sprite by 0 or 7 px, and bit 1 raises the right one by 0 or 14
             // px.
-            RectBatch.addImageRegion(GameAssets.levelIconA, ax, ay + (Canvas.lastShotSide & 1) * 7, 185, 0, 16, 36);
-            RectBatch.addImageRegion(GameAssets.levelIconA, ax + Canvas.paddleWidth, ay + (Canvas.lastShotSide & 2) * 7, 185, 0, 16, 36);
+            RectBatch.addImageRegion(GameAssets.paddleImage, ax, ay + (Canvas.lastShotSide & 1) * 7, 185, 0, 16, 36);
+            RectBatch.addImageRegion(GameAssets.paddleImage, ax + Canvas.paddleWidth, ay + (Canvas.lastShotSide & 2) * 7, 185, 0, 16, 36);
         }
         // lastShotSide only affects the frame it was set for.
         Canvas.lastShotSide = 0;
@@ -336,9 +336,9 @@ public final class Canvas {
             if (Curves.dirtyColumns[c]) {
                 Curves.columnValues[c] = 0;
                 x = 16 + c * 19 + 0;
-                GraphicsUtil.setClipRect(gp, x, 0, 19, GameAssets.pointerImage.getHeight());
-                GraphicsUtil.drawImageTopLeft(gp, GameAssets.pointerImage, 16, 0);
-                RectBatch.addRect(x + 0, 0, 19, GameAssets.pointerImage.getHeight());
+                GraphicsUtil.setClipRect(gp, x, 0, 19, GameAssets.boardImage.getHeight());
+                GraphicsUtil.drawImageTopLeft(gp, GameAssets.boardImage, 16, 0);
+                RectBatch.addRect(x + 0, 0, 19, GameAssets.boardImage.getHeight());
                 y = 39;
                 for (int r = 0; r < 14; r++) {
                     // The grid is row-major with 11 columns and 14 rows, 154 cells per layer.
@@ -377,7 +377,7 @@ public final class Canvas {
         PopEffects.drawPops();
         for (int i = 0; i < 10; i++) {
             if (Curves.shotX[i] > 0) {
-                RectBatch.addImageRegion(GameAssets.levelIconA, 16 + Curves.shotX[i] / Curves.scaleX - 4 + (Clock.screenWidth - Clock.screenWidth) / 2, 38 + Curves.shotY[i] / Curves.scaleY - 4, 192, 47, 9, 9);
+                RectBatch.addImageRegion(GameAssets.paddleImage, 16 + Curves.shotX[i] / Curves.scaleX - 4 + (Clock.screenWidth - Clock.screenWidth) / 2, 38 + Curves.shotY[i] / Curves.scaleY - 4, 192, 47, 9, 9);
             }
         }
         Canvas.ballsInPlay = 0;
@@ -499,7 +499,7 @@ public final class Canvas {
         }
         if (Canvas.bannerVisible) {
             if (Banner.update() == 1) {
-                RectBatch.addRect(0, Clock.screenHeight - Banner.holdTimer, Clock.screenWidth, Banner.holdTimer);
+                RectBatch.addRect(0, Clock.screenHeight - Banner.barHeight, Clock.screenWidth, Banner.barHeight);
             } else {
                 Canvas.bannerVisible = false;
                 // Zeroing nextBallTime lets the waiting ball appear as soon as the banner is gone.

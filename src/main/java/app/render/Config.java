@@ -104,7 +104,7 @@ public final class Config {
                showScoreSummary();
                break;
             case 1282:
-               showResultScreen();
+               showFinalScreen();
                break;
             case 1283:
                // Same transient freeze as showPrompt, and it also holds hints off for 15 s.
@@ -164,7 +164,7 @@ public final class Config {
             closeScoreSummary();
             break;
          case 1282:
-            stopScreen();
+            closeFinalScreen();
             break;
          case 1792:
             closeDialog();
@@ -176,7 +176,7 @@ public final class Config {
             restoreLevel();
             break;
          case 1797:
-            restoreLevelBackground();
+            closeLevelPanel();
             break;
          case 2048:
             finishLevelSetup();
@@ -410,7 +410,7 @@ public final class Config {
    /**
     * Enter handler for 1282, which is also the initial state.
     */
-   private static void showResultScreen() {
+   private static void showFinalScreen() {
       introScroll = 0;
       GraphicsUtil.setColorComponents(Canvas.screenGraphics, 43, 129, 193);
       GraphicsUtil.setClipRect(Canvas.screenGraphics, 0, 0, GameCanvas.canvasWidth, GameCanvas.screenHeight);
@@ -460,7 +460,7 @@ public final class Config {
       return true;
    }
 
-   private static void stopScreen() {
+   private static void closeFinalScreen() {
       GameCanvas.menu.visible = false;
       Canvas.endBannerShown = false;
       Canvas.gamePaused = false;
@@ -500,8 +500,8 @@ public final class Config {
       GraphicsUtil.setClipRect(Canvas.screenGraphics, 0, 0, Clock.screenWidth, Clock.screenHeight);
       BonusManager.resetBonuses();
       RectBatch.reset();
-      GameAssets.pointerImage = Image.createImage(209, 198);
-      Canvas.boardGraphics = GameAssets.pointerImage.getGraphics();
+      GameAssets.boardImage = Image.createImage(209, 198);
+      Canvas.boardGraphics = GameAssets.boardImage.getGraphics();
       GraphicsUtil.drawImageTopLeft(Canvas.boardGraphics, GameAssets.panelImage, -16, 0);
       levelJustStarted = true;
       Canvas.nextBallTime = Clock.elapsedTime() + 150000L;
@@ -928,7 +928,7 @@ public final class Config {
       Banner.slide = 0;
    }
 
-   private static void restoreLevelBackground() {
+   private static void closeLevelPanel() {
       if (0 == Banner.activeType) {
          Canvas.player = 1;
       } else {

@@ -247,7 +247,7 @@ public final class Curves {
 		}
 
 		int world = (levelID >= 50) ? 4 : (levelID / 10);
-		GameAssets.boxImage = ResourceReader.loadImage(55 + world, 13 + world);
+		GameAssets.atlasImage = ResourceReader.loadImage(55 + world, 13 + world);
 		GameAssets.cursorImage = ResourceReader.loadImage(54, 10);
 		if (bossLevel) {
 			backgroundType--;
@@ -420,7 +420,7 @@ public final class Curves {
 		long currentTime = Clock.elapsedTime();
 
 		int paddleTargetY = paddleBaseY;
-		int paddleYDynamic = 38 + (GameAssets.levelIconA.getHeight() >> 1);
+		int paddleYDynamic = 38 + (GameAssets.paddleImage.getHeight() >> 1);
 		if (paddleTargetY + paddleYDynamic > GameCanvas.screenHeight) {
 			paddleTargetY = GameCanvas.screenHeight - paddleYDynamic;
 		}

@@ -3,8 +3,9 @@ package app.render;
 public final class Flags {
 
 	/**
-	 * Default is sound on.
+	 * While set, the screen paints nothing, takes no keys and does not tick the sounds. Default is
+	 * running.
 	 */
-	public static boolean soundMuted = false;
+	public static boolean halted = false;
 
 }

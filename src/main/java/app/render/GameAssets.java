@@ -8,16 +8,16 @@ public final class GameAssets {
 	public static Image barImage;
 	public static Image cursorImage;
 	public static Image hintImage;
-	public static Image starImage;
-	public static Image boxImage;
+	public static Image levelImage;
+	public static Image atlasImage;
 	public static Image sideImage;
 	public static Image frameImage;
 	public static Image tabImage;
-	public static Image levelIconA;
-	public static Image levelIconB;
+	public static Image paddleImage;
+	public static Image chargeImage;
 	public static Image labelImage;
 	public static Image panelImage;
-	public static Image pointerImage;
+	public static Image boardImage;
 	public static Image coinImage;
 	public static Image lockImage;
 	public static Image tileImage;
@@ -59,9 +59,9 @@ public final class GameAssets {
 		buildTextIndex();
 		tileImage = ResourceReader.loadImage(41, 10);
 		tileHighlightImage = ResourceReader.loadImage(45, 10);
-		loadArrowImage();
+		loadStoneImage();
 		loadDoorImage();
-		loadPinImage();
+		loadBarImage();
 	}
 
 	/**
@@ -93,10 +93,10 @@ public final class GameAssets {
 			sideImage = ResourceReader.loadImage(52, 10);
 			break;
 		case 8:
-			loadLevelIcons();
+			loadPaddleImages();
 			break;
 		case 9:
-			loadArrowImage();
+			loadStoneImage();
 			break;
 		case 10:
 			bonusImage = ResourceReader.loadImage(40, 10);
@@ -108,7 +108,7 @@ public final class GameAssets {
 			ballImage = ResourceReader.loadImage(39, 10);
 			break;
 		case 13:
-			loadLevelIcons();
+			loadPaddleImages();
 			break;
 		default:
 			return false;
@@ -116,9 +116,9 @@ public final class GameAssets {
 		return true;
 	}
 
-	private static void loadLevelIcons() {
-		levelIconA = ResourceReader.loadImage(50, 10);
-		levelIconB = ResourceReader.loadImage(51, 10);
+	private static void loadPaddleImages() {
+		paddleImage = ResourceReader.loadImage(50, 10);
+		chargeImage = ResourceReader.loadImage(51, 10);
 	}
 
 	public static void loadBackgrounds() {
@@ -162,7 +162,7 @@ public final class GameAssets {
 		}
 	}
 
-	private static void loadArrowImage() {
+	private static void loadStoneImage() {
 		if (stoneImage == null)
 			stoneImage = ResourceReader.loadImage(44, 10);
 	}
@@ -213,10 +213,10 @@ public final class GameAssets {
 		GraphicsUtil.drawImageRegion(g, spriteSheet, x, y, x2, y2, Canvas.tileWidth, Canvas.tileHeight);
 	}
 
-	private static void loadPinImage() {
+	private static void loadBarImage() {
 		barImage = ResourceReader.loadImage(23, 10);
-		// The hold timer is set to half the bar height, so the bar must load before this runs.
-		Banner.holdTimer = barImage.getHeight() >> 1;
+		// barHeight is half the bar image's height, so the bar must load before this runs.
+		Banner.barHeight = barImage.getHeight() >> 1;
 	}
 
 	private static void loadDoorImage() {

@@ -327,7 +327,7 @@ public final class GameCanvas extends BaseGame {
 		GameCanvas.musicMuted = false;
 		SoundManager.resetChannels();
 		loadUrlConfig();
-		GameScreen.resetLevelTable(urlMode > 0);
+		GameScreen.buildMainMenu(urlMode > 0);
 		// The language list and table must be read before the font measures any prompt text in the
 		// splash state.
 		loadLangFile();
@@ -889,7 +889,7 @@ public final class GameCanvas extends BaseGame {
 
 	private static void enterSplash() {
 		splashImage = loadImage("/splash.png");
-		GameScreen.menuImage = ResourceReader.loadImage(19, 4);
+		GameScreen.titleImage = ResourceReader.loadImage(19, 4);
 		tickCount = 0;
 		// Prompt string 30 is shown boxed and blinking (flags 1 and 2); it closes when the action
 		// equals -5, the fire action from keypad 5.
@@ -910,7 +910,7 @@ public final class GameCanvas extends BaseGame {
 				/ 2);
 		// The top margin is one percent of the height, e.g. 3 pixels on a 320-pixel screen.
 		int margin = (1 * canvasHeight) / 100;
-		GraphicsUtil.drawImageTopCenter(graphics, GameScreen.menuImage,
+		GraphicsUtil.drawImageTopCenter(graphics, GameScreen.titleImage,
 				canvasWidth, margin);
 	}
 
@@ -929,7 +929,7 @@ public final class GameCanvas extends BaseGame {
 	}
 
 	private int getSubState() {
-		return subScreen.checkPauseState();
+		return subScreen.checkExit();
 	}
 
 	private void paintSub(Graphics graphics) {
@@ -1068,18 +1068,18 @@ public final class GameCanvas extends BaseGame {
 				// at the frame image width less eight.
 				int regionW = (canvasWidth / 2)
 						- (softkeyWidth + 4 + 4);
-				int iconW = GraphicsUtil.imageWidth(GameScreen.menuImage2);
-				int iconH = GraphicsUtil.imageHeight(GameScreen.menuImage2);
+				int iconW = GraphicsUtil.imageWidth(GameScreen.promptFrame);
+				int iconH = GraphicsUtil.imageHeight(GameScreen.promptFrame);
 				if (regionW > iconW - 8) {
 					regionW = iconW - 8;
 				}
 				int startX = (canvasWidth / 2) - regionW;
 				int startY = (canvasHeight - font.lineHeight) - margin;
-				GraphicsUtil.drawImageRegion(g, GameScreen.menuImage2, startX, startY, 0,
+				GraphicsUtil.drawImageRegion(g, GameScreen.promptFrame, startX, startY, 0,
 						0, regionW, iconH);
 				// The frame is drawn as its left part and its right end, so it fits any width up
 				// to the image width.
-				GraphicsUtil.drawImageRegion(g, GameScreen.menuImage2, startX + regionW,
+				GraphicsUtil.drawImageRegion(g, GameScreen.promptFrame, startX + regionW,
 						startY, iconW - regionW, 0, regionW, iconH);
 				int areaW = 2 * regionW;
 				GraphicsUtil.saveClip(g);

@@ -15,9 +15,9 @@ public final class GameScreen {
    public static boolean initialized;
    public static int selectedIndex;
    /** The title image, tag 19 of data4.res. */
-   public static Image menuImage;
+   public static Image titleImage;
    /** The frame of the scrolling prompt. */
-   public static Image menuImage2;
+   public static Image promptFrame;
 
    // String ids of the menus' own texts in LG_.
    private static final int CONTINUE = 132;
@@ -58,7 +58,7 @@ public final class GameScreen {
    /**
     * Builds the main menu's items; withLink adds the item that opens GameCanvas.baseUrl.
     */
-   public static void resetLevelTable(boolean withLink) {
+   public static void buildMainMenu(boolean withLink) {
       if (withLink) {
          mainMenu = new int[][] {
                { CONTINUE, NEW_ADVENTURE, QUICK_GAME, OPTIONS, HELP, ABOUT, MORE_GAMES, EXIT },
@@ -75,8 +75,8 @@ public final class GameScreen {
     * opened from, which back returns to.
     */
    public static void loadScreen(int id) {
-      if (menuImage == null) {
-         menuImage = ResourceReader.loadImage(19, 4);
+      if (titleImage == null) {
+         titleImage = ResourceReader.loadImage(19, 4);
       }
       if (id == 0) {
          returnScreens.removeAllElements();
@@ -228,7 +228,7 @@ public final class GameScreen {
       int width = GameCanvas.canvasWidth;
       GraphicsUtil.setClipRect(g, 0, 0, width, GameCanvas.canvasHeight);
       GraphicsUtil.fillRectColor(g, 0, 0, width, GameCanvas.canvasHeight, 0x2B81C1);
-      GraphicsUtil.drawImageTopCenter(g, menuImage, width, 4);
+      GraphicsUtil.drawImageTopCenter(g, titleImage, width, 4);
       GameCanvas.menu.draw(g, true, false);
       int y = screen == 7 || screen == 13 ? 176 : 96;
       for (int i = 0; i < labels.length; i++) {

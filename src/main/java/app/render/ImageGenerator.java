@@ -5,26 +5,26 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageGenerator {
 
-    private static int[] srcX, srcY, dstXY, drawOrder;
+    private static int[] spritePos, spriteSize, dstXY, spriteIndex;
     private static byte[] flips;
     private static Graphics canvas;
     private static int pointCount;
 
     public static Image buildImage(String levelName, String imageName) {
         loadData(levelName, imageName);
-        if (GameAssets.starImage == null) {
-            GameAssets.starImage = Image.createImage(Clock.screenWidth, Clock.screenHeight);
+        if (GameAssets.levelImage == null) {
+            GameAssets.levelImage = Image.createImage(Clock.screenWidth, Clock.screenHeight);
         }
         if (canvas == null) {
-            canvas = GameAssets.starImage.getGraphics();
+            canvas = GameAssets.levelImage.getGraphics();
         }
         drawSprites();
         drawFrame();
-        // The graphics and atlas are released after drawing, while starImage is kept and reused on
+        // The graphics and atlas are released after drawing, while levelImage is kept and reused on
         // the next call.
         canvas = null;
-        GameAssets.boxImage = null;
-        return GameAssets.starImage;
+        GameAssets.atlasImage = null;
+        return GameAssets.levelImage;
     }
 
     private static void loadData(String levelName, String imageName) {
@@ -33,19 +33,19 @@ public final class ImageGenerator {
         DataReader.skip();
         short spriteCount = DataReader.readShort();
         short extraCount = DataReader.readShort();
-        srcX = new int[spriteCount * 2];
-        srcY = new int[spriteCount * 2];
+        spritePos = new int[spriteCount * 2];
+        spriteSize = new int[spriteCount * 2];
         int idx = 0;
         if (spriteCount != 0) {
             for (int i = 0; i < spriteCount; i++) {
                 int val = DataReader.readInt();
                 // Each sprite takes two ints: the first packs its atlas x and y, the second its
                 // width and height, high half first.
-                srcX[idx] = val >> 16;
-                srcX[idx + 1] = val & 0xFFFF;
+                spritePos[idx] = val >> 16;
+                spritePos[idx + 1] = val & 0xFFFF;
                 val = DataReader.readInt();
-                srcY[idx] = val >> 16;
-                srcY[idx + 1] = val & 0xFFFF;
+                spriteSize[idx] = val >> 16;
+                spriteSize[idx + 1] = val & 0xFFFF;
                 idx += 2;
             }
         }
@@ -69,7 +69,7 @@ public final class ImageGenerator {
         pointCount = DataReader.readShort();
         if (pointCount >= 0) {
             dstXY = new int[pointCount * 2];
-            drawOrder = new int[pointCount];
+            spriteIndex = new int[pointCount];
             flips = new byte[pointCount * 3];
             idx = 0;
             int flipIdx = 0;
@@ -80,7 +80,7 @@ public final class ImageGenerator {
                 // flags; x comes from an arithmetic shift and can be negative.
                 dstXY[idx] = val >> 23;
                 dstXY[idx + 1] = (val & 0x7FC000) >> 14;
-                drawOrder[i] = (val & 0x3FE0) >> 5;
+                spriteIndex[i] = (val & 0x3FE0) >> 5;
                 flips[flipIdx] = (byte) ((val & 0x18) >> 3);
                 flips[flipIdx + 1] = (byte) ((val & 0x4) >> 2);
                 flips[flipIdx + 2] = (byte) ((val & 0x2) >> 1);
@@ -93,7 +93,7 @@ public final class ImageGenerator {
 
     private static final void drawSprites() {
         System.out.println("GenerateImage");
-        short srcOff = 0;
+        short dstOff = 0;
         short flipOff = 0;
         int savedColor = Canvas.bufferGraphics.getColor();
         // Black is set on Canvas.bufferGraphics, not on canvas, before the fill; the previous colour is
@@ -104,14 +104,14 @@ public final class ImageGenerator {
         GraphicsUtil.setRgbColor(Canvas.bufferGraphics, savedColor);
         // dstXY holds two ints per point, so this loops once per point.
         for (int i = 0; i < (dstXY.length / 2); i++) {
-            // drawOrder holds the sprite index, not a drawing order; it picks the atlas rectangle.
-            int idx = drawOrder[i];
-            int x = srcX[idx * 2];
-            int y = srcX[idx * 2 + 1];
-            int w = srcY[idx * 2];
-            int h = srcY[idx * 2 + 1];
-            int dx = dstXY[srcOff];
-            int dy = dstXY[srcOff + 1];
+            // The sprite index picks the atlas rectangle.
+            int idx = spriteIndex[i];
+            int x = spritePos[idx * 2];
+            int y = spritePos[idx * 2 + 1];
+            int w = spriteSize[idx * 2];
+            int h = spriteSize[idx * 2 + 1];
+            int dx = dstXY[dstOff];
+            int dy = dstXY[dstOff + 1];
             if (flips[flipOff + 1] > 0) {
                 // Mirrored vertically, drawn one row at a time
                 short step1 = (short) (h - 1);
@@ -121,7 +121,7 @@ public final class ImageGenerator {
                 // order.
                 for (short s = 0; s < (short) h; s++) {
                     GraphicsUtil.setClipRect(canvas, dx, dy + step1, w, 1);
-                    GraphicsUtil.drawImageTopLeft(canvas, GameAssets.boxImage, (-x) + dx, ((-y) + dy) + step2);
+                    GraphicsUtil.drawImageTopLeft(canvas, GameAssets.atlasImage, (-x) + dx, ((-y) + dy) + step2);
                     step1--;
                     step2 -= 2;
                 }
@@ -132,15 +132,15 @@ public final class ImageGenerator {
                 // Same one-pixel trick as the vertical case, applied to columns.
                 for (short s = 0; s < (short) w; s++) {
                     GraphicsUtil.setClipRect(canvas, dx + step1, dy, 1, h);
-                    GraphicsUtil.drawImageTopLeft(canvas, GameAssets.boxImage, (-x) + dx + step2, (-y) + dy);
+                    GraphicsUtil.drawImageTopLeft(canvas, GameAssets.atlasImage, (-x) + dx + step2, (-y) + dy);
                     step1--;
                     step2 -= 2;
                 }
             } else {
                 GraphicsUtil.setClipRect(canvas, dx, dy, w, h);
-                GraphicsUtil.drawImageTopLeft(canvas, GameAssets.boxImage, (-x) + dx, (-y) + dy);
+                GraphicsUtil.drawImageTopLeft(canvas, GameAssets.atlasImage, (-x) + dx, (-y) + dy);
             }
-            srcOff += 2;
+            dstOff += 2;
             flipOff += 3;
         }
     }

@@ -47,7 +47,7 @@ public final class MainCanvas extends FullCanvas {
       // set.
       if (this.firstPaint) {
          this.firstPaint = false;
-      } else if (!Flags.soundMuted) {
+      } else if (!Flags.halted) {
          if (this.isDoubleBuffered()) {
             this.game.render(graphics);
          } else {
@@ -63,7 +63,7 @@ public final class MainCanvas extends FullCanvas {
       // event thread.
       try {
          int key = translateKey(keyCode);
-         if (!Flags.soundMuted) {
+         if (!Flags.halted) {
             this.game.onKey(key);
          }
 
@@ -78,7 +78,7 @@ public final class MainCanvas extends FullCanvas {
    public final void keyReleased(int keyCode) {
       try {
          int key = translateKey(keyCode);
-         if (!Flags.soundMuted) {
+         if (!Flags.halted) {
             this.game.init();
          }
 
@@ -169,7 +169,7 @@ public final class MainCanvas extends FullCanvas {
                return;
             }
 
-            if (!Flags.soundMuted) {
+            if (!Flags.halted) {
                SoundPlayer.tick();
             }
 

@@ -48,11 +48,11 @@ public final class PlayScreen {
 		GameCanvas.resetPrompt();
 	}
 
-	public final int checkPauseState() {
-		return resumeIfPaused();
+	public final int checkExit() {
+		return exitIfRequested();
 	}
 
-	private static int resumeIfPaused() {
+	private static int exitIfRequested() {
 		if (Config.backToMenu) {
 			SoundManager.isActive = false;
 			Config.backToMenu = false;
@@ -67,7 +67,7 @@ public final class PlayScreen {
 				PersistentPlayerData.addHiscore(Canvas.gameScore, 0);
 				PersistentPlayerData.saveData();
 			}
-			// 4 reports that a pause was handled; -1 means none was requested.
+			// 4 leads to the menus; -1 means leaving was not requested.
 			return 4;
 		}
 		return -1;

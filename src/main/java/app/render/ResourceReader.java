@@ -12,53 +12,53 @@ public final class ResourceReader {
 	private static boolean isRAMRead = false;
 
 	/**
-	 * Positions dis at the length-prefixed entry for face in the file given by faceID; dis stays
+	 * Positions dis at the length-prefixed entry for tag in the file given by file; dis stays
 	 * null if the search returns early or anything throws.
 	 */
-	private ResourceReader(int face, int faceID) {
+	private ResourceReader(int tag, int file) {
 		try {
-			// RAM mode needs setMode(0) first so that ramData exists; faceID must be below 50.
-			if (mode == 0 && ramData[faceID] == null) {
+			// RAM mode needs setMode(0) first so that ramData exists; file must be below 50.
+			if (mode == 0 && ramData[file] == null) {
 				// read into ram
 				DataInputStream dis1;
-				if (faceID == 0)
+				if (file == 0)
 					dis1 = new DataInputStream(getClass()
 							.getResourceAsStream("/res/data.res"));
 				else
 					dis1 = new DataInputStream(getClass().getResourceAsStream(
-							"/res/data" + faceID + ".res"));
+							"/res/data" + file + ".res"));
 
 				int llen = dis1.readInt();
-				ramData[faceID] = new byte[llen];
+				ramData[file] = new byte[llen];
 				// The RAM header skips 1 + 30 bytes after the length, the same 35 header bytes
 				// that the jar branch skips with 31.
 				dis1.readByte();
 				dis1.skipBytes(30);
 
-				dis1.readFully(ramData[faceID]);
+				dis1.readFully(ramData[file]);
 				dis1.close();
 			}
 			// select stream
 			if (mode == 0)
 				dis = new DataInputStream(new ByteArrayInputStream(
-						ramData[faceID]));
+						ramData[file]));
 			else if (mode == 1) {
 				// from jar
-				if (faceID == 0)
+				if (file == 0)
 					dis = new DataInputStream(getClass()
 							.getResourceAsStream("/res/data.res"));
 				else
 					dis = new DataInputStream(getClass().getResourceAsStream(
-							"/res/data" + faceID + ".res"));
+							"/res/data" + file + ".res"));
 
 				dis.readInt(); // length
 				dis.skipBytes(31);
 			}
 			// start search
 			for (;;) {
-				// A negative difference means the face number lies before the first entry in this
+				// A negative difference means the tag lies before the first entry in this
 				// file, so nothing is selected.
-				int attempt = face - dis.readInt();
+				int attempt = tag - dis.readInt();
 				if (attempt >= 0) {
 					dis.skipBytes(attempt * 4);
 					// Uses an offset read from the table, less the bytes already consumed, to skip
@@ -84,10 +84,10 @@ public final class ResourceReader {
 		}
 	}
 
-	public static Image loadImage(int value, int reference) {
+	public static Image loadImage(int tag, int file) {
 		ResourceReader res = null;
 		try {
-			res = new ResourceReader(value, reference);
+			res = new ResourceReader(tag, file);
 			// Each entry starts with its byte length; a failed search leaves dis null, and the
 			// resulting exception makes this return null.
 			byte[] buffer = new byte[res.dis.readInt()];
@@ -100,15 +100,15 @@ public final class ResourceReader {
 		}
 	}
 
-	public static byte[] loadBytes(int t) {
-		return readBytes(t, 0);
+	public static byte[] loadBytes(int tag) {
+		return readBytes(tag, 0);
 	}
 
-	private static byte[] readBytes(int t, int face) {
+	private static byte[] readBytes(int tag, int file) {
 		ResourceReader res = null;
 		byte[] buffer = null;
 		try {
-			res = new ResourceReader(t, face);
+			res = new ResourceReader(tag, file);
 			buffer = new byte[res.dis.readInt()];
 			res.dis.readFully(buffer);
 			res.dis.close();
