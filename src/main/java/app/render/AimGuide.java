@@ -32,8 +32,8 @@ public final class AimGuide {
    public static boolean updatePhase() {
       // Phase 1: initialization
       if(phase == 1) {
-         // At the last shooter (bossIndex 4), dismissed keeps the result false until drawAmmo has shown five items
-         // and key action -5 arrives.
+         // At the last shooter (bossIndex 4), dismissed keeps the result false until drawAmmo has
+         // shown five items and key action -5 arrives.
          if(Curves.bossIndex == 4) {
             dismissed = true;
          }

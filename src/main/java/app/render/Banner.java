@@ -14,7 +14,7 @@ public final class Banner {
     public static int panelY = 100;
     public static int[] baseX = {-77, 240, -74};
     public static int[] iconY = {62, 22, 62};
-    public static boolean showIcon;
+    public static boolean showCaption;
 
     public static void reset() {
         activeType = 0;
@@ -175,7 +175,7 @@ public final class Banner {
         GameCanvas.menu.visible = true;
         GameCanvas.menu.setPosition(iconY[type] + (activeType == 2 ? -16 : 16), panelY);
         GameCanvas.menu.setExtent(150, panelHeight - 10);
-        GameCanvas.menu.draw(Clock.currentGraphics, false, showIcon);
+        GameCanvas.menu.draw(Clock.currentGraphics, false, showCaption);
         return 1;
     }
 }

@@ -1,8 +1,8 @@
 package app.render;
 
 /**
- * Up to 20 falling items are held in parallel arrays. bonusActive, bonusExpiry and bonusCost are
- * indexed by bonus kind, 0..18.
+ * Up to 20 falling items are held in parallel arrays. bonusActive, bonusExpiry and bonusDuration
+ * are indexed by bonus kind, 0..18.
  */
 public final class BonusManager {
     public static boolean[] bonusActive;
@@ -10,10 +10,10 @@ public final class BonusManager {
     /**
      * Milliseconds added to the clock when caught. 9999999 lasts about 2.8 hours.
      */
-    public static int[] bonusCost = new int[]{9999999, 9999999, 12000, 15000, 8000, 9999999, 9999999, 9999999, 9999999, 9999999, 2000, 9999999, 9999999, 8000, 9999999, 5000, 9999999, 15000, 10000};
+    public static int[] bonusDuration = new int[]{9999999, 9999999, 12000, 15000, 8000, 9999999, 9999999, 9999999, 9999999, 9999999, 2000, 9999999, 9999999, 8000, 9999999, 5000, 9999999, 15000, 10000};
     public static int[] bonusSprite = new int[]{1, 6, 8, 3, 4, 5, 7, 0, 2, 16, 11, 13, 17, 9, 15, 10, 12, 14};
-    public static int[] bonusX = new int[20];
-    public static int[] bonusY = new int[20];
+    public static int[] bonusVelX = new int[20];
+    public static int[] bonusVelY = new int[20];
     public static int[] bonusPosX = new int[20];
     public static int[] bonusPosY = new int[20];
     public static int[] bonusType = new int[20];
@@ -34,8 +34,8 @@ public final class BonusManager {
             if (bonusType[i] == 0) {
                 bonusPosX[i] = column << 2;
                 bonusPosY[i] = row << 2;
-                bonusY[i] = ((10 + (Clock.nextRandom() % 5)) * 150) * -1;
-                bonusX[i] = 150 * ((Clock.nextRandom() % 10) - 5);
+                bonusVelY[i] = ((10 + (Clock.nextRandom() % 5)) * 150) * -1;
+                bonusVelX[i] = 150 * ((Clock.nextRandom() % 10) - 5);
                 bonusType[i] = roll;
                 if (bonusType[i] > 1) {
                     bonusType[i] += 18;
@@ -150,35 +150,35 @@ public final class BonusManager {
                 int dx = bonusPosX[i2] >> 2;
                 int dy = bonusPosY[i2] >> 2;
                 if (dx < 16) {
-                    bonusX[i2] = -bonusX[i2];
+                    bonusVelX[i2] = -bonusVelX[i2];
                     dx = 16;
                 }
                 if (dx > 226 - cellW) {
                     dx = 226 - cellW;
-                    bonusX[i2] = -bonusX[i2];
+                    bonusVelX[i2] = -bonusVelX[i2];
                 }
                 if (!Canvas.gamePaused) {
                     // Velocity is in hundredths. A fast upward speed is capped at -24, which is 6
                     // px per frame.
-                    bonusPosX[i2] = bonusPosX[i2] + (bonusX[i2] / 100);
-                    if (bonusY[i2] < -2400) {
+                    bonusPosX[i2] = bonusPosX[i2] + (bonusVelX[i2] / 100);
+                    if (bonusVelY[i2] < -2400) {
                         bonusPosY[i2] = bonusPosY[i2] + -24;
                     } else {
-                        bonusPosY[i2] = bonusPosY[i2] + (bonusY[i2] / 100);
+                        bonusPosY[i2] = bonusPosY[i2] + (bonusVelY[i2] / 100);
                     }
                 }
-                // Once falling on frames with bit 0 of frameCounter set, sideways drift loses 150 per frame.
-                if (bonusY[i2] > 1350 && (Canvas.frameCounter & 1) == 1 && !Canvas.gamePaused) {
-                    if (bonusX[i2] > 0) {
-                        bonusX[i2] -= 150;
+                // Once falling, on frames with bit 0 of frameCounter set, sideways drift loses 150.
+                if (bonusVelY[i2] > 1350 && (Canvas.frameCounter & 1) == 1 && !Canvas.gamePaused) {
+                    if (bonusVelX[i2] > 0) {
+                        bonusVelX[i2] -= 150;
                     }
-                    if (bonusX[i2] < 0) {
-                        bonusX[i2] += 150;
+                    if (bonusVelX[i2] < 0) {
+                        bonusVelX[i2] += 150;
                     }
                 }
                 // Gravity adds 150 per frame up to 1500, which is 3.75 px per frame.
-                if (bonusY[i2] < 1500) {
-                    bonusY[i2] = bonusY[i2] + 150;
+                if (bonusVelY[i2] < 1500) {
+                    bonusVelY[i2] = bonusVelY[i2] + 150;
                 }
                 if (drawType < 7) {
                     RectBatch.addImageRegion(GameAssets.tabImage, dx, dy, 0, drawType * tabFrameH, tabW, tabFrameH);
@@ -192,7 +192,7 @@ public final class BonusManager {
                     if (bonusType[i2] >= 20) {
                         Canvas.messageIndex = bonusType[i2] - 20;
                         Canvas.messageUntil = 1500 + time;
-                        bonusExpiry[Canvas.messageIndex] = bonusCost[Canvas.messageIndex] + time;
+                        bonusExpiry[Canvas.messageIndex] = bonusDuration[Canvas.messageIndex] + time;
                         activateBonus(bonusType[i2] - 20);
                         bonusType[i2] = 0;
                     } else if (bonusType[i2] < 20) {

@@ -18,7 +18,7 @@ public final class BorderPanel {
    public int contentY = 0;
    public int contentWidth = 0;
    public int contentHeight = 0;
-   public int index = 0;
+   public int textId = 0;
 
    public final void loadImages() {
       // Slot 9 is never filled, so it remains null.
@@ -120,7 +120,7 @@ public final class BorderPanel {
          graphics.drawImage(this.images[7], 0 + this.x, 0 + this.y, 0);
          GraphicsUtil.restoreAltClip(graphics);
          if (wrapText) {
-            GameCanvas.font.wrapText(GameCanvas.strings[this.index].toCharArray(), this.contentWidth);
+            GameCanvas.font.wrapText(GameCanvas.strings[this.textId].toCharArray(), this.contentWidth);
          }
 
          this.drawText(graphics, GameCanvas.font);

@@ -26,7 +26,7 @@ public final class Canvas {
     public static int player;
     public static int lives;
     public static int scoreTarget;
-    public static int currentLevel = -1;
+    public static int currentBackground = -1;
     public static boolean initialized = false;
     public static byte[] sineTable = new byte[]{15, 17, 18, 20, 21, 22, 24, 25, 26, 27, 28, 29, 29, 30, 30, 30, 30, 30, 29, 29, 28, 27, 26, 25, 24, 23, 21, 20, 18, 17, 15, 14, 12, 11, 9, 8, 6, 5, 4, 3, 2, 1, 1, 0, 0, 0, 0, 0, 1, 1, 2, 3, 4, 5, 6, 7, 9, 10, 12, 13};
     public static int frameCounter;
@@ -127,10 +127,10 @@ public final class Canvas {
     }
 
     /**
-     * The ball counts are refilled to 5 and the run totals cleared. Only when playerState is true
+     * The ball counts are refilled to 5 and the run totals cleared. Only when rollBack is true
      * is level progress rolled back and saved.
      */
-    static public void resetState(boolean playerState) {
+    static public void resetState(boolean rollBack) {
         Canvas.playerBalls[0] = 5;
         Canvas.playerBalls[1] = 5;
         Canvas.playerBalls[2] = 5;
@@ -142,7 +142,7 @@ public final class Canvas {
         PersistentPlayerData.totalScore = 0;
         PersistentPlayerData.questStarted = false;
         Config.stateStack = new Stack();
-        if (playerState) {
+        if (rollBack) {
             // Go back to the start of the current block of ten levels, but no more than two levels
             int start = 10 * (PersistentPlayerData.unlockedCount / 10);
             // Example: 27 unlocked gives 20, which is raised to 25. 21 unlocked gives 20, which
@@ -171,7 +171,7 @@ public final class Canvas {
      * Does nothing unless a quest was started. It then wipes all levels and top scores, so the
      * partial rollback in resetState is skipped.
      */
-    static public void resetLevel() {
+    static public void resetAdventure() {
         int i;
         if (!PersistentPlayerData.questStarted) {
             return;
@@ -193,14 +193,14 @@ public final class Canvas {
     }
 
     /**
-     * currentLevel starts at -1, so the first call always loads the frame range.
+     * currentBackground starts at -1, so the first call always loads the frame range.
      */
-    static public void setLevel(int level) {
-        if (level == Canvas.currentLevel) {
+    static public void setBackground(int background) {
+        if (background == Canvas.currentBackground) {
             return;
         }
-        GameAssets.setFrameRange(level);
-        Canvas.currentLevel = level;
+        GameAssets.setFrameRange(background);
+        Canvas.currentBackground = background;
     }
 
     /**
@@ -309,10 +309,10 @@ public final class Canvas {
         }
         GraphicsUtil.setClipRect(g, 0, 0, Clock.screenWidth, Clock.screenHeight);
         if (BonusManager.bonusActive[3]) {
-            Canvas.drawAimHelper();
+            Canvas.drawLightning();
         } else if (Canvas.player == 2 && !BonusManager.bonusActive[0]) {
             if (Curves.fastDropActive) {
-                Canvas.drawAimHelper();
+                Canvas.drawLightning();
             } else {
                 Canvas.resetAimTimer();
             }
@@ -334,7 +334,7 @@ public final class Canvas {
         // Redraw the changed columns into the panel image and count the remaining bricks
         for (int c = 0; c < 11; c++) {
             if (Curves.dirtyColumns[c]) {
-                Curves.columnValues[c] = 0;
+                Curves.columnCounts[c] = 0;
                 x = 16 + c * 19 + 0;
                 GraphicsUtil.setClipRect(gp, x, 0, 19, GameAssets.boardImage.getHeight());
                 GraphicsUtil.drawImageTopLeft(gp, GameAssets.boardImage, 16, 0);
@@ -352,7 +352,7 @@ public final class Canvas {
                         int type = cell & 31;
                         if (type > 0) {
                             if (!Curves.isSolidType(type)) {
-                                Curves.columnValues[c]++;
+                                Curves.columnCounts[c]++;
                             }
                             if ((cell & 32) > 0) {
                                 GraphicsUtil.drawImageTopLeft(gp, GameAssets.lockImage, x, cy);
@@ -372,7 +372,7 @@ public final class Canvas {
             }
             // Clean columns keep their cached count, so the total is correct only if every column
             // was drawn dirty once.
-            Canvas.remainingBricks += Curves.columnValues[c];
+            Canvas.remainingBricks += Curves.columnCounts[c];
         }
         PopEffects.drawPops();
         for (int i = 0; i < 10; i++) {
@@ -522,7 +522,7 @@ public final class Canvas {
     /**
      * Copies the persistent ball counts into playerBalls before switching state.
      */
-    static public void saveAim() {
+    static public void restoreBalls() {
         quickGame = false;
         playerBalls[1] = (short) PersistentPlayerData.boyBalls;
         playerBalls[2] = (short) PersistentPlayerData.girlBalls;
@@ -544,12 +544,12 @@ public final class Canvas {
      * downward. From 500 to 1000 ms a crackle is drawn along the cell's bottom edge. After 1000 ms
      * the cell is hit.
      */
-    static private void drawAimHelper() {
+    static private void drawLightning() {
         int px = Curves.getScaledPaddleX() + 16;
         int py = Curves.getScaledPaddleY() + 38;
         int halfW = Curves.getScaledPaddleWidth() / 2;
-        Canvas.drawArc(px - halfW, py + 13, px, py - 20, 8, 6);
-        Canvas.drawArc(px + halfW, py + 13, px, py - 20, 8, 6);
+        Canvas.drawBolt(px - halfW, py + 13, px, py - 20, 8, 6);
+        Canvas.drawBolt(px + halfW, py + 13, px, py - 20, 8, 6);
         int row = 13;
         // Cells are 19 px wide starting at x 16. The column is clamped to 0..10 even when the
         // paddle centre is off the grid.
@@ -577,7 +577,7 @@ public final class Canvas {
             int bottomY = 38 + ((row + 1) * 16);
             // The beam end moves linearly with the clamped time. At 250 ms it is halfway from py -
             // 20 to the cell's bottom edge.
-            Canvas.drawArc(px, py - 20, 16 + (col * 19) + 9, (py - 20) + progress * (bottomY - (py - 20)) / 500, 8, 16);
+            Canvas.drawBolt(px, py - 20, 16 + (col * 19) + 9, (py - 20) + progress * (bottomY - (py - 20)) / 500, 8, 16);
             if (elapsed > 500) {
                 if (elapsed > 1000) {
                     Curves.hitTile(-2, (row * 11) + col);
@@ -587,7 +587,7 @@ public final class Canvas {
                 } else {
                     // The wiggle grows with time: 1 + 600 * 16 / 1000 = 10 at 600 ms, and 16 just
                     // under 1000 ms.
-                    Canvas.drawArc(16 + (col * 19), bottomY, 16 + ((col + 1) * 19), bottomY, 8, 1 + ((elapsed * 16) / 1000));
+                    Canvas.drawBolt(16 + (col * 19), bottomY, 16 + ((col + 1) * 19), bottomY, 8, 1 + ((elapsed * 16) / 1000));
                 }
             }
         }
@@ -595,7 +595,7 @@ public final class Canvas {
     }
 
     // Draws a jagged line in two passes and marks its bounding box for redraw
-    static private void drawArc(int x1, int y1, int x2, int y2, int segs, int wiggle) {
+    static private void drawBolt(int x1, int y1, int x2, int y2, int segs, int wiggle) {
         int dx = (x2 - x1) / 7;
         int dy = (y2 - y1) / 7;
         int minX = Clock.screenHeight;

@@ -89,7 +89,7 @@ public final class Config {
                pickRandomLevel();
                break;
             case 771:
-               Canvas.saveAim();
+               Canvas.restoreBalls();
                break;
             case 1024:
                startGameplay();
@@ -521,7 +521,7 @@ public final class Config {
          RectBatch.addRect(0, 0, Clock.screenWidth, Clock.screenHeight);
       }
 
-      MusicPlayer.start(MusicPlayer.trackTableC, false);
+      MusicPlayer.start(MusicPlayer.appearPattern, false);
       Canvas.startFreeze(3000);
       Canvas.gamePaused = false;
       return false;
@@ -767,7 +767,7 @@ public final class Config {
             break;
       }
 
-      Banner.showIcon = true;
+      Banner.showCaption = true;
    }
 
    /**
@@ -961,9 +961,9 @@ public final class Config {
       int markerX = 0;
       int markerY = Banner.panelY - 16;
       if (1 != Banner.activeType && 2 != Banner.activeType) {
-         Banner.showIcon = !LevelData.useCustomTitle;
+         Banner.showCaption = !LevelData.useCustomTitle;
       } else {
-         Banner.showIcon = Canvas.playerBalls[Banner.activeType] > 0;
+         Banner.showCaption = Canvas.playerBalls[Banner.activeType] > 0;
       }
 
       if (Banner.atPeak) {
@@ -1159,7 +1159,7 @@ public final class Config {
          dialogStatus = Banner.update();
          if (0 == dialogStatus && countFinished && showCountMessage) {
             if (Banner.enabled) {
-               Banner.showIcon = true;
+               Banner.showCaption = true;
                Banner.show(GameAssets.getText(64, 0));
             }
 
@@ -1360,7 +1360,7 @@ public final class Config {
       }
 
       if (growing == 0 && Banner.pendingType == Banner.activeType && Banner.enabled) {
-         Banner.showIcon = true;
+         Banner.showCaption = true;
          Banner.show(ResultPanel.title);
       }
 
@@ -1458,7 +1458,7 @@ public final class Config {
                Banner.show(GameAssets.getText(20, 0));
             }
 
-            Banner.showIcon = true;
+            Banner.showCaption = true;
             Canvas.endBannerShown = true;
             Canvas.gamePaused = true;
          }
@@ -1470,7 +1470,7 @@ public final class Config {
 
          RectBatch.addRect(0, Clock.screenHeight - Banner.panelHeight, Clock.screenWidth, Banner.panelHeight);
          if (GameCanvas.keyAction == -5) {
-            Banner.showIcon = true;
+            Banner.showCaption = true;
             Banner.setMessage(4, null);
          }
 
@@ -1536,7 +1536,7 @@ public final class Config {
 
             if (!Curves.applyTargetGrid(false)) {
                Canvas.startingLevel = -1;
-               MusicPlayer.start(MusicPlayer.trackTableB, true);
+               MusicPlayer.start(MusicPlayer.levelPattern, true);
                Canvas.nextBallTime = Clock.elapsedTime() + 500L;
                BubbleShooter.nextEventTime = Clock.elapsedTime();
                if (!Curves.bossLevel) {

@@ -3,7 +3,7 @@ package app.render;
 public final class Curves {
 	public static int[] paddleWidths;
 	public static int paddleSpeed;
-	public static int[] columnValues;
+	public static int[] columnCounts;
 	public static boolean[] dirtyColumns;
 	public static short[] tileTypes;
 	public static short[][] grid;
@@ -255,7 +255,7 @@ public final class Curves {
 
 		GameAssets.panelImage = ImageGenerator.buildImage("back_" + background, "back_" + background + "_" + (backgroundType + 1));
 
-		Canvas.setLevel(background);
+		Canvas.setBackground(background);
 		if (bubbleShooter == 0) {
 			BubbleShooter.active = false;
 		} else {
@@ -263,25 +263,25 @@ public final class Curves {
 		}
 		short count;
 		if (!DataReader.openResource("level" + (levelID + 1) + ".hlb"))
-			MusicPlayer.trackTableB = MusicPlayer.defaultNotes;
+			MusicPlayer.levelPattern = MusicPlayer.defaultNotes;
 		else {
 			count = DataReader.readShort();
 			DataReader.readShort();
 
-			MusicPlayer.trackTableB = new short[count];
+			MusicPlayer.levelPattern = new short[count];
 			for (int l = 0; l < count; l++) {
-				MusicPlayer.trackTableB[l] = DataReader.readShort();
+				MusicPlayer.levelPattern[l] = DataReader.readShort();
 			}
 		}
 		if (!DataReader.openResource("appear" + (Clock.nextRandom() % 20) + ".hlb"))
-			MusicPlayer.trackTableC = MusicPlayer.defaultNotes;
+			MusicPlayer.appearPattern = MusicPlayer.defaultNotes;
 		else {
 			count = DataReader.readShort();
 			DataReader.readShort();
 
-			MusicPlayer.trackTableC = new short[count];
+			MusicPlayer.appearPattern = new short[count];
 			for (int l = 0; l < count; l++) {
-				MusicPlayer.trackTableC[l] = DataReader.readShort();
+				MusicPlayer.appearPattern[l] = DataReader.readShort();
 			}
 		}
 		currentLevel = levelID;
@@ -297,7 +297,7 @@ public final class Curves {
 			shotY = new int[10];
 
 			dirtyColumns = new boolean[11];
-			columnValues = new int[11];
+			columnCounts = new int[11];
 
 			paddleWidths = new int[3];
 			paddleWidths[0] = 8500;

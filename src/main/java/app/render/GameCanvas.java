@@ -765,7 +765,7 @@ public final class GameCanvas extends BaseGame {
 			// the current one.
 			case 137:
 				PersistentPlayerData.loadData();
-				Canvas.resetLevel();
+				Canvas.resetAdventure();
 				return 2;
 
 			case 134:

@@ -127,7 +127,7 @@ public final class GameScreen {
       BitmapFont.clearWrapped();
       int text = id == 2 ? HELP_TEXT : id == 3 ? ABOUT_TEXT : id == 7 ? SOUND_QUESTION : id == 13 ? NEW_ADVENTURE_QUESTION : -1;
       GameCanvas.menu.visible = text != -1;
-      GameCanvas.menu.index = text;
+      GameCanvas.menu.textId = text;
       // The panel is 200 wide inside its border, centred; texts fill the screen below the title,
       // questions sit above their answers.
       GameCanvas.menu.setPosition(GameCanvas.canvasWidth / 2 - 100, id == 2 || id == 3 ? 72 : 96);

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MenuRenderer {
 	public static int originX, originY;
-	public static int offsetC = 30;
-	public static int offsetD = 245;
+	public static int spriteOffsetX = 30;
+	public static int spriteOffsetY = 245;
 	public static int scrollY = 0;
 	private static short[] blinkFrames = new short[] { 0, 1, 2 };
 	private static short[] pulseFrames = new short[] { 0, 1, 2, 1 };
@@ -31,10 +31,10 @@ public final class MenuRenderer {
 				GameAssets.bigBackgroundImage, bit, bottomY);
 		drawIcons(Canvas.screenGraphics, bit, bottomY);
 		// Resets the offsets every frame, so they are always 30 and 245 here.
-		offsetC = 30;
-		offsetD = 245;
-		GameAssets.drawBackground(Canvas.screenGraphics, originX + offsetC
-				- step * 2 * GameCanvas.canvasWidth / 300, originY + offsetD + step * 2 * GameCanvas.screenHeight / 300);
+		spriteOffsetX = 30;
+		spriteOffsetY = 245;
+		GameAssets.drawBackground(Canvas.screenGraphics, originX + spriteOffsetX
+				- step * 2 * GameCanvas.canvasWidth / 300, originY + spriteOffsetY + step * 2 * GameCanvas.screenHeight / 300);
 	}
 
 	public static void drawPanel(int count, int selected) {
@@ -71,8 +71,8 @@ public final class MenuRenderer {
 		GraphicsUtil.drawImageTopLeft(Canvas.screenGraphics,
 				GameAssets.bigBackgroundImage, originX, originY);
 		drawIcons(Canvas.screenGraphics, originX, originY);
-		GameAssets.drawBackground(Canvas.screenGraphics, originX + offsetC,
-				originY + offsetD);
+		GameAssets.drawBackground(Canvas.screenGraphics, originX + spriteOffsetX,
+				originY + spriteOffsetY);
 		// icons
 		int idx = 0;
 		// Draws only the first count levels that are not locked; the high star bits equal to -1

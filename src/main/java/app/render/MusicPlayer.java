@@ -9,8 +9,8 @@ public final class MusicPlayer {
    public static short[] notes = null;
    private static long nextNoteTime;
    public static boolean useGameClock = true;
-   public static short[] trackTableB;
-   public static short[] trackTableC;
+   public static short[] levelPattern;
+   public static short[] appearPattern;
    public static short[] defaultNotes;
 
    /**
