@@ -133,8 +133,8 @@ public final class BonusManager {
                 bonusActive[i] = false;
             }
         }
-        int cellW = GameAssets.ballImage.getWidth() / 9;
-        int halfCellH = GameAssets.ballImage.getHeight() >> 1;
+        int cellW = GameAssets.bonusSheet.getWidth() / 9;
+        int halfCellH = GameAssets.bonusSheet.getHeight() >> 1;
         int tabW = GameAssets.tabImage.getWidth();
         int tabFrameH = GameAssets.tabImage.getHeight() / 6;
         for (int i2 = 0; i2 < 20; i2++) {
@@ -184,7 +184,7 @@ public final class BonusManager {
                     RectBatch.addImageRegion(GameAssets.tabImage, dx, dy, 0, drawType * tabFrameH, tabW, tabFrameH);
                 } else {
                     int sprRef = bonusSprite[bonusType[i2] - 21];
-                    RectBatch.addImageRegion(GameAssets.ballImage, dx, dy, (sprRef % 9) * cellW, (sprRef / 9) * halfCellH, cellW, halfCellH);
+                    RectBatch.addImageRegion(GameAssets.bonusSheet, dx, dy, (sprRef % 9) * cellW, (sprRef / 9) * halfCellH, cellW, halfCellH);
                 }
                 // Caught by the paddle
                 if (dy + halfCellH > 38 + Curves.getScaledPaddleY() && dy < (38 + Curves.getScaledPaddleY()) + Curves.getScaledTolerance() && dx < (16 + Curves.getScaledPaddleX()) + (Curves.getScaledPaddleWidth() / 2) && dx + cellW > (16 + Curves.getScaledPaddleX()) - (Curves.getScaledPaddleWidth() / 2)) {

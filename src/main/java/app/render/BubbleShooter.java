@@ -284,7 +284,7 @@ public final class BubbleShooter {
          case 1:
          case 2:
          case 4:
-            RectBatch.addImageRegion(GameAssets.bonusImage, x - 25, drawY, srcX, srcY, 50, 51);
+            RectBatch.addImageRegion(GameAssets.shooterSheet, x - 25, drawY, srcX, srcY, 50, 51);
             break;
          case 3:
             int rowOffset = 0;
@@ -295,7 +295,7 @@ public final class BubbleShooter {
                // The shift scales with countdown, so the wobble fades to nothing as countdown
                // reaches 0.
                int drawX = x - 25 + countdown * (Canvas.sineTable[(bonusTimer + line) % Canvas.sineTable.length] - 10) / 20;
-               RectBatch.addImageRegion(GameAssets.bonusImage, drawX, drawY + line, srcX, srcY + line, 50, 1);
+               RectBatch.addImageRegion(GameAssets.shooterSheet, drawX, drawY + line, srcX, srcY + line, 50, 1);
             }
          }
       }

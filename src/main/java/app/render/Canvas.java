@@ -432,7 +432,7 @@ public final class Canvas {
                     if (BonusManager.bonusActive[18] && (Canvas.frameCounter & 1) <= 0) {
                         RectBatch.addImage(GameAssets.flagImage, x + 0, y);
                     } else {
-                        RectBatch.addImage(GameAssets.tileImage, x + 0, y);
+                        RectBatch.addImage(GameAssets.ballImage, x + 0, y);
                     }
                 }
                 // Redraw the raised layers of the cells under the ball
@@ -454,7 +454,7 @@ public final class Canvas {
         // The ball waiting on the paddle is drawn only when no ball is in play, at least one
         // ball remains in the stock, and nextBallTime has passed.
         if (Canvas.ballsInPlay == 0 && Canvas.ballStock > 0 && Canvas.nextBallTime < Clock.elapsedTime() && Curves.isBusy()) {
-            RectBatch.addImage(GameAssets.tileImage, 16 + Curves.getScaledPaddleX() - 7, paddleY - 14);
+            RectBatch.addImage(GameAssets.ballImage, 16 + Curves.getScaledPaddleX() - 7, paddleY - 14);
             RectBatch.addImage(GameAssets.pinImage, 16 + Curves.getScaledPaddleX() - 5 + (12 * (Curves.waveTable[(int) ((Clock.elapsedTime() / 100) % Curves.waveTable.length)] / 2 - 25)) / 10, (paddleY - 5) - 5 - ((12 * (Curves.waveTable[(int) ((Clock.elapsedTime() / 50) % Curves.waveTable.length)] / 4)) / 10));
         }
         PopEffects.drawParticles();

@@ -1189,21 +1189,21 @@ public final class Config {
    private static void drawDialogBar(int type) {
       if (Banner.enabled) {
          int barX = type == 2 ? Clock.screenWidth - 70 : 1;
-         int barY = Banner.panelY - GameAssets.tileImage.getHeight();
+         int barY = Banner.panelY - GameAssets.ballImage.getHeight();
          // The space to share is five balls' width, each overlapping by 2 pixels. With an 18 pixel
          // ball that is 5 * 16 << 8 = 20480. 8 balls get 2560 each, 10 pixels apart; 3 balls are
          // capped at 4096, 16 pixels apart.
-         int totalWidth = (GameAssets.tileImage.getWidth() - 2) * 5 << 8;
+         int totalWidth = (GameAssets.ballImage.getWidth() - 2) * 5 << 8;
          // positions are in 8.8 fixed point
          int offset = 0;
          int step = totalWidth / Canvas.playerBalls[Banner.activeType];
-         int maxStep = GameAssets.tileImage.getWidth() - 2 << 8;
+         int maxStep = GameAssets.ballImage.getWidth() - 2 << 8;
          if (step > maxStep) {
             step = maxStep;
          }
 
          for (int ball = 0; ball < Canvas.playerBalls[Banner.activeType]; ball++) {
-            GraphicsUtil.drawImageTopLeft(Canvas.screenGraphics, GameAssets.tileImage, barX + (offset >> 8), barY + 4);
+            GraphicsUtil.drawImageTopLeft(Canvas.screenGraphics, GameAssets.ballImage, barX + (offset >> 8), barY + 4);
             offset += step;
          }
       }

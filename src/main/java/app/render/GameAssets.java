@@ -20,8 +20,8 @@ public final class GameAssets {
 	public static Image boardImage;
 	public static Image coinImage;
 	public static Image lockImage;
-	public static Image tileImage;
-	public static Image tileHighlightImage;
+	public static Image ballImage;
+	public static Image ballHighlightImage;
 	public static Image flagImage;
 	public static Image keyImage;
 	public static Image backgroundImage;
@@ -34,11 +34,11 @@ public final class GameAssets {
 	public static Image pinImage;
 	public static Image doorImage; // big level gate -
 	// menu
-	public static Image bonusImage; // bottom bar bonus text
+	public static Image shooterSheet; // the shooter, 3 columns of 50 x 51 frames
 	public static Image bulbImage; // lamp bulb
 	public static Image lampImage; // lamp stand
 	public static Image switchImage; // lamp on/off button
-	public static Image ballImage; // circle border transition
+	public static Image bonusSheet; // the falling bonus items
 	public static int frameStart;
 	public static int frameEnd;
 	public static Image spriteSheet; // menu world flag jumping
@@ -57,8 +57,8 @@ public final class GameAssets {
 
 	public static void loadCommonImages() {
 		buildTextIndex();
-		tileImage = ResourceReader.loadImage(41, 10);
-		tileHighlightImage = ResourceReader.loadImage(45, 10);
+		ballImage = ResourceReader.loadImage(41, 10);
+		ballHighlightImage = ResourceReader.loadImage(45, 10);
 		loadStoneImage();
 		loadDoorImage();
 		loadBarImage();
@@ -99,13 +99,13 @@ public final class GameAssets {
 			loadStoneImage();
 			break;
 		case 10:
-			bonusImage = ResourceReader.loadImage(40, 10);
+			shooterSheet = ResourceReader.loadImage(40, 10);
 			break;
 		case 11:
 			keyImage = ResourceReader.loadImage(42, 10);
 			break;
 		case 12:
-			ballImage = ResourceReader.loadImage(39, 10);
+			bonusSheet = ResourceReader.loadImage(39, 10);
 			break;
 		case 13:
 			loadPaddleImages();

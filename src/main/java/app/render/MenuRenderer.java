@@ -22,14 +22,14 @@ public final class MenuRenderer {
 
 	private static void drawSelection(int step) {
 		// A negative step moves the view left and up by one percent of the screen per unit.
-		int bit = originX - step * GameCanvas.canvasWidth / 100;
-		int bottomY = originY + step * GameCanvas.screenHeight / 100;
-		drawBackground(Canvas.screenGraphics, bit, bottomY);
+		int left = originX - step * GameCanvas.canvasWidth / 100;
+		int top = originY + step * GameCanvas.screenHeight / 100;
+		drawBackground(Canvas.screenGraphics, left, top);
 		if (GameAssets.bigBackgroundImage == null)
 			GameAssets.bigBackgroundImage = GameAssets.loadImageWithGc(60, 18);
 		GraphicsUtil.drawImageTopLeft(Canvas.screenGraphics,
-				GameAssets.bigBackgroundImage, bit, bottomY);
-		drawIcons(Canvas.screenGraphics, bit, bottomY);
+				GameAssets.bigBackgroundImage, left, top);
+		drawIcons(Canvas.screenGraphics, left, top);
 		// Resets the offsets every frame, so they are always 30 and 245 here.
 		spriteOffsetX = 30;
 		spriteOffsetY = 245;

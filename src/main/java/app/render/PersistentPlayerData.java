@@ -92,13 +92,13 @@ public final class PersistentPlayerData {
         for (i = 0; i < levelStars.length; i++) {
             // Only the low 16 bits of each stored int survive the cast; bits 0-2 are star flags
             // and bits 8-15 are carried over, while bits 3-7 are cleared.
-            short lower3bits = (short)readInt(pos, data);
-            short higher=(short)(lower3bits>>8);
+            short stored = (short)readInt(pos, data);
+            short higher=(short)(stored>>8);
             levelStars[i] = 0;
             // Example: stored 0x0305 gives higher 0x03, so the entry becomes 0x0300 | 0x05 =
             // 0x0305; stored 0x00FF becomes 0x0007.
             levelStars[i]=(short)(higher<< 8);
-            levelStars[i] |= (short)(lower3bits & 0x07);
+            levelStars[i] |= (short)(stored & 0x07);
             pos += 4;
         }
         audioOn = readInt(pos, data) == 1;

@@ -112,7 +112,7 @@ public final class PlayScreen {
 		if (frameCounter == 0) {
 			GameAssets.loadCommonImages();
 		} else { // frame-1 = index
-			paintAnimatedTile(g); // draw da tile !
+			paintLoadingBalls(g);
 			if (!GameAssets.loadOptionalImage(frameCounter - 1)) {
 				state = 2;
 				GameCanvas.setSoftkeys(-1, 2);
@@ -121,22 +121,22 @@ public final class PlayScreen {
 		frameCounter++;
 	}
 
-	private static void paintAnimatedTile(Graphics g) {
-		final int s = GameAssets.tileImage.getWidth();
-		// Four tiles overlapping by 3 pixels, right-aligned near the bottom; the highlighted tile
+	private static void paintLoadingBalls(Graphics g) {
+		final int s = GameAssets.ballImage.getWidth();
+		// Four balls overlapping by 3 pixels, right-aligned near the bottom; the highlighted ball
 		// moves one step each frame.
 		int x = Clock.screenWidth - (s << 2);
 		int y = Clock.screenHeight - s - 6;
-		final int coord = s - 3;
+		final int step = s - 3;
 		final int tick = animTick++ & 3;
 		// begin draw
 		for (int i = 0; i < 4; i++) {
 			if (tick == i) {
-				GraphicsUtil.drawImageTopLeft(g, GameAssets.tileHighlightImage, x, y);
+				GraphicsUtil.drawImageTopLeft(g, GameAssets.ballHighlightImage, x, y);
 			} else {
-				GraphicsUtil.drawImageTopLeft(g, GameAssets.tileImage, x, y);
+				GraphicsUtil.drawImageTopLeft(g, GameAssets.ballImage, x, y);
 			}
-			x += coord;
+			x += step;
 		}
 	}
 
