@@ -461,7 +461,7 @@ public final class BitmapFont {
         }
         else {
             // Text that fits is centered vertically and never scrolls.
-            y += (height - full) / 2; // no scroll: forcedBreak
+            y += (height - full) / 2; // no scroll: center
             scrollVelocity = 0;
             scrollOffset = 0;
         }

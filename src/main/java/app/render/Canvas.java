@@ -442,8 +442,8 @@ public final class Canvas {
                     for (int r = startRow; r < startRow + 4 && r < 14; r++) {
                         int idx = r * 11 + c;
                         for (int layer = 1; layer < 4 && Curves.grid[layer][idx] != 0; layer++) {
-                            // Each layer is shifted by layerOffsetX and layerOffsetY times its layer
-                            // number, matching the column pass above.
+                            // Each layer is shifted by layerOffsetX and layerOffsetY times its
+                            // layer number, matching the column pass above.
                             GameAssets.drawSprite(g, Curves.grid[layer][idx] & 31, 16 + c * 19 - Canvas.layerOffsetX * layer, 39 + r * 16 - Canvas.layerOffsetY * layer, false);
                         }
                     }

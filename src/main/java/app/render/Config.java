@@ -510,8 +510,8 @@ public final class Config {
       Canvas.targetIndex = -1;
       Canvas.shownScore = Canvas.levelScore;
       RectBatch.addRect(0, 0, Clock.screenWidth, Clock.screenHeight);
-      // Shooter levels show the stage dialog first, and Curves.bossIndex must be 0 to 4 to index the
-      // five ids. Setting 1792 and pushing 1025 makes runState enter the dialog in this same
+      // Shooter levels show the stage dialog first, and Curves.bossIndex must be 0 to 4 to index
+      // the five ids. Setting 1792 and pushing 1025 makes runState enter the dialog in this same
       // update; when the dialog ends it pops back to gameplay.
       if (Curves.bossLevel) {
          int[] stageDialogs = new int[]{23, 26, 28, 30, 32};
@@ -652,8 +652,8 @@ public final class Config {
       // Indexes the open levels. countOpenLevels never returns 0, so the modulo cannot divide by
       // zero.
       Canvas.startingLevel = Clock.nextRandom() % countOpenLevels();
-      // Indices ending in 9 (9, 19, ...) are the ones runLevelSelect flags as shooter levels. Such a
-      // pick moves back one, so 19 becomes 18.
+      // Indices ending in 9 (9, 19, ...) are the ones runLevelSelect flags as shooter levels. Such
+      // a pick moves back one, so 19 becomes 18.
       if ((Canvas.startingLevel + 1) % 10 == 0) {
          Canvas.startingLevel--;
       }
@@ -1526,9 +1526,9 @@ public final class Config {
             return false;
          }
       } else if (!Canvas.gamePaused) {
-         // startingLevel stays above -1 while the opening path runs, and key action -5 adds an extra
-         // step per frame. When the path ends, startingLevel becomes -1, the first launch waits 500 ms,
-         // and outside shooter levels hints wait another 20 s.
+         // startingLevel stays above -1 while the opening path runs, and key action -5 adds an
+         // extra step per frame. When the path ends, startingLevel becomes -1, the first launch
+         // waits 500 ms, and outside shooter levels hints wait another 20 s.
          if (Canvas.startingLevel > -1) {
             if (GameCanvas.keyAction == -5) {
                Curves.applyTargetGrid(true);
